@@ -11,8 +11,11 @@ public class BC extends MIDlet {
          Display display = Display.getDisplay(this);
          GameCanvas canvas = new GameCanvas(this, display);
          canvas.setFullScreenMode(true);
-         GameCanvas.screenWidth = canvas.getWidth();
-         GameCanvas.screenHeight = canvas.getHeight();
+         // A canvas keeps the size it first reported, so a fresh one measures the full screen.
+         GameCanvas probe = new GameCanvas();
+         probe.setFullScreenMode(true);
+         GameCanvas.screenWidth = probe.getWidth();
+         GameCanvas.screenHeight = probe.getHeight();
          frameCallback = canvas;
          display.setCurrent(canvas);
          display.callSerially(frameCallback);

@@ -3352,19 +3352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Load step 4: menu 0 gets one row per language of the list that loadIndex read, each with
-     * action 1, and the usual title and soft-key rows around them.
-     */
+    /** Load step 4: text is laid out afresh with the font loaded in step 3. */
     private static void prepareLayout() {
-        int count = languages.length;
-        menuTable[0] = new int[count + 3];
-        menuActions[0] = new byte[count + 3];
-        for (int i = 0; i < count + 3; i++) {
-            menuTable[0][i] = 80;
-            menuActions[0][i] = (byte) (i > 0 && i <= count + 1 ? 1 : 0);
+        for (int slot = 0; slot < 5; slot++) {
+            levelData2[slot] = null;
         }
-        menuTable[0][count + 1] = 94;
     }
 
     /** Brackets level loading: keys held before it do not act after it, and time restarts. */

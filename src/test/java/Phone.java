@@ -1,0 +1,102 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.rms.RecordStore;
+import org.microemu.app.Headless;
+
+/** Test helper: starts BC in MicroEmulator headless and uses it as the phone's user does. */
+final class Phone {
+   static final int LEFT_SOFT = -1;
+   static final int RIGHT_SOFT = -4;
+   static final int FIRE = -26;
+   static final int LEFT = -61;
+   static final int RIGHT = -62;
+   static final int UP = -59;
+   static final int DOWN = -60;
+
+   interface Check {
+      boolean holds() throws Exception;
+   }
+
+   /** Starts the MIDlet in MicroEmulator, with the classes the tests see. */
+   static void start() throws Exception {
+      Headless.main(new String[] {"--usesystemclassloader", "BC"});
+      waitUntil(() -> GameCanvas.instance != null, 10000);
+   }
+
+   static Object get(String field) throws Exception {
+      Field f = GameCanvas.class.getDeclaredField(field);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   static int num(String field) throws Exception {
+      return ((Number) get(field)).intValue();
+   }
+
+   static void set(String field, Object value) throws Exception {
+      Field f = GameCanvas.class.getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(null, value);
+   }
+
+   /** Presses and releases a key, giving the game a few frames to act on it. */
+   static void press(int keyCode) throws Exception {
+      GameCanvas.instance.keyPressed(keyCode);
+      Thread.sleep(200);
+      GameCanvas.instance.keyReleased(keyCode);
+      Thread.sleep(200);
+   }
+
+   static void hold(int keyCode, long millis) throws Exception {
+      GameCanvas.instance.keyPressed(keyCode);
+      Thread.sleep(millis);
+      GameCanvas.instance.keyReleased(keyCode);
+      Thread.sleep(100);
+   }
+
+   static void waitUntil(Check check, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (!check.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out");
+         }
+         Thread.sleep(50);
+      }
+   }
+
+   /** The menu shown and its highlighted row. */
+   static int menu() throws Exception {
+      return num("currentMode");
+   }
+
+   static int row() throws Exception {
+      return num("cursorIndex2");
+   }
+
+   /** A text of the loaded packs as the player reads it, key names and version filled in. */
+   static String text(int id) throws Exception {
+      return decode(((byte[][]) get("frames"))[id]);
+   }
+
+   static String decode(byte[] encoded) throws Exception {
+      Method m = GameCanvas.class.getDeclaredMethod("decodeText", byte[].class);
+      m.setAccessible(true);
+      return (String) m.invoke(null, (Object) encoded);
+   }
+
+   static Object call(String name) throws Exception {
+      Method m = GameCanvas.class.getDeclaredMethod(name);
+      m.setAccessible(true);
+      return m.invoke(null);
+   }
+
+   /** The saved record of RMS store BOCO. */
+   static byte[] record() throws Exception {
+      RecordStore store = RecordStore.openRecordStore("BOCO", false);
+      try {
+         return store.getRecord(1);
+      } finally {
+         store.closeRecordStore();
+      }
+   }
+}
