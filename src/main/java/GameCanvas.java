@@ -3142,6 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2: {
                                 inGame = true;
                                 loadLevel();
+                                finishLayers();
                                 break;
                             }
                             case 3:
@@ -7490,7 +7491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 stopFinishedPlayers();
-                releaseMenuImages();
+                loadMenuImages();
                 break;
             case 15:
                 initStars();

@@ -19,8 +19,21 @@ final class Phone {
 
    /** Starts the MIDlet in MicroEmulator, with the classes the tests see. */
    static void start() throws Exception {
-      Headless.main(new String[] {"--usesystemclassloader", "BC"});
+      Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/program.jad", "BC"});
       waitUntil(() -> GameCanvas.instance != null, 10000);
+   }
+
+   /** A first start taken to the main menu: English, the intro skipped, sound as it is. */
+   static void startToMainMenu() throws Exception {
+      start();
+      waitUntil(() -> num("screenState") == 10, 30000);
+      press(FIRE);
+      waitUntil(() -> num("screenState") == 3, 5000);
+      while (num("screenState") == 3) {
+         press(RIGHT_SOFT);
+      }
+      press(FIRE);
+      waitUntil(() -> menu() == 3, 3000);
    }
 
    static Object get(String field) throws Exception {
@@ -45,6 +58,16 @@ final class Phone {
       Thread.sleep(200);
       GameCanvas.instance.keyReleased(keyCode);
       Thread.sleep(200);
+   }
+
+   /** Moves the menu cursor down to a row. */
+   static void moveTo(int row) throws Exception {
+      for (int i = 0; i < 20 && row() != row; i++) {
+         press(DOWN);
+      }
+      if (row() != row) {
+         throw new AssertionError("menu " + menu() + " has no row " + row + ", at " + row());
+      }
    }
 
    static void hold(int keyCode, long millis) throws Exception {
