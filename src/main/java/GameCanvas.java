@@ -3224,11 +3224,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 lastTrack = -1L;
                                 keysPressed = 0;
                                 keysHeld = 0;
-                                // restoreSprites runs after the resets and new pools above, so
-                                // nothing it sets is overwritten by them.
-                                if (savedState != null) {
-                                    restoreSprites(savedState);
-                                }
                                 hudDirty = false;
                                 // gameMode 2 and 1 each get their own extra setup after any
                                 // restored state has been applied.
@@ -3248,6 +3243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 18:
                                 loadLevel(true);
+                                // restoreSprites runs after the resets and new pools of stage 17 and
+                                // once the objects exist, so nothing it sets is overwritten by them.
+                                if (savedState != null) {
+                                    restoreSprites(savedState);
+                                }
                                 // Both flags were cleared in stage 17, so they are true here only
                                 // if set since then, such as during loadLevel(true).
                                 if (spritesResetPending) {
@@ -6722,11 +6722,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cellX = xx / 8;
         int cellY = (yy / 8) - baseRows[0];
         if (cellX < 0 || cellX >= layerCols[0]) {
-            h = (byte) 1;
+            h = (byte) 0x20;
         } else if (cellY < 0) {
             h = (byte) 0;
         } else if (cellY >= layerRows[0]) {
-            h = (byte) 1;
+            h = (byte) 0x20;
         } else {
             int idx = (layerCols[0] * cellY) + cellX;
             if ((layerMaps[0][idx] & 255) == 255) {

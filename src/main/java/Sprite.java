@@ -183,7 +183,6 @@ final class Sprite {
    private static int itemsTaken;
    private static boolean exitPresent;
    private static boolean bossBeaten;
-   private static boolean restored;
    private static boolean barRedraw;
    private static boolean areaSet;
    private static int areaX;
@@ -241,8 +240,8 @@ final class Sprite {
    }
 
    /**
-    * Load stage 19, once every object exists: applies the checkpoint save (retry), removes the
-    * objects it lacks, counts enemies and items for the results, puts the boss to sleep and asks
+    * Load stage 19, once every object exists and a checkpoint save is applied (retry): removes
+    * the objects the save lacks, counts enemies and items for the results, puts the boss to sleep and asks
     * GameCanvas for a fresh HUD.
     */
    static void initAll() {
@@ -256,9 +255,6 @@ final class Sprite {
          itemsTotal += s.type == 21 ? 1 : 0;
       }
       if (GameCanvas.savedState != null) {
-         if (!restored) {
-            applySave(GameCanvas.savedState);
-         }
          for (int i = 0; i < GameCanvas.spriteCount; i++) {
             Sprite s = all[i];
             if (s.missing) {
@@ -269,11 +265,6 @@ final class Sprite {
                   boss = null;
                   bossBeaten = true;
                }
-            }
-         }
-         for (int i = 0; i < GameCanvas.spriteCount; i++) {
-            if (all[i].type == 97 && !all[i].missing) {
-               all[i].restoreDefaults();
             }
          }
          if (player != null) {
@@ -301,7 +292,7 @@ final class Sprite {
       scriptPathX = scriptPathY = null;
       scriptCommands = null;
       focusIndex = -1;
-      wideView = mirrored = bossActive = bossBeaten = restored = areaSet = false;
+      wideView = mirrored = bossActive = bossBeaten = areaSet = false;
       cinematic = canLevelUp = visible = false;
       stage = power = timer = stunTicks = hp = pendingCount = winDelay = endTicks = 0;
       hurtTicks = actionTicks = comboTimer = fireTicks = 0;
@@ -806,7 +797,6 @@ final class Sprite {
          vars[2] = v[5];
          vx = vy = 0;
          missing = false;
-         restored = true;
       } else if (id == liveCount - 1) {
          liveCount--;
       }
@@ -1367,19 +1357,5 @@ final class Sprite {
          timer = 1;
          GameCanvas.setScreen(15, 0, true);
       }
-   }
-
-   /** Applies a checkpoint save to the objects by id (GameCanvas.restoreSprites' record layout). */
-   private static void applySave(byte[] data) {
-      for (int i = 0; i < GameCanvas.spriteCount; i++) {
-         GameCanvas.sprites[i].missing = true;
-      }
-      int pos = 0;
-      while (pos + 3 < data.length) {
-         Sprite s = byId((data[pos] & 255) | (data[pos + 1] & 255) << 8);
-         pos += 3;
-         pos += s != null ? s.deserialize(data, pos, true) : 1 + 4 * (data[pos] & 255);
-      }
-      restored = true;
    }
 }
