@@ -70,6 +70,47 @@ final class Phone {
       }
    }
 
+   /** The first level object of a type. */
+   static Sprite find(int type) {
+      for (int i = 0; i < GameCanvas.spriteCount; i++) {
+         if (GameCanvas.sprites[i] != null && GameCanvas.sprites[i].type == type) {
+            return GameCanvas.sprites[i];
+         }
+      }
+      return null;
+   }
+
+   /** Waits for the level to load and play to begin, and skips the level's opening text. */
+   static void waitForPlay() throws Exception {
+      waitUntil(() -> num("screenState") == 100, 3000);
+      waitUntil(() -> num("screenState") == 101, 20000);
+      skipTexts();
+   }
+
+   /** Reads past the scripted text boxes that are open or about to open. */
+   static void skipTexts() throws Exception {
+      Thread.sleep(300);
+      for (int i = 0; i < 10 && num("screenState") == 20; i++) {
+         press(FIRE);
+         Thread.sleep(300);
+      }
+   }
+
+   /** Plays on until the check holds, reading past any text box that opens meanwhile. */
+   static void playUntil(Check check, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (!check.holds()) {
+         if (num("screenState") == 20 && num("pathStart") == 1) {
+            press(FIRE);
+         }
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out in state " + num("screenState") + ", menu " + menu());
+         }
+         Thread.sleep(50);
+      }
+      Thread.sleep(300);
+   }
+
    static void hold(int keyCode, long millis) throws Exception {
       GameCanvas.instance.keyPressed(keyCode);
       Thread.sleep(millis);
@@ -81,10 +122,12 @@ final class Phone {
       long end = System.currentTimeMillis() + millis;
       while (!check.holds()) {
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out");
+            throw new AssertionError("timed out in state " + num("screenState") + ", menu " + menu()
+                  + ", text box phase " + num("pathStart"));
          }
          Thread.sleep(50);
       }
+      Thread.sleep(300);
    }
 
    /** The menu shown and its highlighted row. */
