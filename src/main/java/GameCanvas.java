@@ -502,12 +502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    static int cameraY;
    /**
-    * Upper bounds for the camera target, in the same units as sprite posX, as the HUD bar ratio
+    * Upper bounds for the camera target, in the same units as sprite x, as the HUD bar ratio
     * divides by mapWidth.
     */
    static int mapWidth;
    /**
-    * Upper bounds for the camera target, in the same units as sprite posX, as the HUD bar ratio
+    * Upper bounds for the camera target, in the same units as sprite x, as the HUD bar ratio
     * divides by mapWidth.
     */
    static int mapHeight;
@@ -3961,17 +3961,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A PNG file starts with an 8-byte signature, and each chunk after it is a 4-byte
             // length, a 4-byte type, the data and a 4-byte CRC.
             int startOffset = 8;
-            int endOfFileMarker = 1347179589; // IEND chunk
+            int endOfFileMarker = 1347179589; // PLTE chunk
             int colorRGB = 0;
 
-            // Read the 24-bit fill color that follows the IEND chunk type
+            // Read the 24-bit fill color that follows the PLTE chunk type: the first palette entry
             try {
                 String imgPath = "spl" + fadeLevel + ".png";
 
                 DataInputStream stream = openResource(imgPath);
                 stream.skip(startOffset); // Skip 8-byte header
 
-                // Walk the chunks up to the IEND chunk
+                // Walk the chunks up to the PLTE chunk
                 for (int chunkType = 0; chunkType != endOfFileMarker; chunkType = stream.readInt()) {
                     stream.skip(size);
                     size = stream.readInt() + 4;
@@ -7714,8 +7714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftSprite.update();
             centerSprite.update();
         }
-        // While menu 15's fade runs (fadeStep 1 to 29), the rest of the frame is skipped, so keys
-        // do nothing. Reaching 30 sets fadeStep to -1 to mark the fade as finished.
+        // While menu 15's fade runs (Sprite.timer 1 to 29), the rest of the frame is skipped, so keys
+        // do nothing. Reaching 30 sets Sprite.timer to -1 to mark the fade as finished.
         if (currentMode == 15 && Sprite.timer < 30 && Sprite.timer > 0) {
             if (++Sprite.timer == 30) {
                 Sprite.timer = -1;
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keepImage(weatherType == 2 ? 3 : 0);
                 releaseMenuImages();
                 // Screen 101 means the level had ended, so the level finishes, with sound 32771
-                // when endState is 100.
+                // when Sprite.state is 100.
                 if (screenState == 101) {
                     if (Sprite.state == 100) {
                         queueSound(32771, 1);
@@ -8179,8 +8179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawFade(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(fadeColor);
-        // Bar size is half of screenWidth * (31 - fadeStep) / 30. With width 176, step 1 gives 88,
-        // which covers the whole screen, and step 29 gives 5, so the bars narrow as fadeStep
+        // Bar size is half of screenWidth * (31 - Sprite.timer) / 30. With width 176, step 1 gives 88,
+        // which covers the whole screen, and step 29 gives 5, so the bars narrow as Sprite.timer
         // rises.
         int sideWidth = screenWidth * (30 - Sprite.timer + 1) / 30 >> 1;
         int sideHeight = screenHeight * (30 - Sprite.timer + 1) / 30 >> 1;
@@ -8333,14 +8333,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (animations != null) {
             for (int animation = 0; animation < 45; animation++) {
-                if (animation < 30 && animation > 32 && animation != 14) {
+                if ((animation < 30 || animation > 32) && animation != 14) {
                     animations[animation] = null;
                 }
             }
         }
         if (images != null) {
             for (int image = 0; image < 50; image++) {
-                if (image < 32 && image > 34 && image != 40 && image != 16) {
+                if ((image < 32 || image > 34) && image != 40 && image != 16) {
                     images[image] = null;
                 }
             }

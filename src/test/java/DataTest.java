@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
@@ -16,18 +15,12 @@ public class DataTest {
       Phone.startToMainMenu();
    }
 
-   static Object call(String name, Class<?>[] types, Object... args) throws Exception {
-      Method m = GameCanvas.class.getDeclaredMethod(name, types);
-      m.setAccessible(true);
-      return m.invoke(null, args);
-   }
-
    @Test
    public void sheetFromABinDrawsItsFrameAndAnObjectDrawsThroughIt() throws Exception {
-      byte[] data = (byte[]) call("loadResource", new Class<?>[] {String.class}, "a.bin");
+      byte[] data = (byte[]) Phone.call("loadResource", new Class<?>[] {String.class}, "a.bin");
       SpriteSheet sheet = new SpriteSheet();
       sheet.load(data, GameCanvas.readIntLE(data, 2));
-      call("ensureImageLoaded", new Class<?>[] {int.class, int.class}, 0, 0);
+      Phone.call("ensureImageLoaded", new Class<?>[] {int.class, int.class}, 0, 0);
       sheet.imageIndex = 0;
       Image target = Image.createImage(64, 64);
       Graphics g = target.getGraphics();
@@ -54,7 +47,7 @@ public class DataTest {
       for (int language = 1; language >= 0; language--) {
          Phone.set("languageIndex", (byte) language);
          for (int pack = 0; pack < 3; pack++) {
-            call("loadPack", new Class<?>[] {int.class}, pack);
+            Phone.call("loadPack", new Class<?>[] {int.class}, pack);
          }
          byte[][] frames = (byte[][]) Phone.get("frames");
          for (int id = 0; id < frames.length; id++) {
@@ -67,7 +60,7 @@ public class DataTest {
    public void everyLevelLoadsAndPlays() throws Exception {
       for (int level = 0; level < 14; level++) {
          Phone.set("levelIndex", level);
-         call("startGame", new Class<?>[] {boolean.class}, false);
+         Phone.call("startGame", new Class<?>[] {boolean.class}, false);
          Phone.set("loadStage", -1);
          Phone.waitUntil(() -> Phone.num("screenState") == 101, 20000);
          assertNotNull(GameCanvas.player);

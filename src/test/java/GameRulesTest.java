@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,30 +14,24 @@ public class GameRulesTest {
       Thread.sleep(300);
    }
 
-   static Object call(String name, Class<?>[] types, Object... args) throws Exception {
-      Method m = GameCanvas.class.getDeclaredMethod(name, types);
-      m.setAccessible(true);
-      return m.invoke(null, args);
-   }
-
    @Test
    public void menuHistoryKeepsThreeLevelsAndFallsBackToTheMainMenu() throws Exception {
       int[] stack = {-1, -1, -1};
       Class<?>[] push = {int.class, int[].class};
       for (int menu = 5; menu <= 8; menu++) {
-         call("pushHistory", push, menu, stack);
+         Phone.call("pushHistory", push, menu, stack);
       }
       assertArrayEquals(new int[] {8, 7, 6}, stack);
-      assertEquals(8, call("popHistory", new Class<?>[] {int[].class}, (Object) stack));
+      assertEquals(8, Phone.call("popHistory", new Class<?>[] {int[].class}, (Object) stack));
       int[] empty = {-1, -1, -1};
-      assertEquals(3, call("popHistory", new Class<?>[] {int[].class}, (Object) empty));
+      assertEquals(3, Phone.call("popHistory", new Class<?>[] {int[].class}, (Object) empty));
    }
 
    @Test
    public void wordWrapBreaksAtSpacesWithinTheWidth() throws Exception {
-      short[] breaks = (short[]) call("getLineBreaks", new Class<?>[] {int.class, int.class}, 37, 80);
+      short[] breaks = (short[]) Phone.call("getLineBreaks", new Class<?>[] {int.class, int.class}, 37, 80);
       byte[] text = ((byte[][]) Phone.get("frames"))[37];
-      byte space = ((byte[]) call("encodeText", new Class<?>[] {String.class}, " "))[0];
+      byte space = ((byte[]) Phone.call("encodeText", new Class<?>[] {String.class}, " "))[0];
       assertTrue(breaks.length > 6);
       for (int k = 4; k < breaks.length; k += 2) {
          assertTrue(breaks[k + 1] <= 80 + Phone.num("fontSpacing"));
@@ -53,12 +46,12 @@ public class GameRulesTest {
       Phone.set("savedChapter", 3);
       GameCanvas.totalScore = 70000;
       int scores = Phone.num("highScoreCount");
-      call("saveSettings", new Class<?>[0]);
+      Phone.call("saveSettings", new Class<?>[0]);
       Phone.set("endingShown", (byte) 0);
       Phone.set("reachedChapter", 0);
       Phone.set("savedChapter", 0);
       GameCanvas.totalScore = 0;
-      call("loadSettings", new Class<?>[0]);
+      Phone.call("loadSettings", new Class<?>[0]);
       assertEquals(1, Phone.num("endingShown"));
       assertEquals(4, Phone.num("reachedChapter"));
       assertEquals(3, Phone.num("savedChapter"));
@@ -72,12 +65,12 @@ public class GameRulesTest {
       Phone.set("highScores", new int[10]);
       Class<?>[] score = {int.class};
       for (int s : new int[] {300, 0, 500, -5, 100, 400}) {
-         call("addHighScore", score, s);
+         Phone.call("addHighScore", score, s);
       }
       assertEquals(4, Phone.num("highScoreCount"));
       assertArrayEquals(new int[] {500, 400, 300, 100, 0, 0, 0, 0, 0, 0}, (int[]) Phone.get("highScores"));
       for (int s = 1000; s < 1010; s++) {
-         call("addHighScore", score, s);
+         Phone.call("addHighScore", score, s);
       }
       assertEquals(10, Phone.num("highScoreCount"));
       assertEquals(1000, ((int[]) Phone.get("highScores"))[9]);
@@ -85,7 +78,7 @@ public class GameRulesTest {
 
    @Test
    public void keyQueueHoldsSixMasksAndDropsAReleasedKey() throws Exception {
-      call("setKeyEnabled", new Class<?>[] {int.class}, 2);
+      Phone.call("setKeyEnabled", new Class<?>[] {int.class}, 2);
       Phone.set("keyCount", 0);
       GameCanvas.instance.keyPressed(Phone.LEFT);
       assertEquals(0x40010, ((int[]) Phone.get("keyQueue"))[0]);
@@ -100,7 +93,7 @@ public class GameRulesTest {
 
    @Test
    public void soundMailboxHoldsOneRequestUntilTheWorkerTakesIt() throws Exception {
-      call("waitForWorker", new Class<?>[0]);
+      Phone.call("waitForWorker", new Class<?>[0]);
       GameCanvas.queueSound(7, 1);
       Thread second = new Thread(() -> GameCanvas.queueSound(8, 1));
       second.start();

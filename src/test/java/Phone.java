@@ -150,10 +150,11 @@ final class Phone {
       return (String) m.invoke(null, (Object) encoded);
    }
 
-   static Object call(String name) throws Exception {
-      Method m = GameCanvas.class.getDeclaredMethod(name);
+   /** Runs one of the game's own methods. */
+   static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+      Method m = GameCanvas.class.getDeclaredMethod(name, types);
       m.setAccessible(true);
-      return m.invoke(null);
+      return m.invoke(null, args);
    }
 
    /** The saved record of RMS store BOCO. */

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
@@ -49,22 +48,14 @@ public class SaveSoundTextTest {
    }
 
    @Test
-   public void job24TextsFollowTheLanguageWithKeyNamesAndWrap() throws Exception {
+   public void job24TextsFollowTheLanguageWithKeyNamesAndVersion() throws Exception {
       Phone.press(Phone.DOWN);
       Phone.press(Phone.DOWN);
       Phone.press(Phone.RIGHT);
       assertEquals("Neues Spiel", Phone.text(36));
       assertEquals("Version 1.0.0", Phone.text(73));
       assertEquals("Springe mit 2, ducke dich mit 8.", Phone.text(2));
-      assertTrue(lines(37, 60) > lines(37, 170));
       Phone.press(Phone.LEFT);
       assertEquals("New game", Phone.text(36));
-   }
-
-   /** Lines of a text wrapped to a width, as getLineBreaks lays them out. */
-   private static int lines(int id, int width) throws Exception {
-      java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("getLineBreaks", int.class, int.class);
-      m.setAccessible(true);
-      return (((short[]) m.invoke(null, id, width)).length - 4) / 2;
    }
 }

@@ -181,9 +181,7 @@ public class SpriteRulesTest {
       new Sprite(105, 0, 0, 0, 0, 0).deserialize(save, 3, false);
       assertEquals(ids, Sprite.liveCount);
       GameCanvas.savedState = save;
-      java.lang.reflect.Method restore = GameCanvas.class.getDeclaredMethod("restoreSprites", byte[].class);
-      restore.setAccessible(true);
-      restore.invoke(null, (Object) save);
+      Phone.call("restoreSprites", new Class<?>[] {byte[].class}, (Object) save);
       Sprite.initAll();
       assertEquals(100 << 10, Sprite.player.x);
       assertTrue(e2.removeFlag);
