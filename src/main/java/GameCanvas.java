@@ -6173,11 +6173,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (isInit && focusSprite != null) {
             // Walls are placed relative to the type 104 sprite: the left one half a screen to its
-            // left, the right one 30 pixels further right. On a 176-pixel-wide screen that is 88
-            // and 58 pixels left of it.
+            // left, the right one 30 pixels short of half a screen to its right. On a
+            // 176-pixel-wide screen that is 88 pixels left of it and 58 pixels right of it.
             Sprite m = Sprite.leftWall = Sprite.createWall(true, focusSprite.x - (screenWidth >> 1 << 10));
             addSprite(m);
-            Sprite m2 = Sprite.rightWall = Sprite.createWall(false, focusSprite.x - ((screenWidth >> 1) - 30 << 10));
+            Sprite m2 = Sprite.rightWall = Sprite.createWall(false, focusSprite.x + ((screenWidth >> 1) - 30 << 10));
             addSprite(m2);
         }
     }

@@ -532,12 +532,9 @@ final class Sprite {
       areaSet = true;
    }
 
-   /**
-    * An arena wall, invisible: the left one at x, the right one screenWidth - 30 pixels right of
-    * x, so the two frame one screen around the type 104 object. Closed only during the fight.
-    */
+   /** An arena wall at x, invisible; closed only during the fight. */
    static Sprite createWall(boolean left, int x) {
-      Sprite w = new Sprite(WALL, left ? x : x + ((GameCanvas.screenWidth - 30) << 10), 0, -1, -1, 0);
+      Sprite w = new Sprite(WALL, x, 0, -1, -1, 0);
       w.subtype = left ? 0 : 1;
       return w;
    }
