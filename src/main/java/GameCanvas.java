@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         m2.vars[12] = pattern;
                         m2.prepare();
                         m2.vars[2] = Sprite.healthByKind[fromX];
-                        // When dirty is set, health grows by half with integer rounding, e.g. 20
+                        // In hard mode (alternateMode), health grows by half with integer rounding, e.g. 20
                         // becomes 30 and 5 becomes 7.
                         if (alternateMode) {
                             m2.vars[2] += m2.vars[2] * 50 / 100;

@@ -88,7 +88,7 @@ public class PlayTest {
    }
 
    @Test
-   public void i_job19EndingUnlocksEveryLevelAndHardMode() throws Exception {
+   public void i_job19EndingUnlocksEveryLevelAndHardModeThenAHardLevel() throws Exception {
       assertEquals(0, Phone.num("endingShown"));
       Phone.set("levelIndex", 13);
       GameCanvas.player.x = Phone.find(110).x;
@@ -101,6 +101,12 @@ public class PlayTest {
       Phone.moveTo(3);
       Phone.press(Phone.FIRE);
       assertEquals(2, ((byte[]) Phone.get("cellFlags"))[14]);
+      Phone.press(Phone.RIGHT);
+      assertEquals(true, Phone.get("alternateMode"));
+      Phone.press(Phone.FIRE);
+      Phone.waitForPlay();
+      Sprite enemy = Phone.find(50);
+      assertEquals(Sprite.healthByKind[enemy.vars[1]] * 3 / 2, enemy.vars[2]);
    }
 
    @Test
@@ -125,8 +131,12 @@ public class PlayTest {
 
    @Test
    public void j_job07ContinueStartsTheSavedChapter() throws Exception {
+      Phone.press(Phone.LEFT_SOFT);
+      Phone.moveTo(5);
+      Phone.press(Phone.FIRE);
+      assertEquals(17, Phone.menu());
       Phone.set("savedChapter", 5);
-      Phone.press(Phone.RIGHT_SOFT);
+      Phone.press(Phone.LEFT_SOFT);
       assertEquals(3, Phone.menu());
       Phone.moveTo(2);
       Phone.press(Phone.UP);
