@@ -267,10 +267,6 @@ final class Sprite {
                }
             }
          }
-         if (player != null) {
-            GameCanvas.cameraX = clamp(player.x - ((GameCanvas.screenWidth / 3) << 10), 0, GameCanvas.mapWidth) & ~1023;
-            GameCanvas.cameraY = clamp(player.y - ((GameCanvas.screenHeight - 19) << 9), 0, GameCanvas.mapHeight) & ~1023;
-         }
       }
       applyBossMode();
       if (marker != null && boss == null) {
@@ -866,10 +862,6 @@ final class Sprite {
       if (image == 21 && specialImages != null) {
          GameCanvas.images[21] = keep;
       }
-   }
-
-   private static int clamp(int v, int min, int max) {
-      return v < min ? min : v > max ? max : v;
    }
 
    /** Tile value at a point; left, right and below the map count as solid. */
