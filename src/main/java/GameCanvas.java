@@ -21,7 +21,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-   // ==================== GameCanvas.java ====================
    /*
     * Runs the game canvas's splash sequence at startup and at the end, and sets up the static state
     * for the rest of the game. updateSplash counts each splash down. On the first call after
@@ -1198,7 +1197,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       message = text;
    }
 
-   // ==================== GameCanvas.2.java ====================
    /*
     * Holds a bitmap font, text tables and a small text-layout cache as static state for a canvas.
     * loadFont reads glyph metrics into parallel arrays indexed by glyph index and registers each
@@ -1991,7 +1989,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return oldCursor;
     }
 
-   // ==================== GameCanvas.3.java ====================
    /*
     * Holds all game state in static fields, and the constructor must run first because it sets the
     * screen size, the random generator and the key buffers. Text frames are read from resource packs
@@ -2792,7 +2789,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return new DataInputStream(owner.getResourceAsStream(path));
   }
 
-   // ==================== GameCanvas.4.java ====================
    /*
     * Drives a MIDP game as a frame loop: each call to run advances one frame, paces it to about 65
     * ms, turns pending key codes into held and newly pressed bit masks, then dispatches on the static
@@ -3443,7 +3439,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   // ==================== GameCanvas.5.java ====================
    /*
     * Draws every screen of the game on an MIDP Canvas and handles the moment the canvas is hidden.
     * paint() first checks a pause flag, then an error code, then selects a drawing branch from
@@ -3922,7 +3917,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((paintFlags & 1) == 1) paintFlags = 0;
     }
 
-   // ==================== GameCanvas.6.java ====================
    /*
     * Runs a scrolling game driven by static state. loadSplash steps through numbered splash PNGs and
     * reads a fill colour from each file's bytes. advanceTicks turns elapsed milliseconds into fixed
@@ -4713,7 +4707,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   // ==================== GameCanvas.7.java ====================
    /*
     * Renders one frame of the game world and keeps the supporting state: wrapping, parallax-scrolled
     * tile layers; sprites and decorations merged by depth; then particles, rain, a lightning flash
@@ -5146,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       highScores[0] = levelFileIds.length * 3 / 4 * 9750;
 
       for (int index = 1; index < 6; ++index) {
-        ++highScoreCount;
+        highScoreCount = index + 1;
         // Each default score lies between base = (stages / 2) * 9750 and the previous score,
         // because the masked random value is non-negative and the modulus is prev - base + 1. The
         // table therefore never increases; with 8 stages, base is 39000.
@@ -5443,7 +5436,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-   // ==================== GameCanvas.8.java ====================
    /*
     * Builds and keeps the live object set of a level. It parses a packed byte stream of level
     * entities into Sprite objects or lighter static entries, keeps the sprites ordered by layer, and
@@ -6289,7 +6281,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   // ==================== GameCanvas.9.java ====================
    /*
     * Loads a level file into tile grids for each layer, paints those tiles into off-screen buffer
     * images that wrap around, and answers collision queries against the main layer. loadLevel parses
@@ -6847,7 +6838,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudSprites[1].vars[3] = 0x1;
     }
 
-   // ==================== GameCanvas.10.java ====================
    /*
     * Draws the in-game HUD (top marker bars, the 19-pixel bottom strip with charge and health bars,
     * pulse lines), lays out text lists for menu screens and for a panel that can point at an actor,
@@ -7611,7 +7601,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(active ? rightX : x, y, lineSize, lineSize);
     }
 
-   // ==================== GameCanvas.11.java ====================
    /*
     * A menu and screen controller for a full-screen game canvas, with all of its state in static
     * fields shared by every method. Each frame updateMenu reads the keysPressed and keysHeld bit

@@ -65,7 +65,7 @@ public class MenuTest {
       Phone.press(Phone.DOWN);
       Phone.press(Phone.FIRE);
       assertEquals(9, Phone.menu());
-      assertEquals(5, Phone.num("highScoreCount"));
+      assertEquals(6, Phone.num("highScoreCount"));
       Phone.press(Phone.RIGHT_SOFT);
       Phone.press(Phone.DOWN);
       Phone.press(Phone.FIRE);

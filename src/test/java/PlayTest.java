@@ -12,12 +12,12 @@ public class PlayTest {
    @Test
    public void a_job06NewGameStartsTheStoryAndFilesTheOldTotal() throws Exception {
       Phone.startToMainMenu();
-      GameCanvas.totalScore = 123456;
+      GameCanvas.totalScore = 1225;
       Phone.press(Phone.FIRE);
       assertEquals(100, Phone.num("screenState"));
       assertEquals(true, Phone.get("storyMode"));
       assertEquals(0, Phone.num("levelIndex"));
-      assertEquals(123456, ((int[]) Phone.get("highScores"))[0]);
+      assertEquals(1225, ((int[]) Phone.get("highScores"))[Phone.num("highScoreCount") - 1]);
       assertEquals(0, GameCanvas.totalScore);
    }
 

@@ -16,7 +16,7 @@ public class SaveSoundTextTest {
       assertEquals(0, saved[0]);
       assertEquals(1, saved[1]);
       assertEquals(1, saved[2]);
-      assertEquals(5, saved[11]);
+      assertEquals(6, saved[11]);
       RecordStore store = RecordStore.openRecordStore("BOCO", false);
       store.deleteRecord(1);
       store.closeRecordStore();

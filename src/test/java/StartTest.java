@@ -49,7 +49,10 @@ public class StartTest {
       assertEquals(true, Phone.get("musicEnabled"));
       Phone.press(Phone.FIRE);
       assertEquals(3, Phone.menu());
-      Phone.waitUntil(() -> ((int[]) Phone.get("playerTracks"))[(Byte) Phone.get("currentPlayer")] == 32768, 3000);
+      Phone.waitUntil(() -> {
+         int slot = Phone.num("currentPlayer");
+         return slot >= 0 && ((int[]) Phone.get("playerTracks"))[slot] == 32768;
+      }, 3000);
    }
 
 }
