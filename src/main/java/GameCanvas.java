@@ -270,8 +270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int currentTrack = -1;
    private static int currentLevel;
    private static CanvasWorker worker;
-   private static boolean workerStopped = false;
-   private static boolean needsRedraw = false;
+   private static volatile boolean workerStopped = false;
+   private static volatile boolean needsRedraw = false;
    private static boolean running;
    /**
     * One-slot mailbox read by soundLoop; -1 means empty.
@@ -957,12 +957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Stays 0 if a read fails before the color bytes. Running past the last chunk makes readInt
       // throw EOFException, and the catch below swallows it, so a missing chunk also yields 0.
       int value = 0;
+      DataInputStream stream = null;
 
       try {
          // Bytes to skip before the next chunk header; 0 at first because the stream sits right
          // after the 8-byte PNG signature skipped below.
          int chunkSkip = 0;
-         DataInputStream stream;
          (stream = openResource(name)).skip(8L);
 
          // The body reads a chunk's length and the update reads its type, so when the loop exits
@@ -983,6 +983,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          stream.close();
          return value;
       } catch (Exception e) {
+         // A failed read still closes the stream it opened.
+         try {
+            stream.close();
+         } catch (Exception e2) {
+         }
       }
 
       return value;
@@ -2257,6 +2262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         store.closeRecordStore();
         saved = true;
       } catch (Exception e) {
+        // A failed write still closes the store it opened.
+        try {
+          store.closeRecordStore();
+        } catch (Exception e2) {
+        }
       }
       
       // A failed write sets initialized, after which both save methods return at once; errorCode
@@ -2518,16 +2528,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         players[currentPlayer].getState();
       }
       // Signals waitForWorker, then sleeps in 20 ms steps for as long as the main thread holds
-      // needsRedraw.
-      workerStopped = true;
+      // needsRedraw. needsRedraw is read once more after workerStopped is cleared, so a wait that
+      // began just after the last check still holds this thread before its next pass.
       do {
-        try
-        {
-          Thread.sleep(20L);
-        }
-        catch (Exception e) {}
+        workerStopped = true;
+        do {
+          try
+          {
+            Thread.sleep(20L);
+          }
+          catch (Exception e) {}
+        } while (needsRedraw);
+        workerStopped = false;
       } while (needsRedraw);
-      workerStopped = false;
     } while (running);
   }
 
@@ -2669,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each mask containing the key bit is queued with time 0, but only while fewer than 6 keys are
     // held.
     if (keyCount < 6) {
-      for (int i = 0; i < keyScript.length; i++) {
+      for (int i = 0; i < keyScript.length && keyCount < 6; i++) {
         if ((keyScript[i] & keyBit) > 0) {
           synchronized (keyQueue) {
             keyQueue[keyCount] = keyScript[i];
@@ -5491,8 +5504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // same object a second time.
         spriteCount++;
         // Type-based side lists let callers scan only the relevant sprites. The bullet, enemy,
-        // effect and exit lists stop growing at 50, 3, 100 and 3 entries, while the sprite stays
-        // in the main list.
+        // door, effect and exit lists stop growing at 50, 3, 50, 100 and 3 entries, while the
+        // sprite stays in the main list.
         if (s.type == 50) {
             Sprite sprite = s;
             if (sprite != null && bulletCount != 50) {
@@ -5507,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (s.type >= 100 && s.type <= 115) {
             Sprite sprite = s;
-            if (sprite != null && bulletCount != 50) {
+            if (sprite != null && doorCount != 50) {
                 doors[doorCount++] = sprite;
             }
         }
@@ -6479,8 +6492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowEnd = overlayY + overlayHeight;
             int idx = 0;
             for (int y = overlayY; y < rowEnd; y++) {
-                for (int x = startX; x < layerTileWidth; x++) {
-                    int pos = ((y - overlayY) * layerTileWidth) + x;
+                for (int x = startX; x < startX + overlayWidth; x++) {
+                    int pos = (y * layerTileWidth) + x;
                     if (extraTiles[idx] != (byte) -1) {
                         layerMaps[0][pos] = extraTiles[idx];
                     }

@@ -89,6 +89,8 @@ public class GameRulesTest {
       GameCanvas.instance.keyReleased(Phone.LEFT);
       assertEquals(5, Phone.num("keyCount"));
       assertEquals(0x100040, ((int[]) Phone.get("keyQueue"))[0]);
+      GameCanvas.instance.keyPressed('0');
+      assertEquals(6, Phone.num("keyCount"));
    }
 
    @Test

@@ -1,7 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -143,5 +149,37 @@ public class PlayTest {
       Phone.press(Phone.FIRE);
       Phone.waitForPlay();
       assertEquals(5, Phone.num("levelIndex"));
+   }
+
+   @Test
+   public void k_job13AnOverlayLandsInItsOwnRowsAndColumns() throws Exception {
+      // Level 5 again, its file given a 2 x 2 overlay at column 3, row 30, of tile 8, which no layer
+      // of level 5 holds, with its third cell empty. The copy stands ahead of the built file on the
+      // class path while Continue loads the level.
+      byte[] level = Files.readAllBytes(Paths.get("target/classes/l5.bin"));
+      byte[] withOverlay = Arrays.copyOf(level, level.length + 8);
+      System.arraycopy(new byte[] {2, 2, 3, 30, 8, 8, -1, 8}, 0, withOverlay, level.length, 8);
+      withOverlay[0] = (byte) (level.length + 4);
+      withOverlay[1] = (byte) ((level.length + 4) >> 8);
+      withOverlay[8] = 1; // header[3]: an overlay follows the layers
+      withOverlay[15] = 2; // the layer count includes it
+      Path shadow = Paths.get("target/test-classes/l5.bin");
+      Files.write(shadow, withOverlay);
+      try {
+         Phone.press(Phone.LEFT_SOFT);
+         Phone.moveTo(5);
+         Phone.press(Phone.FIRE);
+         Phone.press(Phone.LEFT_SOFT);
+         Phone.moveTo(2);
+         Phone.press(Phone.UP);
+         Phone.press(Phone.FIRE);
+         Phone.waitForPlay();
+      } finally {
+         Files.delete(shadow);
+      }
+      byte[] map = GameCanvas.layerMaps[0];
+      assertArrayEquals(new byte[] {8, 8, 0, 8, 0}, new byte[] {map[30 * 64 + 3], map[30 * 64 + 4], map[31 * 64 + 3],
+            map[31 * 64 + 4], map[3]});
+      assertNotNull(((Image[]) Phone.get("tileImages"))[8]);
    }
 }

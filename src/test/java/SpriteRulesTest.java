@@ -190,7 +190,9 @@ public class SpriteRulesTest {
 
    @Test
    public void levelWon() throws Exception {
-      trigger(110, 46);
+      GameCanvas.bulletCount = 50; // a level that already holds 50 type-50 objects
+      Sprite exit = trigger(110, 46);
+      assertEquals(exit, GameCanvas.doors[GameCanvas.doorCount - 1]);
       ticks(2, RIGHT);
       assertEquals(Sprite.WON, Sprite.state);
       for (int i = 0; i < 100 && Phone.menu() != 14; i++) {
