@@ -2243,6 +2243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         store.closeRecordStore();
       } catch (Exception e) {
+        // A failed read still closes the store it opened.
+        try {
+          store.closeRecordStore();
+        } catch (Exception e2) {
+        }
       }
       return result;
     }
