@@ -37,8 +37,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 100 and 101.
     */
    private static final int ST_LOAD_ASSET = 2;
-   private static final int ST_GAME = 10;
-   private static final int ST_LEVEL_TRANS = 20;
+   private static final int ST_MENU = 10;
+   private static final int ST_TEXT_BOX = 20;
    private static final int ST_EXIT = 102;
    /**
     * Each of the three charge bars is given Sprite.charge minus 60 times its index. With charge
@@ -2354,10 +2354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int freeIndex = -1;
       int idleIndex = -1;
       int i;
-      // 400 = Player.STARTED
       for (i = 0; i < players.length; i++) {
         if (players[i] != null) {
-          if (players[i].getState() != 400 && i != currentPlayer) {
+          if (players[i].getState() != Player.STARTED && i != currentPlayer) {
             idleIndex = i;
             if (playerTracks[i] == sound) {
               break;
@@ -2449,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     waitForWorker();
     for (int i = 0; i < 8; i++) {
       if (playerTracks[i] >= 0) {
-        if (players[i].getState() == 400) {
+        if (players[i].getState() == Player.STARTED) {
           haltPlayer(i);
         }
       }
@@ -2466,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (stopSound >= 0) {
         int soundId = stopSound;
         for (int i = 0; i < 8; i++) {
-          if ((playerTracks[i] == soundId) && (players[i].getState() == 400)) {
+          if ((playerTracks[i] == soundId) && (players[i].getState() == Player.STARTED)) {
             haltPlayer(i);
           }
         }
@@ -2481,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Counts started players and clears the assignment of empty slots.
           for (int i = 0; i < 8; i++) {
             if (players[i] != null) {
-              if (players[i].getState() == 400) {
+              if (players[i].getState() == Player.STARTED) {
                 activeCount++;
               }
             } else {
@@ -2495,7 +2494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Music plays only while musicEnabled is set and effects only while effectsEnabled is set.
             if ((!isMusic || musicEnabled) && (isMusic || effectsEnabled)) {
               int playing;
-              for (playing = 0; (playing < 8) && ((players[playing] == null) || (players[playing].getState() != 400)); playing++) {}
+              for (playing = 0; (playing < 8) && ((players[playing] == null) || (players[playing].getState() != Player.STARTED)); playing++) {}
               if (playing != 8)
               {
                 // Обычный звук не прерывает уже играющий
@@ -2522,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A stopped player with a nonzero timer counts down and restarts while the count stays above
       // zero. Delay 3 plays three times; delay 1 plays once.
       for (int i = 0; i < 8; i++) {
-        if ((players[i] != null) && (players[i].getState() != 400) && (playerTimers[i] != 0)) {
+        if ((players[i] != null) && (players[i].getState() != Player.STARTED) && (playerTimers[i] != 0)) {
           playerTimers[i] -= 1;
           if (playerTimers[i] != 0) {
             startPlayer(i);
@@ -2592,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 101) setBarFlag();
         Sprite.clearFlags();
         keyCount = 0;
-        if (((screenState == 101) && (Sprite.state == 100)) || (currentMode == 15)) {
+        if (((screenState == 101) && (Sprite.state == Sprite.PLAYING)) || (currentMode == 15)) {
           queueSound(32771, 1);
         }
         paintFlags = 1;
@@ -2931,9 +2930,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keysPressed = 0;
             }
             try {
-                // numberBuffer keeps counting only in ST_GAME with currentMode 3; any other state or
+                // numberBuffer keeps counting only in ST_MENU with currentMode 3; any other state or
                 // substate resets it.
-                if (screenState != ST_GAME || currentMode != 3) {
+                if (screenState != ST_MENU || currentMode != 3) {
                     numberBuffer = 0;
                 }
                 switch (screenState) {
@@ -3073,10 +3072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        // Moving to ST_GAME is guarded by the state check so that if a step
+                        // Moving to ST_MENU is guarded by the state check so that if a step
                         // changed state during loading, that state is kept.
                         if (finished && screenState == ST_LOAD_ASSET) {
-                            setScreenMode(ST_GAME);
+                            setScreenMode(ST_MENU);
                         }
                         break;
                     }
@@ -3087,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateSplash(introSteps[splashCounter], introLoops[splashCounter], delta);
                         }
                         if (splashesFinished) {
-                            setScreenMode(ST_GAME);
+                            setScreenMode(ST_MENU);
                         }
                         break;
                     }
@@ -3123,14 +3122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only splashState 0 ends this state; other modes hold it here, and only
                         // mode 2 advances the scroll.
                         if (splashState == 0) {
-                            setScreenMode(ST_GAME);
+                            setScreenMode(ST_MENU);
                         }
                         break;
                     }
-                    case ST_GAME:
+                    case ST_MENU:
                         updateMenu();
                         break;
-                    case ST_LEVEL_TRANS:
+                    case ST_TEXT_BOX:
                         advanceTicks(delta);
                         break;
                     case 100: {
@@ -3414,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.charge = 0;
         Sprite.comboCount = 0;
         Sprite.comboLevel = 0;
-        Sprite.state = 100;
+        Sprite.state = Sprite.PLAYING;
     }
 
     /** Puts the camera on its target at once, with the clamps tick2 uses but no smoothing. */
@@ -3497,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics3.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
-                case 2: {
+                case ST_LOAD_ASSET: {
                     // The bar fills the width between the screen/8 margins in proportion to
                     // loadStep over stateDelay; for example, a width of 240 gives a margin of
                     // 30 and a full bar of 180, so progress 5 of 10 fills 90 pixels.
@@ -3518,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // States 3 to 5 share a single drawing routine.
                     paintState(graphics2);
                     break;
-                case 10: {
+                case ST_MENU: {
                     Graphics graphics4 = graphics2;
                     Graphics graphics5 = graphics2;
                     // The shared RenderContext draws through this frame's Graphics, and its
@@ -3766,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentMode == 15 && Sprite.timer < 30 && Sprite.timer > 0) drawFade(graphics4);
                     break;
                 }
-                case 20: {
+                case ST_TEXT_BOX: {
                     Graphics graphics6 = graphics2;
                     graphics2.setClip(0, 0, screenWidth, screenHeight);
                     // The box is cellSize columns of the five-column grid wide and pathStep times
@@ -4121,11 +4120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int scrollX, scrollY;
 
         switch (screenState) {
-            case 20:
+            case ST_TEXT_BOX:
                 // Bit 0x1000 opens screen 12 and records 20 so the game can return here; the text
                 // box logic still runs this tick.
                 if ((keysPressed & 0x1000) != 0) {
-                    previousScreen = 20;
+                    previousScreen = ST_TEXT_BOX;
                     setScreen(12, 1, true);
                 }
 
@@ -4741,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void setScreenMode(int mode) {
     screenState = mode;
-    if (mode == 10) {
+    if (mode == ST_MENU) {
       setKeyEnabled(0);
       return;
     }
@@ -6837,10 +6836,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (value < 0) {
             value = 0;
         }
-        if (value > 60) {
-            value = 60;
+        if (value > HUD_BAR_SINGLE_MAX) {
+            value = HUD_BAR_SINGLE_MAX;
         }
-        int w = (value * 17) / 60;
+        int w = (value * 17) / HUD_BAR_SINGLE_MAX;
         g.setColor(color);
         g.fillRect(x, (13 + screenHeight) - 19, w, 3);
         if (w < 17) {
@@ -7070,7 +7069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void startPath(int[] p, int target, boolean alt) {
         canFire = alt;
-        setScreenMode(20);
+        setScreenMode(ST_TEXT_BOX);
         pathStart = 0;
         cellSize = 0;
         pathPoints = p;
@@ -7424,7 +7423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         loadImages("fn" + activeSet + ".png");
 
-        setScreenMode(10);
+        setScreenMode(ST_MENU);
         // Counts how many rows of fontHeight+1 fit after 56+18+fontHeight pixels are reserved. A
         // height of 208 with fontHeight 14 gives 8.
         visibleRows = (screenHeight - 56 - 18 - fontHeight) / (fontHeight + 1);
@@ -7590,7 +7589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeGroup = 0;
         int lastIndex = -1;
         // In mode 15 on state 10 the list is drawn 40 pixels lower.
-        if (screenState == 10 && currentMode == 15) {
+        if (screenState == ST_MENU && currentMode == 15) {
             y += 40;
         }
         for (int i = scrollOffset; i < scrollOffset + lineCount && i < entryCount2; i++) {
@@ -8011,7 +8010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Screen 101 means the level had ended, so the level finishes, with sound 32771
                 // when Sprite.state is 100.
                 if (screenState == 101) {
-                    if (Sprite.state == 100) {
+                    if (Sprite.state == Sprite.PLAYING) {
                         queueSound(32771, 1);
                     }
                     setBarFlag();
@@ -8023,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         listOffset = entryCount2 / listHeight * listHeight;
                     }
                 }
-                if (Sprite.state != 100) {
+                if (Sprite.state != Sprite.PLAYING) {
                     if (Sprite.pendingCount > 0) {
                         queueSound(32773, 1);
                         break;
