@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * For captioned splashes, a caption wider than the screen must scroll fully off before the next
     * splash may start. Each frame the draw methods share the same static fields: drawBottomBar
     * decides whether the bottom bar exists, drawCaptionBar stacks the caption bar above it, and
-    * drawStatusImage centers the image in the space left over. showMessage parks the sequence in a
+    * drawSplashImage centers the image in the space left over. showLinkPrompt parks the sequence in a
     * state that updateSplash skips.
     */
 
@@ -68,14 +68,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Holds an RGB color, not an index: the splash background fill, read from the current image's
     * palette by loadSplash.
     */
-   private static int cursorIndex;
+   private static int splashBgColor;
    private static byte splashIndex;
    private static Image splashImage;
    /**
     * Set by resetSplash; the next updateSplash loads the image, restarts the timers and clears it.
     */
    private static boolean splashNeedsLoad;
-   private static boolean splashPending;
+   private static boolean splashDrawn;
    /**
     * Set once splashCounter reaches the intro or outro count for the state that just ended.
     */
@@ -102,47 +102,47 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte splashState;
    private static byte previousSplashState;
    /**
-    * Row index into introSteps/codeB (state 1) or outroSteps/altJumpSteps (state 3), so it must stay
+    * Row index into introSteps/introJumpSteps (state 1) or outroSteps/outroJumpSteps (state 3), so it must stay
     * below introSplashCount or outroSplashCount respectively.
     */
    private static int splashCounter;
-   private static byte splashMode;
+   private static byte splashImageCount;
    private static byte languageCount;
    /**
     * Splash indices below this value have a caption row and a label; indices at or above it have
     * neither.
     */
-   private static byte colorIndexB;
-   private static byte splashCount;
+   private static byte captionedSplashCount;
+   private static byte uncaptionedSplashCount;
    private static byte introSplashCount;
    private static byte outroSplashCount;
    private static String[] splashImageNames;
-   private static String[] labels;
-   private static String message;
+   private static String[] splashLinks;
+   private static String linkUrl;
    /**
     * One row per splash and language, indexed splash * languageCount + activeLanguage; with 3
     * languages, splash 2 in language 1 uses row 7.
     */
    private static byte[][] captionTexts;
-   private static boolean[] enabled;
-   private static byte[] slotLevels;
+   private static boolean[] slotEnabled;
+   private static byte[] slotSplashes;
    private static byte[][] textTable;
-   private static String[] slotNames;
+   private static String[] slotLinks;
    private static byte[] introSteps;
-   private static byte[] codeB;
-   private static boolean[] introLoops;
+   private static byte[] introJumpSteps;
+   private static boolean[] introAutoAdvance;
    private static byte[] outroSteps;
-   private static byte[] altJumpSteps;
-   private static boolean[] outroLoops;
+   private static byte[] outroJumpSteps;
+   private static boolean[] outroAutoAdvance;
    private static byte[] glyphWidth;
    private static byte[] glyphHeight;
    private static byte[] glyphTop;
    private static byte[] glyphSrcX;
-   private static byte[] animData;
-   private static short[] glyphIndex;
-   private static byte[] animIndex;
+   private static byte[] glyphSrcY;
+   private static short[] glyphPartSlot;
+   private static byte[] pairGlyph;
    private static byte[] pairOffsetX;
-   private static byte[] levelBytes2;
+   private static byte[] pairOffsetY;
    private static int imageCount;
    /**
     * Index of the fontImages entry that drawGlyph uses as the font bitmap.
@@ -160,11 +160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int fontSpacing;
    /**
-    * textCache, counters and textCacheStrings form a ten-entry cache keyed by the byte that follows a
+    * textCache, textCacheWidths and textCacheStrings form a ten-entry cache keyed by the byte that follows a
     * 255 escape: the encoded text, its pixel width and the string it was built from.
     */
    private static byte[][] textCache = new byte[10][];
-   private static int[] counters = new int[10];
+   private static int[] textCacheWidths = new int[10];
    private static String[] textCacheStrings = new String[10];
    /**
     * Maps glyph index to character, with charCount entries in use; encodeText searches it
@@ -187,9 +187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean extendedFormat;
    /**
     * Count of composed glyphs (0 for the plain format); each uses two consecutive part slots in
-    * animIndex, pairOffsetX and levelBytes2.
+    * pairGlyph, pairOffsetX and pairOffsetY.
     */
-   private static int cursorRow;
+   private static int composedGlyphCount;
    /**
     * Advance width for byte 254 and for the space and no-break-space glyphs.
     */
@@ -200,11 +200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int fontHeight;
    /**
-    * Expanded text per levelData2 slot, as built by buildLines.
+    * Expanded text per lineBreakCache slot, as built by expandText.
     */
    private static byte[][] cachedLines;
    /**
-    * Ring of frame ids already scanned by buildLines; bit 0x8000 marks frames that contain a 255
+    * Ring of frame ids already scanned by expandText; bit 0x8000 marks frames that contain a 255
     * escape, and cacheCursor cycles modulo 5.
     */
    private static short[] cacheKeys;
@@ -218,20 +218,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Three bands of 17: entries 0–16 hold the pack variant loaded for each pack index, entries
     * 17–33 the first frame slot, and entries 34–50 the frame count.
     */
-   private static short[] resourceHandles = new short[51];
+   private static short[] packTable = new short[51];
    /**
     * Five line-break records laid out as getLineBreaks describes; a two-element record with width
     * -1 is a placeholder that forces recomputation.
     */
-   private static short[][] levelData2 = new short[5][];
+   private static short[][] lineBreakCache = new short[5][];
    /**
     * Next slot findCacheSlot evicts, advancing round-robin through 0 to 4.
     */
    private static byte cacheNext = 0;
-   private static byte[][] extraData;
+   private static byte[][] languageNames;
    private static int[] languages;
-   private static boolean dataCached;
-   private static boolean initialized = false;
+   private static boolean packLoaded;
+   private static boolean saveDisabled = false;
    /**
     * Any nonzero value makes paint draw only the error screen, ahead of every other state.
     */
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Reads the first palette entry (PLTE chunk) of a PNG resource as an RGB color.
-   private static int readChunkValue(String name) {
+   private static int readPaletteColor(String name) {
       // Stays 0 if a read fails before the color bytes. Running past the last chunk makes readInt
       // throw EOFException, and the catch below swallows it, so a missing chunk also yields 0.
       int value = 0;
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return value;
    }
 
-   private static void drawStatusImage(Graphics graphics, byte splash, byte nextArrow) {
+   private static void drawSplashImage(Graphics graphics, byte splash, byte nextArrow) {
       // Both heights follow the font but are capped: fontHeight 8 gives 16 and 24, while
       // fontHeight 10 hits the caps of 18 and 28.
       int barHeight = Math.min(2 * fontHeight, 18);
@@ -1002,16 +1002,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (splashImage != null) {
          // A full-screen clip undoes the narrow clips the bar-drawing methods leave set.
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         graphics.setColor(cursorIndex);
+         graphics.setColor(splashBgColor);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          // Anchor 3 centers the image on this point, which is the middle of the space left above
          // the bars. On a 176-pixel screen with bars of 18 and 28: caption only gives 74, caption
          // plus bottom bar 65, bottom bar only 79, and no bars 88.
          int imageY;
-         if (splash < colorIndexB) {
+         if (splash < captionedSplashCount) {
             // Mirrors drawBottomBar's test: a captioned splash reserves room for the bottom bar
             // only when there is a next arrow or non-empty label text.
-            if (nextArrow == 0 && labels[splash].compareTo("") == 0) {
+            if (nextArrow == 0 && splashLinks[splash].compareTo("") == 0) {
                imageY = (screenHeight - captionHeight) / 2;
             } else {
                imageY = (screenHeight - (barHeight + captionHeight)) / 2;
@@ -1031,8 +1031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // anything here throws, the previous image, color and width stay in place.
          splashImage = Image.createImage(new StringBuffer().append("/").append(splashImageNames[splash]).toString());
          // The screen behind the image is filled with this palette color.
-         cursorIndex = readChunkValue(splashImageNames[splash]);
-         if (splash < colorIndexB) {
+         splashBgColor = readPaletteColor(splashImageNames[splash]);
+         if (splash < captionedSplashCount) {
             // Measured once here so that the per-frame update and draw methods can compare against
             // screenWidth without re-measuring.
             captionWidth = measureLine(captionTexts[splash * languageCount + activeLanguage]);
@@ -1044,12 +1044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updateSplash(byte splash, boolean advance, long elapsed) {
-      // State 4 is set by showMessage; while it holds, neither the countdown nor the caption
+      // State 4 is set by showLinkPrompt; while it holds, neither the countdown nor the caption
       // moves.
       if (splashState != 4) {
          if (splashNeedsLoad) {
             loadSplash(splash);
-            if (splash < colorIndexB) {
+            if (splash < captionedSplashCount) {
                // Captioned splashes run 3 s with scrolling held back for the first 1.5 s, because
                // captionTime 1500 minus splashTimeLeft 3000 stays negative until 1500 ms have
                // passed; other splashes run 2 s.
@@ -1061,11 +1061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             splashNeedsLoad = false;
             // Returns to the state that was saved when the previous splash advanced.
             splashState = previousSplashState;
-            splashPending = false;
+            splashDrawn = false;
          }
          splashTimeLeft -= elapsed;
          // Captions wider than the screen scroll left one pixel every 30 ms
-         if (splash < colorIndexB && captionWidth >= screenWidth) {
+         if (splash < captionedSplashCount && captionWidth >= screenWidth) {
             // Integer division truncates toward zero, so any gap under 30 ms in either direction
             // gives 0 steps. Example: captionTime 1440 and splashTimeLeft 1375 leave a 65 ms gap,
             // which gives 2 steps with 5 ms over; the caption moves 2 pixels and captionTime
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawCaptionBar(Graphics graphics, byte splash) {
       int captionHeight = Math.min(3 * fontHeight, 28);
-      if (splash < colorIndexB) {
+      if (splash < captionedSplashCount) {
          int barY;
          // With fontHeight 8 on a 176-pixel screen, the caption bar spans y 136 to 159 above a
          // 16-pixel bottom bar, or starts at 152 without one.
@@ -1166,12 +1166,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawBottomBar(Graphics graphics, byte splash, byte nextArrow) {
       int barHeight = Math.min(2 * fontHeight, 18);
-      // Only captioned splashes with non-empty label text count as labelled; for the others,
-      // labels is never read.
-      boolean hasLabel = splash < colorIndexB && labels[splash].compareTo("") != 0;
+      // Only captioned splashes with a non-empty link count as linked; for the others,
+      // splashLinks is never read.
+      boolean hasLink = splash < captionedSplashCount && splashLinks[splash].compareTo("") != 0;
       // Recording the hidden state here also lets drawCaptionBar drop the caption to the bottom of
       // the screen.
-      if (nextArrow == 0 && !hasLabel) {
+      if (nextArrow == 0 && !hasLink) {
          bottomBarVisible = false;
       } else {
          bottomBarVisible = true;
@@ -1185,21 +1185,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] arrows = encodeText(">>");
             drawLine(graphics, arrows, screenWidth - 2 * measureLine(arrows), barY + 2, 16);
          }
-         // The label only decides whether a line appears here; the text drawn is the skipTextId
-         // entry, not labels[splash].
-         if (hasLabel) {
+         // The link only decides whether a line appears here; the text drawn is the skipTextId
+         // entry, not splashLinks[splash].
+         if (hasLink) {
             drawText(graphics, skipTextId, 8, barY + 4, 16);
             return;
          }
       }
    }
 
-   private static void showMessage(String text) {
+   private static void showLinkPrompt(String url) {
       // Saves the current state before entering state 4, which updateSplash skips, so the splash
-      // timers freeze; the text itself is kept in message.
+      // timers freeze; the link itself is kept in linkUrl.
       previousSplashState = splashState;
       splashState = 4;
-      message = text;
+      linkUrl = url;
    }
 
    /*
@@ -1208,8 +1208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * character in charBuffer. loadImages loads the font bitmap into fontImages. encodeText turns
     * strings into glyph-index bytes, which drawLine, measureRange and getLineBreaks consume. Byte 255
     * is an escape: the next byte picks an entry that cacheLine encodes from getKeyChar, and
-    * buildLines splices those entries into frames before getLineBreaks stores wrap points in the
-    * five-slot levelData2 table chosen by findCacheSlot. The font must be loaded before any text is
+    * expandText splices those entries into frames before getLineBreaks stores wrap points in the
+    * five-slot lineBreakCache table chosen by findCacheSlot. The font must be loaded before any text is
     * encoded, because encodeText looks characters up in charBuffer.
     */
 
@@ -1225,76 +1225,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.readShort();
             stream.readShort();
             stream.readInt();
-            // languageCount is the number of cells per row, splashMode sizes splashImageNames, and
-            // colorIndexB is the number of rows; each row stores an image name, a label, then
+            // languageCount is the number of cells per row, splashImageCount sizes splashImageNames, and
+            // captionedSplashCount is the number of rows; each row stores an image name, a label, then
             // languageCount cell strings.
             languageCount = stream.readByte();
-            splashMode = stream.readByte();
-            colorIndexB = stream.readByte();
-            splashImageNames = new String[splashMode];
-            labels = new String[colorIndexB];
+            splashImageCount = stream.readByte();
+            captionedSplashCount = stream.readByte();
+            splashImageNames = new String[splashImageCount];
+            splashLinks = new String[captionedSplashCount];
             // cells is a flattened grid: row i, column c is at i * languageCount + c, so with
             // languageCount = 3, row 2 fills cells 6 to 8.
-            captionTexts = new byte[languageCount * colorIndexB][];
-            for (int i = 0; i < colorIndexB; i++) {
+            captionTexts = new byte[languageCount * captionedSplashCount][];
+            for (int i = 0; i < captionedSplashCount; i++) {
                 splashImageNames[i] = stream.readUTF();
-                labels[i] = stream.readUTF();
+                splashLinks[i] = stream.readUTF();
                 for (int col = i * languageCount; col < (i + 1) * languageCount; col++) {
                     captionTexts[col] = encodeText(stream.readUTF());
                 }
             }
-            // splashCount extra image names are stored after the row names, from index colorIndexB
-            // onward; splashMode must cover colorIndexB + splashCount, or the exception ends
+            // uncaptionedSplashCount extra image names are stored after the row names, from index captionedSplashCount
+            // onward; splashImageCount must cover captionedSplashCount + uncaptionedSplashCount, or the exception ends
             // loading through the catch below.
-            splashCount = stream.readByte();
-            for (int extra = colorIndexB; extra < colorIndexB + splashCount; extra++) {
+            uncaptionedSplashCount = stream.readByte();
+            for (int extra = captionedSplashCount; extra < captionedSplashCount + uncaptionedSplashCount; extra++) {
                 splashImageNames[extra] = stream.readUTF();
             }
             textTable = new byte[3 * languageCount][];
-            enabled = new boolean[3];
-            slotLevels = new byte[3];
-            slotNames = new String[3];
+            slotEnabled = new boolean[3];
+            slotSplashes = new byte[3];
+            slotLinks = new String[3];
             // Reads up to three optional extra rows into textTable using the same flattened layout;
             // the first disabled row clears the rest and sets i to 4 to end the loop, so nothing
             // more is read for those rows.
             for (int i = 0; i < 3; i++) {
-                enabled[i] = stream.readBoolean();
-                if (enabled[i]) {
-                    slotNames[i] = stream.readUTF();
-                    // The extra char code is present in the stream only when the row label
+                slotEnabled[i] = stream.readBoolean();
+                if (slotEnabled[i]) {
+                    slotLinks[i] = stream.readUTF();
+                    // The splash index byte is present in the stream only when the row's link
                     // compares equal to the empty string.
-                    if (slotNames[i].compareTo("") == 0) {
-                        slotLevels[i] = stream.readByte();
+                    if (slotLinks[i].compareTo("") == 0) {
+                        slotSplashes[i] = stream.readByte();
                     }
                     for (int col = i * languageCount; col < (i + 1) * languageCount; col++) {
                         textTable[col] = encodeText(stream.readUTF());
                     }
                 } else {
                     for (int col = i + 1; col < 3; col++) {
-                        enabled[col] = false;
+                        slotEnabled[col] = false;
                     }
                     i = 4;
                 }
             }
-            // introSplashCount records of (introSteps, codeB, introLoops) follow, stored in parallel arrays that
+            // introSplashCount records of (introSteps, introJumpSteps, introAutoAdvance) follow, stored in parallel arrays that
             // paintState state 1 indexes by splashCounter.
             introSteps = new byte[introSplashCount = stream.readByte()];
-            codeB = new byte[introSplashCount];
-            introLoops = new boolean[introSplashCount];
+            introJumpSteps = new byte[introSplashCount];
+            introAutoAdvance = new boolean[introSplashCount];
             for (int i = 0; i < introSplashCount; i++) {
                 introSteps[i] = stream.readByte();
-                codeB[i] = stream.readByte();
-                introLoops[i] = stream.readBoolean();
+                introJumpSteps[i] = stream.readByte();
+                introAutoAdvance[i] = stream.readBoolean();
             }
-            // outroSplashCount records of (outroSteps, altJumpSteps, outroLoops) follow, used by paintState
+            // outroSplashCount records of (outroSteps, outroJumpSteps, outroAutoAdvance) follow, used by paintState
             // state 3.
             outroSteps = new byte[outroSplashCount = stream.readByte()];
-            altJumpSteps = new byte[outroSplashCount];
-            outroLoops = new boolean[outroSplashCount];
+            outroJumpSteps = new byte[outroSplashCount];
+            outroAutoAdvance = new boolean[outroSplashCount];
             for (int i = 0; i < outroSplashCount; i++) {
                 outroSteps[i] = stream.readByte();
-                altJumpSteps[i] = stream.readByte();
-                outroLoops[i] = stream.readBoolean();
+                outroJumpSteps[i] = stream.readByte();
+                outroAutoAdvance[i] = stream.readBoolean();
             }
             stream.close();
             return;
@@ -1304,26 +1304,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drops every table built by loadTextResource, plus splashImage and message; paintState states
+     * Drops every table built by loadTextResource, plus splashImage and linkUrl; paintState states
      * 1 and 3 index introSteps and outroSteps, so they must not be drawn after this until the tables
      * are reloaded.
      */
     private static void releaseTextData() {
-        outroLoops = null;
-        altJumpSteps = null;
+        outroAutoAdvance = null;
+        outroJumpSteps = null;
         outroSteps = null;
-        introLoops = null;
-        codeB = null;
+        introAutoAdvance = null;
+        introJumpSteps = null;
         introSteps = null;
-        slotNames = null;
+        slotLinks = null;
         textTable = null;
-        slotLevels = null;
-        enabled = null;
+        slotSplashes = null;
+        slotEnabled = null;
         captionTexts = null;
-        labels = null;
+        splashLinks = null;
         splashImageNames = null;
         splashImage = null;
-        message = null;
+        linkUrl = null;
     }
 
     /**
@@ -1333,14 +1333,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintState(Graphics graphics) {
         switch (splashState) {
             case 1:
-                drawStatusImage(graphics, introSteps[splashCounter], codeB[splashCounter]);
-                drawBottomBar(graphics, introSteps[splashCounter], codeB[splashCounter]);
+                drawSplashImage(graphics, introSteps[splashCounter], introJumpSteps[splashCounter]);
+                drawBottomBar(graphics, introSteps[splashCounter], introJumpSteps[splashCounter]);
                 drawCaptionBar(graphics, introSteps[splashCounter]);
-                splashPending = true;
+                splashDrawn = true;
                 return;
             case 2:
                 {
-                    drawStatusImage(graphics, splashIndex, (byte) 1);
+                    drawSplashImage(graphics, splashIndex, (byte) 1);
                     drawCaptionBar(graphics, splashIndex);
                     // The bar is two lines of fontHeight but at most 18 pixels: fontHeight = 7
                     // gives 14, and fontHeight = 12 gives 18, placing the bar at screenHeight -
@@ -1359,10 +1359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 3:
-                drawStatusImage(graphics, outroSteps[splashCounter], altJumpSteps[splashCounter]);
-                drawBottomBar(graphics, outroSteps[splashCounter], altJumpSteps[splashCounter]);
+                drawSplashImage(graphics, outroSteps[splashCounter], outroJumpSteps[splashCounter]);
+                drawBottomBar(graphics, outroSteps[splashCounter], outroJumpSteps[splashCounter]);
                 drawCaptionBar(graphics, outroSteps[splashCounter]);
-                splashPending = true;
+                splashDrawn = true;
                 return;
             case 4:
                 {
@@ -1423,13 +1423,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A glyph either comes from the font image or is composed of two other glyphs.
     private static void drawGlyph(Graphics graphics, int index, int x, int y) {
-        // glyphIndex holds the first of two consecutive part slots; each part is drawn recursively
+        // glyphPartSlot holds the first of two consecutive part slots; each part is drawn recursively
         // at its own x and y offset, so parts can themselves be composed.
-        if (glyphIndex[index] != -1) {
-            int pair = glyphIndex[index];
-            drawGlyph(graphics, (int) animIndex[pair], x + pairOffsetX[pair], y + levelBytes2[pair]);
+        if (glyphPartSlot[index] != -1) {
+            int pair = glyphPartSlot[index];
+            drawGlyph(graphics, (int) pairGlyph[pair], x + pairOffsetX[pair], y + pairOffsetY[pair]);
             pair++;
-            drawGlyph(graphics, (int) animIndex[pair], x + pairOffsetX[pair], y + levelBytes2[pair]);
+            drawGlyph(graphics, (int) pairGlyph[pair], x + pairOffsetX[pair], y + pairOffsetY[pair]);
             return;
         }
         int drawX = x;
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Source coordinates are masked to 0 to 255, because the font bitmap offsets are stored as
         // unsigned bytes.
         int srcX = glyphSrcX[index] & 0xff;
-        int srcY = animData[index] & 0xff;
+        int srcY = glyphSrcY[index] & 0xff;
         // Glyphs that are fully off screen or have zero height are skipped.
         if (drawX <= screenWidth && drawY <= screenHeight && drawX + width >= 0 && drawY + height >= 0 && height != 0) {
             // Clipping to the glyph rectangle and drawing the whole font image shifted back by
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int getLineWidth(int index) {
         cacheLine(index);
-        return counters[index];
+        return textCacheWidths[index];
     }
 
     private static byte[] getLineData(int index) {
@@ -1469,10 +1469,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean cacheLine(int index) {
         String key;
         boolean same;
-        if (!(same = (key = getKeyChar(index)).equals(textCacheStrings[index])) || counters[index] == 0) {
+        if (!(same = (key = getKeyChar(index)).equals(textCacheStrings[index])) || textCacheWidths[index] == 0) {
             byte[] bytes = encodeText(key);
             textCacheStrings[index] = key;
-            counters[index] = measureLine(bytes);
+            textCacheWidths[index] = measureLine(bytes);
             textCache[index] = bytes;
         }
         return same;
@@ -1493,30 +1493,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sizes the metric arrays to glyphTotal + cursorRow, so plain and composed glyphs share one
+     * Sizes the metric arrays to glyphTotal + composedGlyphCount, so plain and composed glyphs share one
      * index space, and sizes the part arrays at two per composed glyph.
      */
     private static void allocateBuffers() {
         int unused = 0;
         if (glyphTotal != 0) {
-            glyphWidth = new byte[glyphTotal + cursorRow];
-            glyphHeight = new byte[glyphTotal + cursorRow];
+            glyphWidth = new byte[glyphTotal + composedGlyphCount];
+            glyphHeight = new byte[glyphTotal + composedGlyphCount];
             glyphSrcX = new byte[glyphTotal];
-            animData = new byte[glyphTotal];
-            glyphTop = new byte[glyphTotal + cursorRow];
+            glyphSrcY = new byte[glyphTotal];
+            glyphTop = new byte[glyphTotal + composedGlyphCount];
             fontImages = null;
             imageCount = 0;
-            glyphIndex = new short[glyphTotal + cursorRow];
+            glyphPartSlot = new short[glyphTotal + composedGlyphCount];
             if (extendedFormat) {
-                animIndex = new byte[cursorRow << 1];
-                pairOffsetX = new byte[cursorRow << 1];
-                levelBytes2 = new byte[cursorRow << 1];
+                pairGlyph = new byte[composedGlyphCount << 1];
+                pairOffsetX = new byte[composedGlyphCount << 1];
+                pairOffsetY = new byte[composedGlyphCount << 1];
             }
             charBuffer = null;
-            charBuffer = new char[glyphTotal + cursorRow];
+            charBuffer = new char[glyphTotal + composedGlyphCount];
             // Seeding '0' to '9' at indices 0 to 9 and '-' at 10 makes an encoded digit byte equal
             // to its numeric value, whatever order the font file lists characters in.
-            if (glyphTotal + cursorRow >= 10) {
+            if (glyphTotal + composedGlyphCount >= 10) {
                 // digits and '-' always take the first slots
                 for (int i = 0; i < 10; i++) {
                     charBuffer[i] = (char) (i + 48);
@@ -1526,16 +1526,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             activeSet = -1;
             fontImages = null;
-            glyphWidth = new byte[glyphTotal + cursorRow];
-            glyphHeight = new byte[glyphTotal + cursorRow];
-            glyphSrcX = new byte[glyphTotal + cursorRow];
-            animData = new byte[glyphTotal + cursorRow];
-            glyphTop = new byte[glyphTotal + cursorRow];
-            glyphIndex = new short[glyphTotal + cursorRow];
+            glyphWidth = new byte[glyphTotal + composedGlyphCount];
+            glyphHeight = new byte[glyphTotal + composedGlyphCount];
+            glyphSrcX = new byte[glyphTotal + composedGlyphCount];
+            glyphSrcY = new byte[glyphTotal + composedGlyphCount];
+            glyphTop = new byte[glyphTotal + composedGlyphCount];
+            glyphPartSlot = new short[glyphTotal + composedGlyphCount];
             if (extendedFormat) {
-                animIndex = new byte[cursorRow << 1];
-                pairOffsetX = new byte[cursorRow << 1];
-                levelBytes2 = new byte[cursorRow << 1];
+                pairGlyph = new byte[composedGlyphCount << 1];
+                pairOffsetX = new byte[composedGlyphCount << 1];
+                pairOffsetY = new byte[composedGlyphCount << 1];
             }
         }
     }
@@ -1566,14 +1566,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // plain glyphs.
                 glyphTotal = levelStream.readShort() + 2;
                 if (extendedFormat) {
-                    cursorRow = levelStream.readShort();
+                    composedGlyphCount = levelStream.readShort();
                 } else {
-                    cursorRow = 0;
+                    composedGlyphCount = 0;
                 }
                 allocateBuffers();
                 for (int i = 2; i < glyphTotal; i++) {
                     // Each plain record is a char followed by width, height, source x, source y
-                    // and top, and -1 in glyphIndex marks the glyph as drawn straight from the
+                    // and top, and -1 in glyphPartSlot marks the glyph as drawn straight from the
                     // bitmap.
                     char ch = levelStream.readChar();
                     int unusedPad = 0;
@@ -1581,24 +1581,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     glyphWidth[index] = levelStream.readByte();
                     glyphHeight[index] = levelStream.readByte();
                     glyphSrcX[index] = levelStream.readByte();
-                    animData[index] = levelStream.readByte();
+                    glyphSrcY[index] = levelStream.readByte();
                     glyphTop[index] = levelStream.readByte();
-                    glyphIndex[index] = -1;
+                    glyphPartSlot[index] = -1;
                 }
-                for (int i = 0; i < cursorRow; i++) {
+                for (int i = 0; i < composedGlyphCount; i++) {
                     // Each composed record is a char, width, height and top, then two parts; each
                     // part is a char plus x and y offsets.
                     int index = indexOfChar(levelStream.readChar());
                     glyphWidth[index] = levelStream.readByte();
                     glyphHeight[index] = levelStream.readByte();
                     glyphTop[index] = levelStream.readByte();
-                    glyphIndex[index] = slot;
+                    glyphPartSlot[index] = slot;
                     for (int k = 0; k < 2; k++) {
                         // A part char is turned into a glyph index through encodeText, so it must
                         // already be registered by an earlier record.
-                        animIndex[slot] = encodeText(new StringBuffer().append("").append(levelStream.readChar()).toString())[0];
+                        pairGlyph[slot] = encodeText(new StringBuffer().append("").append(levelStream.readChar()).toString())[0];
                         pairOffsetX[slot] = levelStream.readByte();
-                        levelBytes2[slot] = levelStream.readByte();
+                        pairOffsetY[slot] = levelStream.readByte();
                         slot++;
                     }
                 }
@@ -1606,10 +1606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadImages(imageName);
             int spaceIndex = indexOfChar(' ');
             glyphWidth[spaceIndex] = spaceWidth;
-            glyphIndex[spaceIndex] = -1;
+            glyphPartSlot[spaceIndex] = -1;
             int nbspIndex = indexOfChar('\u00a0');
             glyphWidth[nbspIndex] = spaceWidth;
-            glyphIndex[nbspIndex] = -1;
+            glyphPartSlot[nbspIndex] = -1;
             stream.close();
             System.gc();
         } catch (Exception e) {}
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entry's encoded text, and the result is kept in cachedLines at the slot findCacheSlot gives
      * for id.
      */
-    private static byte[] buildLines(int id) {
+    private static byte[] expandText(int id) {
         byte[] data = frames[id];
         int key = id;
         int i = 0;
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cachedLines[slot] != null) {
                 // When a slot holds text but no break record, the new text is returned without
                 // being stored.
-                if (levelData2[slot] == null) {
+                if (lineBreakCache[slot] == null) {
                     return data;
                 }
                 byte[] prev = cachedLines[slot];
@@ -1878,9 +1878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             cachedLines[slot] = data;
-            levelData2[slot] = new short[2];
-            levelData2[slot][0] = (short) id;
-            levelData2[slot][1] = -1;
+            lineBreakCache[slot] = new short[2];
+            lineBreakCache[slot][0] = (short) id;
+            lineBreakCache[slot][1] = -1;
             return data;
         }
         return data;
@@ -1902,19 +1902,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot = findCacheSlot(id);
         // The record is recomputed when the slot is empty or when width, activeSet or fontSpacing
         // differ from the stored values.
-        if (levelData2[slot] == null || levelData2[slot][1] != width || levelData2[slot][2] != activeSet || levelData2[slot][3] != fontSpacing) {
+        if (lineBreakCache[slot] == null || lineBreakCache[slot][1] != width || lineBreakCache[slot][2] != activeSet || lineBreakCache[slot][3] != fontSpacing) {
             // Byte of the space glyph, used to find word boundaries.
             byte[] space = encodeText(" ");
             Object placeholder = null;
             byte spaceByte = space[0];
-            levelData2[slot] = new short[2];
-            levelData2[slot][0] = (short) id;
-            levelData2[slot][1] = -1;
+            lineBreakCache[slot] = new short[2];
+            lineBreakCache[slot][0] = (short) id;
+            lineBreakCache[slot][1] = -1;
             byte[] bytes;
             // The output holds four header values plus at most one (end, width) pair per byte,
             // hence 2 * length + 4.
             int[] out;
-            (out = new int[((bytes = buildLines(id)).length << 1) + 4])[0] = id;
+            (out = new int[((bytes = expandText(id)).length << 1) + 4])[0] = id;
             out[1] = width;
             out[2] = activeSet;
             out[3] = fontSpacing;
@@ -1969,26 +1969,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Copies the pairs into a short array of the exact length; values above 32767 would
             // wrap.
-            levelData2[slot] = new short[outCount];
+            lineBreakCache[slot] = new short[outCount];
             for (int k = 0; k < outCount; k++) {
-                levelData2[slot][k] = (short) out[k];
+                lineBreakCache[slot][k] = (short) out[k];
             }
         }
-        return levelData2[slot];
+        return lineBreakCache[slot];
     }
 
     /**
      * Returns the slot whose record starts with id. On a miss, it clears and returns the slot at
-     * cacheNext and advances cacheNext modulo 5, so the same index serves both levelData2 and
+     * cacheNext and advances cacheNext modulo 5, so the same index serves both lineBreakCache and
      * cachedLines.
      */
     private static final int findCacheSlot(int id) {
         for (int i = 0; i < 5; i++) {
-            if (levelData2[i] != null && levelData2[i][0] == id) {
+            if (lineBreakCache[i] != null && lineBreakCache[i][0] == id) {
                 return i;
             }
         }
-        levelData2[cacheNext] = null;
+        lineBreakCache[cacheNext] = null;
         byte oldCursor = cacheNext;
         cacheNext = (byte) (++cacheNext % 5);
         return oldCursor;
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // each pack to load on first use.
     for (int i = 0; i < 17; i++)
     {
-      resourceHandles[i] = -1;
+      packTable[i] = -1;
     }
     cachedLines = new byte[5][];
     cacheKeys = new short[5];
@@ -2029,11 +2029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Resource layout: a count byte, then for each entry a UTF string and a byte id.
       DataInputStream stream = openResource("I");
       byte count = stream.readByte();
-      extraData = new byte[count][];
+      languageNames = new byte[count][];
       languages = new int[count];
       for (int i = 0; i < count; i++)
       {
-        extraData[i] = encodeText(readUtfSafe(stream));
+        languageNames[i] = encodeText(readUtfSafe(stream));
         languages[i] = stream.readByte();
       }
       stream.close();
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Загрузка паков кадров
   private static void loadPack(int index) {
     // The pack is already in memory for the current variant.
-    if (resourceHandles[index] == languageIndex) return;
+    if (packTable[index] == languageIndex) return;
     try
     {
       DataInputStream inputStream = openResource("PACK" + languageIndex);
@@ -2073,8 +2073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       catch (Exception e)
       {
       }
-      resourceHandles[index + 17] = startIndex;
-      resourceHandles[index + 34] = frameCount;
+      packTable[index + 17] = startIndex;
+      packTable[index + 34] = frameCount;
       // Frames go into consecutive global slots starting at startIndex.
       for (int id = 0; id < frameCount; id++)
       {
@@ -2086,10 +2086,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.gc();
       // Marked loaded only after every string was read; an exception earlier leaves the mark
       // unset, so the next call retries.
-      resourceHandles[index] = (short)languageIndex;
-      if (!dataCached)
+      packTable[index] = (short)languageIndex;
+      if (!packLoaded)
       {
-        dataCached = true;
+        packLoaded = true;
       }
     }
     catch (Exception e)
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Отрисовка многострочного текста
   private static boolean drawWrapped(Graphics graphics, int index, int x, int y, int maxWidth, int maxHeight, int startLine, int align) {
-    byte[] codes = buildLines(index);
+    byte[] codes = expandText(index);
     // The break table has four header shorts, then an (end index, width) pair per line. A length
     // of 10 gives 3 lines.
     short[] lines = getLineBreaks(index, maxWidth);
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     ByteArrayInputStream result = null;
     
     // Once a write has failed, storage is no longer read and null is returned.
-    if (initialized) {
+    if (saveDisabled) {
       return null;
     } else {
       RecordStore store = openStore("BOCO");
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static boolean writeSaveData(final int slot, final ByteArrayOutputStream data) {
-    if (initialized) {
+    if (saveDisabled) {
       return false;
     } else {
       boolean saved = false;
@@ -2274,9 +2274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       
-      // A failed write sets initialized, after which both save methods return at once; errorCode
+      // A failed write sets saveDisabled, after which both save methods return at once; errorCode
       // records 1 for failure and 0 for success.
-      initialized |= !saved;
+      saveDisabled |= !saved;
       errorCode = (byte)(saved ? 0 : 1);
       return saved;
     }
@@ -2622,25 +2622,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     int keyBit = 1 << keyIndex(keyCode);
-    // Modes 1 and 3 step through codeB/introSteps or altJumpSteps/outroSteps at splashCounter. The key at
+    // Modes 1 and 3 step through introJumpSteps/introSteps or outroJumpSteps/outroSteps at splashCounter. The key at
     // table position 14 (bit 16384) jumps ahead, saves the mode in previousSplashState and sets mode 0;
     // reaching the end sets splashesFinished. Position 12 (bit 4096) shows a non-empty label.
     switch (splashState) {
       case 1:
-        if (splashPending) {
+        if (splashDrawn) {
           if (keyBit == 16384) {
-            if (codeB[splashCounter] != 0) {
+            if (introJumpSteps[splashCounter] != 0) {
               previousSplashState = splashState;
               splashState = 0;
-              splashCounter += codeB[splashCounter];
+              splashCounter += introJumpSteps[splashCounter];
               if (splashCounter >= introSplashCount) {
                 splashesFinished = true;
               } else {
                 resetSplash();
               }
             }
-          } else if ((keyBit == 4096) && (introSteps[splashCounter] < colorIndexB) && (labels[introSteps[splashCounter]].compareTo("") != 0)) {
-            showMessage(labels[introSteps[splashCounter]]);
+          } else if ((keyBit == 4096) && (introSteps[splashCounter] < captionedSplashCount) && (splashLinks[introSteps[splashCounter]].compareTo("") != 0)) {
+            showLinkPrompt(splashLinks[introSteps[splashCounter]]);
           }
         }
         break;
@@ -2649,29 +2649,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyBit == 16384) splashState = previousSplashState;
         break;
       case 3:
-        if (splashPending) {
+        if (splashDrawn) {
           if (keyBit == 16384) {
-            if (altJumpSteps[splashCounter] != 0) {
+            if (outroJumpSteps[splashCounter] != 0) {
               previousSplashState = splashState;
               splashState = 0;
-              splashCounter += altJumpSteps[splashCounter];
+              splashCounter += outroJumpSteps[splashCounter];
               if (splashCounter >= outroSplashCount) {
                 splashesFinished = true;
               } else {
                 resetSplash();
               }
             }
-          } else if ((keyBit == 4096) && (outroSteps[splashCounter] < colorIndexB) && (labels[outroSteps[splashCounter]].compareTo("") != 0)) {
-            showMessage(labels[outroSteps[splashCounter]]);
+          } else if ((keyBit == 4096) && (outroSteps[splashCounter] < captionedSplashCount) && (splashLinks[outroSteps[splashCounter]].compareTo("") != 0)) {
+            showLinkPrompt(splashLinks[outroSteps[splashCounter]]);
           }
         }
         break;
       case 4:
         if (keyBit == 4096) {
           try {
-            // The stored message is passed to platformRequest; errors are ignored and paused is
-            // set either way.
-            midlet.platformRequest(message);
+            // The stored link is passed to platformRequest; errors are ignored and exitRequested
+            // is set either way.
+            midlet.platformRequest(linkUrl);
           } catch (Exception e) {
           }
           exitRequested = true;
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 4: {
                                 loadIndex();
-                                prepareLayout();
+                                clearLineBreakCache();
                                 loadStep++;
                                 elapsedMillis();
                                 finished = false;
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The sequence is checked again after playing, so the state changes in the
                         // same frame the sequence ends.
                         if (!splashesFinished) {
-                            updateSplash(introSteps[splashCounter], introLoops[splashCounter], delta);
+                            updateSplash(introSteps[splashCounter], introAutoAdvance[splashCounter], delta);
                         }
                         if (splashesFinished) {
                             setScreenMode(ST_MENU);
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 4: {
                         if (!splashesFinished) {
-                            updateSplash(outroSteps[splashCounter], outroLoops[splashCounter], delta);
+                            updateSplash(outroSteps[splashCounter], outroAutoAdvance[splashCounter], delta);
                         }
                         if (splashesFinished) {
                             // After the outro, resources are released before the exit state, whose
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        if (splashState == 2 && splashIndex < colorIndexB) {
+                        if (splashState == 2 && splashIndex < captionedSplashCount) {
                             // One scroll step every 30 ms
                             int steps = (int) (scrollTimer += delta) / 30;
                             long remainder = scrollTimer % 30L;
@@ -3367,9 +3367,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Load step 4: text is laid out afresh with the font loaded in step 3. */
-    private static void prepareLayout() {
+    private static void clearLineBreakCache() {
         for (int slot = 0; slot < 5; slot++) {
-            levelData2[slot] = null;
+            lineBreakCache[slot] = null;
         }
     }
 
@@ -3620,10 +3620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else activeGroup = 0;
                         if (cursorIndex2 == i6) {
                             // Highlight width, plus 4 pixels of padding: mode 0 measures the
-                            // extraData text for the row, and other modes use the text id's page
+                            // languageNames text for the row, and other modes use the text id's page
                             // width. The next line replaces it for mode 3 rows 4 to 6, which show
                             // textTable text.
-                            int i8 = (currentMode == 0 ? measureLine(currentMode == 3 && i6 >= 4 && i6 < 7 ? textTable[(i6 - 4) * languageCount + languageIndex] : extraData[i6 - 1]) : pageWidth(i7)) + 4;
+                            int i8 = (currentMode == 0 ? measureLine(currentMode == 3 && i6 >= 4 && i6 < 7 ? textTable[(i6 - 4) * languageCount + languageIndex] : languageNames[i6 - 1]) : pageWidth(i7)) + 4;
                             if (currentMode == 3 && i6 >= 4 && i6 < 7) i8 = measureLine(textTable[(i6 - 4) * languageCount + languageIndex]);
                             // baseSize drops by one pixel on each paint until it reaches
                             // innerSize, so the selected text slides left into place over several
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (currentMode == 7 || currentMode == 1) {
                                 screenBuffer.bindGraphics(graphics4);
                                 graphics4.setClip(0, 0, screenWidth, screenHeight);
-                                int i9 = i7 == 34 ? measureLine(extraData[languageIndex]) : pageWidth(i7);
+                                int i9 = i7 == 34 ? measureLine(languageNames[languageIndex]) : pageWidth(i7);
                                 animations[14].draw(screenBuffer, 24, 0, baseSize - 1, i4 + fontHeight, 0);
                                 animations[14].draw(screenBuffer, 25, 0, baseSize + i9 + 2 + (i9 & 1), i4 + fontHeight, 0);
                             }
@@ -3652,9 +3652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the row y, for a doubled look; other rows are drawn once at
                                 // defaultDirection.
                                 if (cursorIndex2 == i6) {
-                                    drawString(graphics4, decodeText(extraData[i6 - 1]), baseSize, i4 + 1, 4);
-                                    drawString(graphics4, decodeText(extraData[i6 - 1]), baseSize, i4, 4);
-                                } else drawString(graphics4, decodeText(extraData[i6 - 1]), defaultDirection, i4, 4);
+                                    drawString(graphics4, decodeText(languageNames[i6 - 1]), baseSize, i4 + 1, 4);
+                                    drawString(graphics4, decodeText(languageNames[i6 - 1]), baseSize, i4, 4);
+                                } else drawString(graphics4, decodeText(languageNames[i6 - 1]), defaultDirection, i4, 4);
                             } else if (cursorIndex2 == i6) {
                                 // textTable is read in blocks of languageCount per row: with
                                 // languageCount 3 and languageIndex 1, row 5 uses index 4.
@@ -3662,8 +3662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], baseSize, i4 + 1, 4);
                                     drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], baseSize, i4, 4);
                                 } else if (currentMode == 7 && i7 == 34) {
-                                    drawString(graphics4, decodeText(extraData[languageIndex]), baseSize, i4 + 1, 4);
-                                    drawString(graphics4, decodeText(extraData[languageIndex]), baseSize, i4, 4);
+                                    drawString(graphics4, decodeText(languageNames[languageIndex]), baseSize, i4 + 1, 4);
+                                    drawString(graphics4, decodeText(languageNames[languageIndex]), baseSize, i4, 4);
                                 } else if (currentMode == 6) {
                                     drawText(graphics4, i7, screenWidth >> 1, i4 + 1, 1);
                                     drawText(graphics4, i7, screenWidth >> 1, i4, 1);
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (currentMode == 3 && i6 >= 4 && i6 < 7) {
                                 drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], defaultDirection, i4, 4);
                             } else if (currentMode == 7 && i7 == 34) {
-                                drawString(graphics4, decodeText(extraData[languageIndex]), defaultDirection, i4, 4);
+                                drawString(graphics4, decodeText(languageNames[languageIndex]), defaultDirection, i4, 4);
                             } else if (currentMode == 6) drawText(graphics4, i7, screenWidth >> 1, i4, 1);
                             else drawText(graphics4, i7, defaultDirection, i4, 4);
                             if (currentMode == 6) {
@@ -3893,11 +3893,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs only when bit 4 is set and dataCached is true, and acts only if bit 1 is set, the canvas
+     * Runs only when bit 4 is set and packLoaded is true, and acts only if bit 1 is set, the canvas
      * is not already suspended, and bit 8 is clear.
      */
     public final void hideNotify() {
-        if ((paintFlags & 4) == 4 && dataCached) {
+        if ((paintFlags & 4) == 4 && packLoaded) {
             if ((paintFlags & 1) == 1 && (paintFlags & 3) != 3 && (paintFlags & 8) != 8) {
                 // Bit 8 is set before the slow work, so a repeat call during this pass fails the
                 // check above.
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadTextResource();
         // Mark the entries of menu row 3 whose flag is off
         for (int i = 0; i < 3; i++) {
-            if (!enabled[i]) {
+            if (!slotEnabled[i]) {
                 menuTable[3][i + 4] |= 128;
             }
         }
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingSave = false;
                     queueSound(32768, -1);
                 }
-                if (enabled == null) {
+                if (slotEnabled == null) {
                     loadTextResource();
                 }
                 break;
@@ -8150,19 +8150,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // slots start at the fifth menu entry; unnamed slots load a built-in level
                     int slot = cursorIndex2 - 4;
-                    if (slotNames[slot].compareTo("") == 0) {
+                    if (slotLinks[slot].compareTo("") == 0) {
                         previousSplashState = splashState;
                         // An unnamed slot loads its built-in level and starts in state 2 with
                         // timer -1500. A named slot loads by name and starts in state 4, and both
                         // then show screen 5.
-                        splashIndex = slotLevels[slot];
+                        splashIndex = slotSplashes[slot];
                         resetSplash();
                         loadSplash(splashIndex);
                         scrollTimer = -1500L;
                         splashState = 2;
                     } else {
                         previousSplashState = splashState;
-                        showMessage(slotNames[slot]);
+                        showLinkPrompt(slotLinks[slot]);
                         splashState = 4;
                     }
                     setScreenMode(5);
@@ -8388,12 +8388,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Reloads every loaded resource among the first 17 and forgets all five cached
                 // sounds, setting their ids to -1, so they load again in the new language.
                 for (int resource = 0; resource < 17; resource++) {
-                    if (resourceHandles[resource] != -1) {
+                    if (packTable[resource] != -1) {
                         loadPack(resource);
                     }
                 }
                 for (int table = 0; table < 5; table++) {
-                    levelData2[table] = null;
+                    lineBreakCache[table] = null;
                 }
                 cachedLines = new byte[5][];
                 cacheKeys = new short[5];

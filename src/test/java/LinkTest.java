@@ -16,7 +16,7 @@ public class LinkTest {
       Phone.moveTo(4);
       Phone.press(Phone.FIRE);
       assertEquals(4, Phone.num("splashState"));
-      assertEquals("http://localhost/", Phone.get("message"));
+      assertEquals("http://localhost/", Phone.get("linkUrl"));
       Phone.press(Phone.LEFT_SOFT);
       assertEquals(true, Phone.get("exitRequested"));
       Phone.waitUntil(() -> !(Boolean) Phone.get("running"), 3000);

@@ -16,7 +16,7 @@ public class StartTest {
       Phone.waitUntil(() -> Phone.num("screenState") == 10, 20000);
       assertEquals(16, Phone.num("loadStep"));
       assertEquals(0, Phone.menu());
-      assertEquals("English", Phone.decode(((byte[][]) Phone.get("extraData"))[0]));
+      assertEquals("English", Phone.decode(((byte[][]) Phone.get("languageNames"))[0]));
    }
 
    @Test
