@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Any nonzero value makes paint draw only the error screen, ahead of every other state.
     */
    private static byte errorCode = 0;
-   private static int[] savedKeyScript = null;
+   private static int[] savedKeyMasks = null;
    private static boolean musicEnabled = true;
    private static boolean effectsEnabled = true;
    /**
@@ -251,39 +251,39 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static InputStream[] audioStreams = new InputStream[8];
    /**
     * Per-slot player data: playerTracks holds the sound id assigned to a slot, or -1 when free,
-    * and playerTimers holds how many more plays remain.
+    * and playerPlaysLeft holds how many more plays remain.
     */
-   private static int[] playerHandles = new int[8];
+   private static int[] playerGroups = new int[8];
    /**
     * Per-player handles and timers, indexed 0 to 7, the same range hideNotify closes.
     */
    private static int[] playerTracks = new int[8];
-   private static int[] playerTimers = new int[8];
+   private static int[] playerPlaysLeft = new int[8];
    private static byte activeCount;
    /**
     * Slot of the player currently used for music; -1 when none.
     */
-   private static byte currentPlayer = -1;
+   private static byte musicSlot = -1;
    /**
     * A value of -1 means no track is current; starting a game from menu 10 resets it to -1.
     */
    private static int currentTrack = -1;
-   private static int currentLevel;
+   private static int savedPlayCount;
    private static CanvasWorker worker;
    private static volatile boolean workerStopped = false;
-   private static volatile boolean needsRedraw = false;
+   private static volatile boolean holdSoundWorker = false;
    private static boolean running;
    /**
     * One-slot mailbox read by soundLoop; -1 means empty.
     */
    private static int pendingSound = -1;
-   private static int pendingDelay = 0;
-   private static int stopSound = -1;
+   private static int pendingPlayCount = 0;
+   private static int pendingStopSound = -1;
    /**
     * Scripted input: keyQueue[i] is pushed into pressedKeys once now reaches keyTimes[i],
     * for the first keyCount entries.
     */
-   private static int[] keyScript;
+   private static int[] keyMasks;
    private static int numberBuffer;
    private static int numberLimit;
    private static long[] keyTimes;
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static int[] pressedKeys;
    public static int pressedKeyCount;
-   private static int flagBits;
+   private static int cheatFlags;
    public static GameCanvas instance;
    private static Display display;
    private static long nextFrameTime;
@@ -316,13 +316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Milliseconds since the current splash image was shown; loadSplash moves to the next image
     * once this reaches 2000.
     */
-   private static long frameTime;
+   private static long splashImageTime;
    private static Image background;
    /**
     * Number of the splash image being shown, used in the name "spl<n>.png"; a value of -1 makes
     * loadSplash load the next image at once instead of waiting 2000 ms.
     */
-   private static short fadeLevel;
+   private static short splashImageNumber;
    /**
     * Colour read from the current splash file as 0xRRGGBB, or 0 when the read fails before any
     * byte.
@@ -351,9 +351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Assigned 16 when the splash finishes.
     */
-   private static int stateDelay;
+   private static int loadStepTotal;
    /**
-    * Incremented once per tick2 call, so it counts game ticks rather than milliseconds.
+    * Incremented once per gameTick call, so it counts game ticks rather than milliseconds.
     */
    static long gameTime;
    /**
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    static int keysHeld;
    /**
-    * Key bits read by tick2: 0x1000 opens screen 12, 0x4000 and 0x10020 drive the text box, and
+    * Key bits read by gameTick: 0x1000 opens screen 12, 0x4000 and 0x10020 drive the text box, and
     * bit 0 acts as the action key.
     */
    static int keysPressed;
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Leftover milliseconds not yet spent on a tick; always below 66 after advanceTicks returns.
     */
-   private static long lastTrack;
+   private static long tickRemainder;
    private static RenderContext screenBuffer;
    private static InputStream resourceStream;
    static Image[] images;
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    static Sprite[] effects;
    /**
-    * Count for doors, which holds kinds 100 to 115; kind 107 entries here are the only ones tick2
+    * Count for doors, which holds kinds 100 to 115; kind 107 entries here are the only ones gameTick
     * updates.
     */
    static int doorCount;
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static short[] decorationY;
    private static byte[] decorationDepth;
    /**
-    * True while tick2 updates sprites; cleared before the deferred sprites are added at the end
+    * True while gameTick updates sprites; cleared before the deferred sprites are added at the end
     * of the tick.
     */
    private static boolean deferSprites;
@@ -491,12 +491,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    static Sprite player;
    static Sprite cameraSprite;
    /**
-    * Top-left of the view in fixed point (pixels << 10); tick2 snaps both to whole pixels after
+    * Top-left of the view in fixed point (pixels << 10); gameTick snaps both to whole pixels after
     * smoothing.
     */
    static int cameraX;
    /**
-    * Top-left of the view in fixed point (pixels << 10); tick2 snaps both to whole pixels after
+    * Top-left of the view in fixed point (pixels << 10); gameTick snaps both to whole pixels after
     * smoothing.
     */
    static int cameraY;
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static boolean storyMode;
    static boolean hudDirty;
    private static int[] levelFileIds;
-   private static int[] initialKeyScript;
+   private static int[] defaultKeyMasks;
    /**
     * The type 104 entity whose position anchors the two walls added at the end of loadLevel.
     */
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int[] layerY;
    /**
-    * Per layer, the first tile column held in the buffer; tick2 moves it as the view scrolls.
+    * Per layer, the first tile column held in the buffer; gameTick moves it as the view scrolls.
     */
    private static int[] layerStartX;
    /**
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // = baseRows[0]
    static short baseTop;
    /**
-    * False forces tick2 to redraw the whole buffer of that layer; set true after each layer is
+    * False forces gameTick to redraw the whole buffer of that layer; set true after each layer is
     * handled.
     */
    private static boolean[] layerDirty;
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String[] statsFields = {"bestRank", "s", "notCompleted", "s", "avgScore", "s", "gamesPlayed", "s", "lastPlayed", "s"};
       String[] rankFields = {"rank", "i", "name", "s", "score", "i"};
       (new int[1])[0] = 17409;
-      keyScript = null;
+      keyMasks = null;
       keyCount = 0;
       keyCharTable = new short[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42, -1, 0, -4, 0, -26, 0, -61, 0, -62, 0, -59, 0,
             -60, 0, -32766};
@@ -823,9 +823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Starting screen size; all splash layout arithmetic below is done against these two fields.
       screenWidth = 132;
       screenHeight = 176;
-      frameTime = 0L;
+      splashImageTime = 0L;
       background = null;
-      fadeLevel = -1;
+      splashImageNumber = -1;
       short[] cosTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809,
             788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207,
             173, 139, 104, 69, 34, 0};
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bossMode = false;
       checkpointReached = false;
       levelFileIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
-      initialKeyScript = new int[]{4194308, 16777472, 262160, 1048640, 128, 512, 4096, 16384, 2048, 65568, 1, 1, 67108864};
+      defaultKeyMasks = new int[]{4194308, 16777472, 262160, 1048640, 128, 512, 4096, 16384, 2048, 65568, 1, 1, 67108864};
       spritesResetPending = false;
       playerArmed = false;
       tileImages = null;
@@ -1999,8 +1999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * screen size, the random generator and the key buffers. Text frames are read from resource packs
     * into numbered slots and drawn with anchor math. One save record is kept in a record store. A
     * pool of eight MIDI players is run by soundLoop on its own thread, fed through the one-slot
-    * mailboxes pendingSound and stopSound. Main-thread code that touches players first pauses that
-    * thread with the needsRedraw/workerStopped handshake. Key presses become bitmasks queued for the
+    * mailboxes pendingSound and pendingStopSound. Main-thread code that touches players first pauses that
+    * thread with the holdSoundWorker/workerStopped handshake. Key presses become bitmasks queued for the
     * game, and digit presses also feed a rolling number that can set flag bits.
     */
 
@@ -2286,11 +2286,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void stopPlayer(int index) {
     // Clearing the assignment lets allocatePlayer treat the slot as free.
     playerTracks[index] = -1;
-    playerHandles[index] = -1;
+    playerGroups[index] = -1;
     closePlayer(index);
-    playerTimers[index] = 0;
-    if (index == currentPlayer) {
-      currentPlayer = -1;
+    playerPlaysLeft[index] = 0;
+    if (index == musicSlot) {
+      musicSlot = -1;
     }
   }
 
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The low 9 bits of the sound id pick the resource and bits 13–14 are kept apart. For 32771
       // (0x8003) the resource is "a3", the bits are 0, and bit 15 marks it as music.
       audioStreams[index] = openResource("a" + (playerTracks[index] & 511));
-      playerHandles[index] = playerTracks[index] >> 13 & 3;
+      playerGroups[index] = playerTracks[index] >> 13 & 3;
       players[index] = Manager.createPlayer(audioStreams[index], "audio/midi");
       players[index].prefetch();
     } catch (Exception e) {
@@ -2330,14 +2330,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       players[index].stop();
     } catch (Exception e) {
     }
-    playerTimers[index] = 0;
+    playerPlaysLeft[index] = 0;
   }
 
   // Приостанавливает звуковой поток и ждёт, пока он остановится
   private static void waitForWorker() {
-    // needsRedraw keeps soundLoop sleeping at the end of its pass; this waits until it reports
-    // workerStopped. The caller must clear needsRedraw afterwards to let it run again.
-    for (needsRedraw = true; !workerStopped; ) {
+    // holdSoundWorker keeps soundLoop sleeping at the end of its pass; this waits until it reports
+    // workerStopped. The caller must clear holdSoundWorker afterwards to let it run again.
+    for (holdSoundWorker = true; !workerStopped; ) {
       try {
         Thread.sleep(1L);
       } catch (Exception e) {
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i;
       for (i = 0; i < players.length; i++) {
         if (players[i] != null) {
-          if (players[i].getState() != Player.STARTED && i != currentPlayer) {
+          if (players[i].getState() != Player.STARTED && i != musicSlot) {
             idleIndex = i;
             if (playerTracks[i] == sound) {
               break;
@@ -2384,12 +2384,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void queueSound(int sound, int delay)
+  public static void queueSound(int sound, int playCount)
   {
     if (!soundMuted)
     {
       // Busy-waits until soundLoop has taken the previous request, because the mailbox holds only
-      // one. delay becomes the play count in playerTimers.
+      // one. playCount becomes the play count in playerPlaysLeft.
       while (pendingSound >= 0) {
         try
         {
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (Exception e) {}
       }
       pendingSound = sound;
-      pendingDelay = delay;
+      pendingPlayCount = playCount;
     }
   }
 
@@ -2411,16 +2411,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     waitForWorker();
     for (int i = 0; i < 8; i++) {
       // The music slot survives unless includeCurrent is set.
-      if (((i != currentPlayer) || includeCurrent) && (players[i] != null)) {
+      if (((i != musicSlot) || includeCurrent) && (players[i] != null)) {
         stopPlayer(i);
       }
     }
     if (includeCurrent)
     {
-      currentPlayer = -1;
+      musicSlot = -1;
       currentTrack = -1;
     }
-    needsRedraw = false;
+    holdSoundWorker = false;
   }
 
   private static void queueStopSound(int soundId)
@@ -2429,20 +2429,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // A stop already waiting for this id is not queued twice.
-    if (stopSound == soundId) {
+    if (pendingStopSound == soundId) {
       return;
     }
-    while (stopSound >= 0) {
+    while (pendingStopSound >= 0) {
       try
       {
         Thread.sleep(1L);
       }
       catch (Exception e) {}
     }
-    stopSound = soundId;
+    pendingStopSound = soundId;
   }
 
-  private static void stopFinishedPlayers()
+  private static void haltStartedPlayers()
   {
     // Halts every assigned player that is currently started.
     waitForWorker();
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    needsRedraw = false;
+    holdSoundWorker = false;
   }
 
   public static void soundLoop()
@@ -2462,18 +2462,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     do
     {
       // Stop requests are handled before new sounds in each pass.
-      if (stopSound >= 0) {
-        int soundId = stopSound;
+      if (pendingStopSound >= 0) {
+        int soundId = pendingStopSound;
         for (int i = 0; i < 8; i++) {
           if ((playerTracks[i] == soundId) && (players[i].getState() == Player.STARTED)) {
             haltPlayer(i);
           }
         }
-        stopSound = -1;
+        pendingStopSound = -1;
       }
       if (pendingSound >= 0) {
         int sound = pendingSound;
-        int delay = pendingDelay;
+        int playCount = pendingPlayCount;
         // Ids with bits 13–14 set are dropped here.
         if (!soundMuted && (sound >> 13 & 3) < 1) {
           activeCount = 0;
@@ -2508,9 +2508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               if ((slot = allocatePlayer(sound)) >= 0)
               {
                 if (isMusic) {
-                  currentPlayer = (byte)slot;
+                  musicSlot = (byte)slot;
                 }
-                playerTimers[slot] = delay;
+                playerPlaysLeft[slot] = playCount;
                 startPlayer(slot);
               }
             }
@@ -2518,21 +2518,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         pendingSound = -1;
       }
-      // A stopped player with a nonzero timer counts down and restarts while the count stays above
-      // zero. Delay 3 plays three times; delay 1 plays once.
+      // A stopped player with a nonzero play count counts down and restarts while the count stays above
+      // zero. A play count of 3 plays three times; 1 plays once.
       for (int i = 0; i < 8; i++) {
-        if ((players[i] != null) && (players[i].getState() != Player.STARTED) && (playerTimers[i] != 0)) {
-          playerTimers[i] -= 1;
-          if (playerTimers[i] != 0) {
+        if ((players[i] != null) && (players[i].getState() != Player.STARTED) && (playerPlaysLeft[i] != 0)) {
+          playerPlaysLeft[i] -= 1;
+          if (playerPlaysLeft[i] != 0) {
             startPlayer(i);
           }
         }
       }
-      if (currentPlayer >= 0) {
-        players[currentPlayer].getState();
+      if (musicSlot >= 0) {
+        players[musicSlot].getState();
       }
       // Signals waitForWorker, then sleeps in 20 ms steps for as long as the main thread holds
-      // needsRedraw. needsRedraw is read once more after workerStopped is cleared, so a wait that
+      // holdSoundWorker. holdSoundWorker is read once more after workerStopped is cleared, so a wait that
       // began just after the last check still holds this thread before its next pass.
       do {
         workerStopped = true;
@@ -2542,9 +2542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.sleep(20L);
           }
           catch (Exception e) {}
-        } while (needsRedraw);
+        } while (holdSoundWorker);
         workerStopped = false;
-      } while (needsRedraw);
+      } while (holdSoundWorker);
     } while (running);
   }
 
@@ -2581,12 +2581,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (int i = 0; i < 8; i++) {
             if (playerTracks[i] >= 0) createPlayer(i);
           }
-          if ((currentTrack >= 0) && (currentLevel != 0)) {
-            startPlayer(currentPlayer);
-            // Resumed music gets currentLevel as its remaining play count.
-            playerTimers[currentPlayer] = currentLevel;
+          if ((currentTrack >= 0) && (savedPlayCount != 0)) {
+            startPlayer(musicSlot);
+            // Resumed music gets savedPlayCount as its remaining play count.
+            playerPlaysLeft[musicSlot] = savedPlayCount;
           }
-          needsRedraw = false;
+          holdSoundWorker = false;
         }
         if (screenState == 101) setBarFlag();
         Sprite.clearFlags();
@@ -2605,17 +2605,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Цифровые коды включают флаги
     if ((keyCode >= 48) && (keyCode <= 57)) {
       // Keeps the last eight digits typed, modulo numberLimit (10^8). Pressing 1 then 2 gives 12.
-      // Either listed value sets a bit in flagBits and clears the buffer.
+      // Either listed value sets a bit in cheatFlags and clears the buffer.
       numberBuffer *= 10;
       numberBuffer += (keyCode - 48);
       numberBuffer %= numberLimit;
       switch (numberBuffer) {
         case 62623848:
-          flagBits |= 2;
+          cheatFlags |= 2;
           numberBuffer = 0;
           break;
         case 84832626:
-          flagBits |= 1;
+          cheatFlags |= 1;
           numberBuffer = 0;
           break;
       }
@@ -2681,15 +2681,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
     }
     
-    if (keyScript == null) return;
+    if (keyMasks == null) return;
     
     // Each mask containing the key bit is queued with time 0, but only while fewer than 6 keys are
     // held.
     if (keyCount < 6) {
-      for (int i = 0; i < keyScript.length && keyCount < 6; i++) {
-        if ((keyScript[i] & keyBit) > 0) {
+      for (int i = 0; i < keyMasks.length && keyCount < 6; i++) {
+        if ((keyMasks[i] & keyBit) > 0) {
           synchronized (keyQueue) {
-            keyQueue[keyCount] = keyScript[i];
+            keyQueue[keyCount] = keyMasks[i];
             keyTimes[keyCount] = 0;
             keyCount++;
           }
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void keyRepeated(int keyCode) { }
 
   public final void keyReleased(int keyCode) {
-    if (keyMode != 0 && keyScript != null) {
+    if (keyMode != 0 && keyMasks != null) {
       int keyBit = 1 << keyIndex(keyCode);
       
       // Removes every queued mask containing the released bit and shifts later entries down; --i
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void initKeyBuffers() {
     numberBuffer = 0;
     numberLimit = 1;
-    flagBits = 0;
+    cheatFlags = 0;
     // numberLimit becomes 10^8, so the rolling number keeps eight digits.
     for (int i = 0; i < 8; i++) numberLimit *= 10;
     
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void setKeyMasks(int[] masks) {
-    keyScript = masks;
+    keyMasks = masks;
     // New key masks start a fresh score and input position.
     pressedKeyCount = 0;
     inputPos = 0;
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       closePlayer(i);
     }
     running = false;
-    needsRedraw = false;
+    holdSoundWorker = false;
   }
 
   // Quitting from menu 10 silences every sound before the outro.
@@ -2868,8 +2868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is never made up by shorter frames.
         nextFrameTime = now + 65L;
 
-        // Feed scripted key presses whose time has come
-        if (keyScript != null) {
+        // Feed queued key presses whose time has come
+        if (keyMasks != null) {
             // At most 6 key codes are taken per frame, because pressedKeys is filled only while
             // pressedKeyCount is below 6.
             for (int i = 0; i < keyCount && pressedKeyCount < 6; i++) {
@@ -2891,11 +2891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (errorCode != 0) {
-            // Wait for key 4128 before restoring the previous key script
+            // Wait for key 4128 before restoring the previous key masks
             if (errorCode == 1) {
-                // The current script is kept in savedKeyScript and replaced by a one-entry script
+                // The current masks are kept in savedKeyMasks and replaced by a one-entry table
                 // holding 4128, which moves to step 2 in this same frame.
-                savedKeyScript = keyScript;
+                savedKeyMasks = keyMasks;
                 setKeyMasks(new int[]{4128});
                 errorCode = 2;
             }
@@ -2904,9 +2904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // wait ends; gameplay does not run in any frame while errorCode is nonzero.
                 for (int i = 0; i < pressedKeyCount; i++) {
                     if (pressedKeys[i] == 4128) {
-                        setKeyMasks(savedKeyScript);
+                        setKeyMasks(savedKeyMasks);
                         errorCode = 0;
-                        savedKeyScript = null;
+                        savedKeyMasks = null;
                     }
                 }
             }
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         if (loadSplash(delta)) {
                             setScreenMode(ST_LOAD_ASSET);
-                            stateDelay = 16;
+                            loadStepTotal = 16;
                         }
                         break;
                     case ST_LOAD_ASSET: {
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 heightLevels[1] = screenHeight >> 1;
                                 heightLevels[2] = screenHeight >> 2;
                                 heightLevels[3] = 0;
-                                setKeyMasks(initialKeyScript);
+                                setKeyMasks(defaultKeyMasks);
                                 loadImageGroup(2);
                                 loadStep++;
                                 elapsedMillis();
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Level loading, one stage per frame
                         switch (++loadStage) {
                             case 0:
-                                resetDisplay(true);
+                                resetKeysAndClock(true);
                                 menuMusicStarted = true;
                                 break;
                             case 1: {
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 decorationDepth = new byte[400];
                                 resetPlayer(false);
                                 resetPlayer(true);
-                                lastTrack = -1L;
+                                tickRemainder = -1L;
                                 keysPressed = 0;
                                 keysHeld = 0;
                                 hudDirty = false;
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 System.gc();
                                 break;
                             case 22: {
-                                resetDisplay(true);
+                                resetKeysAndClock(true);
                                 // exitOpen fires event 1 only; checkpointReached fires 6 and 7; if
                                 // neither is set and the start is not skipped, 32773, 1 and 6
                                 // fire; event 4 fires in every case.
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Brackets level loading: keys held before it do not act after it, and time restarts. */
-    private static void resetDisplay(boolean clearKeys) {
+    private static void resetKeysAndClock(boolean clearKeys) {
         if (clearKeys) {
             keyCount = 0;
             keysHeld = 0;
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.state = Sprite.PLAYING;
     }
 
-    /** Puts the camera on its target at once, with the clamps tick2 uses but no smoothing. */
+    /** Puts the camera on its target at once, with the clamps gameTick uses but no smoothing. */
     private static void updateCamera() {
         if (player == null) {
             return;
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = Math.max(0, Math.min(cameraY, mapHeight)) & ~1023;
     }
 
-    /** Marks the layers from first on for a whole redraw at the camera, which tick2 then does. */
+    /** Marks the layers from first on for a whole redraw at the camera, which gameTick then does. */
     private static void scrollView(int first) {
         for (int layer = first; layer < layerCount; layer++) {
             layerDirty[layer] = false;
@@ -3488,8 +3488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1: {
                     Graphics graphics3 = graphics2;
-                    // A negative fadeLevel leaves this frame blank, with no fill and no image.
-                    if (fadeLevel < 0) break;
+                    // A negative splashImageNumber leaves this frame blank, with no fill and no image.
+                    if (splashImageNumber < 0) break;
                     graphics3.setClip(0, 0, screenWidth, screenHeight);
                     graphics3.setColor(fillColor);
                     graphics3.fillRect(0, 0, screenWidth, screenHeight);
@@ -3498,10 +3498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case ST_LOAD_ASSET: {
                     // The bar fills the width between the screen/8 margins in proportion to
-                    // loadStep over stateDelay; for example, a width of 240 gives a margin of
+                    // loadStep over loadStepTotal; for example, a width of 240 gives a margin of
                     // 30 and a full bar of 180, so progress 5 of 10 fills 90 pixels.
                     int progress = loadStep;
-                    int total = stateDelay;
+                    int total = loadStepTotal;
                     int i1 = progress;
                     Graphics graphics3 = graphics2;
                     fillScreen(graphics2, 0);
@@ -3908,12 +3908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     waitForWorker();
                     pendingSound = -1;
                     // save the current player's state, then close all players
-                    if (currentPlayer >= 0) {
+                    if (musicSlot >= 0) {
                         // The saved level is the player's timer minus one, held at 0 so it never
                         // goes negative.
-                        currentLevel = playerTimers[currentPlayer];
-                        if (currentLevel != 0) --currentLevel;
-                        currentTrack = playerTracks[currentPlayer];
+                        savedPlayCount = playerPlaysLeft[musicSlot];
+                        if (savedPlayCount != 0) --savedPlayCount;
+                        currentTrack = playerTracks[musicSlot];
                     }
                     for (int i1 = 0; i1 < 8; ++i1) closePlayer(i1);
                 }
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /*
     * Runs a scrolling game driven by static state. loadSplash steps through numbered splash PNGs and
     * reads a fill colour from each file's bytes. advanceTicks turns elapsed milliseconds into fixed
-    * 66 ms ticks, and tick2 runs one tick for the current screenState. State 20 opens a paged text
+    * 66 ms ticks, and gameTick runs one tick for the current screenState. State 20 opens a paged text
     * box, pages through it, closes it and switches to state 101. State 101 picks and smooths the
     * camera, redraws tile columns and rows that scroll into ring-buffered layers, moves stars and
     * snow, updates and compacts sprite lists, adds deferred sprites and places the HUD; positions use
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean loadSplash(long elapsed) {
         // Counts time on the current image; the swap below runs once 2000 ms have passed.
-        frameTime += elapsed;
+        splashImageTime += elapsed;
         for (int i = 0; i < pressedKeyCount; i++) {
             // Any of the first pressedKeyCount pressedKeys entries with bit 0x4000000 set makes this
             // call exitGame() before the splash logic.
@@ -3962,11 +3962,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exitGame();
             }
         }
-        // Resetting frameTime here means each image stays shown for at least 2000 ms counted from
+        // Resetting splashImageTime here means each image stays shown for at least 2000 ms counted from
         // its load.
-        if (frameTime >= 2000 || fadeLevel == -1) {
-            frameTime = 0;
-            fadeLevel++;
+        if (splashImageTime >= 2000 || splashImageNumber == -1) {
+            splashImageTime = 0;
+            splashImageNumber++;
             background = null;
             int size = 0;
             // A PNG file starts with an 8-byte signature, and each chunk after it is a 4-byte
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Read the 24-bit fill color that follows the PLTE chunk type: the first palette entry
             try {
-                String imgPath = "spl" + fadeLevel + ".png";
+                String imgPath = "spl" + splashImageNumber + ".png";
 
                 DataInputStream stream = openResource(imgPath);
                 stream.skip(startOffset); // Skip 8-byte header
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // A missing image leaves background null, which makes this method return true to
                 // say no further splash image exists.
-                background = Image.createImage("/spl" + fadeLevel + ".png");
+                background = Image.createImage("/spl" + splashImageNumber + ".png");
             } catch (Exception e) {
             }
 
@@ -4092,22 +4092,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one game tick for every 66 ms of elapsed time.
      */
     private static void advanceTicks(long elapsed) {
-        lastTrack += elapsed;
+        tickRemainder += elapsed;
         // 1000 / 15 is 66 in integer maths, so a tick runs every 66 ms.
-        if (lastTrack < 1000 / 15) {
+        if (tickRemainder < 1000 / 15) {
             return;
         }
         // Runs as many ticks as the time allows and keeps the rest; 150 ms gives two ticks and
         // leaves 18 ms for the next call.
-        while (lastTrack >= 1000 / 15) {
-            lastTrack -= 1000 / 15;
-            tick2();
+        while (tickRemainder >= 1000 / 15) {
+            tickRemainder -= 1000 / 15;
+            gameTick();
 
         }
     }
 
     /** A key acts once: what was pressed is spent, so later ticks of this frame do not repeat it. */
-    private static void resetScroll() {
+    private static void clearPressedKeys() {
         keysPressed = 0;
     }
 
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Game play. Moves and animates sprites and points. Deletes sprites flagged
      * for removal. Reacts to keys.
      */
-    private static void tick2() {
+    private static void gameTick() {
         gameTime++;
         int scrollX, scrollY;
 
@@ -4154,13 +4154,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Sprite.recenter = true;
                         } else if ((keysPressed & 0x10020) != 0) {
                             // Bits 0x10020 page forward by listHeight entries, or close the box on
-                            // the last page; resetScroll runs either way.
+                            // the last page; clearPressedKeys runs either way.
                             if (listOffset + listHeight < entryCount2) {
                                 listOffset += listHeight;
                             } else {
                                 pathStart = 2;
                             }
-                            resetScroll();
+                            clearPressedKeys();
                         }
                         return;
                     }
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollY = scrollX = 0;
                     setScreen(12, 1, true);
 
-                    resetScroll();
+                    clearPressedKeys();
 
                 } else if ((keysPressed & 1) != 0 && Sprite.stunTicks <= 0 && Sprite.focusIndex < 0) {
                     int[] path;
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             barHeight = fontHeight * listHeight + 4;
         }
         pathStep = barHeight / 5;
-        lastTrack = -1L;
+        tickRemainder = -1L;
     }
 
     /**
@@ -7465,22 +7465,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellFlags = new byte[menuItems.length];
                 }
 
-                // If flagBits bit 0 is set, every item gets 2. Otherwise a non-zero endingShown
+                // If cheatFlags bit 0 is set, every item gets 2. Otherwise a non-zero endingShown
                 // also gives every item 2. Failing both, items up to reachedChapter get 1 and later
                 // items get 0, so reachedChapter 2 enables items 1 and 2.
                 for (int i = 1; i < menuItems.length - 2; i++) {
-                    if ((flagBits & 1) != 0) {
+                    if ((cheatFlags & 1) != 0) {
                         currentOption = 1;
                     } else {
                         currentOption = endingShown;
                     }
 
-                    if ((flagBits & 1) == 0 && i - 1 > reachedChapter - 1) {
+                    if ((cheatFlags & 1) == 0 && i - 1 > reachedChapter - 1) {
                         cellFlags[i] = 0;
                     } else {
                         cellFlags[i] = 1;
                     }
-                    if ((flagBits & 1) == 1) {
+                    if ((cheatFlags & 1) == 1) {
                         Sprite.unlockMode = 2;
                     }
                     if (currentOption != 0) {
@@ -7497,7 +7497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entryMode = 1;
                 break;
             case 12:
-                stopFinishedPlayers();
+                haltStartedPlayers();
                 loadMenuImages();
                 break;
             case 15:
@@ -7731,9 +7731,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (++blinkCounter > 15) {
             blinkCounter = 0;
         }
-        if ((flagBits & 2) != 0) {
+        if ((cheatFlags & 2) != 0) {
             // Seeing bit 2 clears both of the two low flag bits.
-            flagBits &= ~3;
+            cheatFlags &= ~3;
         }
         if (selectableCount > 0) {
             int previousCursor = cursorIndex2;
@@ -8356,11 +8356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadMenuImages();
         loadLevelSprites();
         System.gc();
-        freeMemory();
+        resetFrameClock();
     }
 
     /** The time spent releasing is not counted as play. */
-    private static void freeMemory() {
+    private static void resetFrameClock() {
         elapsedMillis();
     }
 

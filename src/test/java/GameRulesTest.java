@@ -102,7 +102,7 @@ public class GameRulesTest {
       Thread.sleep(200);
       assertEquals(7, Phone.num("pendingSound"));
       assertTrue(second.isAlive());
-      Phone.set("needsRedraw", false);
+      Phone.set("holdSoundWorker", false);
       second.join(2000);
       Phone.waitUntil(() -> Phone.num("pendingSound") == -1, 2000);
    }

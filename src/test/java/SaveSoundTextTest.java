@@ -35,16 +35,16 @@ public class SaveSoundTextTest {
       Phone.moveTo(7);
       Phone.press(Phone.FIRE);
       Phone.press(Phone.LEFT);
-      assertEquals(-1, Phone.num("currentPlayer"));
+      assertEquals(-1, Phone.num("musicSlot"));
       Phone.press(Phone.LEFT);
-      Phone.waitUntil(() -> Phone.num("currentPlayer") >= 0, 2000);
-      assertEquals(32768, ((int[]) Phone.get("playerTracks"))[Phone.num("currentPlayer")]);
+      Phone.waitUntil(() -> Phone.num("musicSlot") >= 0, 2000);
+      assertEquals(32768, ((int[]) Phone.get("playerTracks"))[Phone.num("musicSlot")]);
       GameCanvas.instance.hideNotify();
       assertEquals(true, Phone.get("soundMuted"));
       assertEquals(32768, Phone.num("currentTrack"));
       Phone.press(Phone.FIRE);
       assertEquals(false, Phone.get("soundMuted"));
-      assertEquals(32768, ((int[]) Phone.get("playerTracks"))[Phone.num("currentPlayer")]);
+      assertEquals(32768, ((int[]) Phone.get("playerTracks"))[Phone.num("musicSlot")]);
    }
 
    @Test

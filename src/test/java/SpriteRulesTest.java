@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * The play rules of Sprite (job 14, 17, 18), one group a test, on a small level built by hand:
  * 32 x 16 tiles, ground from row 12 (y 96). The game runs to the main menu once and is then held
- * suspended, so only the test moves the objects, in tick2's order.
+ * suspended, so only the test moves the objects, in gameTick's order.
  */
 public class SpriteRulesTest {
    static final int RIGHT = 0x100040, LEFT = 0x40010, UP = 0x400004, FIRE = 0x10020;
@@ -75,7 +75,7 @@ public class SpriteRulesTest {
       return add(t);
    }
 
-   /** One game tick as tick2 runs it, then the removals. */
+   /** One game tick as gameTick runs it, then the removals. */
    static void tick(int keys) {
       GameCanvas.keysPressed = keys & ~held;
       GameCanvas.keysHeld = held = keys;

@@ -50,7 +50,7 @@ public class StartTest {
       Phone.press(Phone.FIRE);
       assertEquals(3, Phone.menu());
       Phone.waitUntil(() -> {
-         int slot = Phone.num("currentPlayer");
+         int slot = Phone.num("musicSlot");
          return slot >= 0 && ((int[]) Phone.get("playerTracks"))[slot] == 32768;
       }, 3000);
    }
