@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Indexed by sprite sheet index. A live Sprite is built only when the entry is true or the
     * index is negative; otherwise the object is stored as a static entry.
     */
-   private static boolean[] tileSolid;
+   private static boolean[] liveSheets;
    static final byte[] itemOrder;
    private static byte[] dataBlock;
    private static int[] offsets;
@@ -428,14 +428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sprites of kind 50 are also listed here and are removed from this list when they leave
     * sprites.
     */
-   static int bulletCount;
+   static int enemyCount;
    /**
     * Side list of type 50 sprites, capped at 50 by addSprite; it holds the same objects as
     * sprites.
     */
-   static Sprite[] bullets;
+   static Sprite[] enemies;
    /**
-    * Count for enemies, which holds the kind 60 sprites.
+    * Count for heroes, which holds the kind 60 sprites.
     */
    static int heroCount;
    /**
@@ -474,9 +474,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Parallel arrays describing static entries: sheet index, frame, flags and pixel position.
     * drawSprite reads slot i of each.
     */
-   private static byte[] decorationType;
+   private static byte[] decorationSheet;
    private static byte[] decorationFrame;
-   static byte[] decorationFlags;
+   static byte[] decorationImage;
    static short[] decorationX;
    private static short[] decorationY;
    private static byte[] decorationDepth;
@@ -502,14 +502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int cameraY;
    /**
     * Upper bounds for the camera target, in the same units as sprite x, as the HUD bar ratio
-    * divides by mapWidth.
+    * divides by maxCameraX.
     */
-   static int mapWidth;
+   static int maxCameraX;
    /**
     * Upper bounds for the camera target, in the same units as sprite x, as the HUD bar ratio
-    * divides by mapWidth.
+    * divides by maxCameraX.
     */
-   static int mapHeight;
+   static int maxCameraY;
    /**
     * Camera offset added once per tick and then multiplied by -3/4, which makes a decaying shake.
     */
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static byte[] levelObjects;
    static byte[] savedState;
-   private static short gameMode;
+   private static short levelEffect;
    static byte levelType;
    static boolean bonusCollected;
    static boolean bonusReady;
@@ -557,14 +557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    static boolean spritesResetPending;
    static boolean playerArmed;
    /**
-    * Buffer height in pixels for each layer; layerY holds the same height in tile rows.
+    * Buffer height in pixels for each layer; layerBufferRows holds the same height in tile rows.
     */
    // = new int[layerCount]
    private static int[] layerWrapHeights;
    /**
     * Per layer, the number of tile rows held in the layer's buffer.
     */
-   private static int[] layerY;
+   private static int[] layerBufferRows;
    /**
     * Per layer, the first tile column held in the buffer; gameTick moves it as the view scrolls.
     */
@@ -580,12 +580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] layerScrollX;
    /**
     * Per layer, the ring offset of the first row inside the row buffer, kept between 0 and
-    * layerY for that layer.
+    * layerBufferRows for that layer.
     */
    private static int[] layerScrollY;
    /**
     * Per-layer tile indices, read unsigned. loadTileset builds images only for tiles that appear
-    * here or in extraTiles.
+    * here or in overlayTiles.
     */
    static byte[][] layerMaps;
    /** Base tile row offset per layer */
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * False forces gameTick to redraw the whole buffer of that layer; set true after each layer is
     * handled.
     */
-   private static boolean[] layerDirty;
+   private static boolean[] layerDrawn;
    // = new Image[layerCount]
    private static Image[] layerImages;
    // = new Graphics[layerCount]
@@ -625,9 +625,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Image index that the non-init pass of loadLevel never reloads or clears.
     */
-   private static int lastX;
+   private static int tilesetImageId;
    private static int weatherType;
-   private static int drawParam;
+   private static int levelPaletteIndex;
    private static int levelObjectCount;
    /**
     * When set, used image slots are nulled before ensureImageLoaded runs for them.
@@ -647,11 +647,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Read cursor shared by readUnsigned, loadLevel and readLayerData; loadLevel resets it before
     * it reads.
     */
-   private static int readPos2;
+   private static int levelReadPos;
    /**
     * Number of times finishLayers repeats the main layer horizontally.
     */
-   private static int loadedLength;
+   private static int mainLayerRepeats;
    /**
     * Parallax ratio for layers 1 and up, indexed by layer minus one: layer x = camera x * parallaxNumerators
     * / parallaxDenominators.
@@ -662,8 +662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * / parallaxDenominators.
     */
    private static short[] parallaxDenominators;
-   private static boolean hasExtra;
-   private static byte[] extraTiles;
+   private static boolean hasOverlay;
+   private static byte[] overlayTiles;
    private static short overlayX;
    private static short overlayY;
    private static short overlayWidth;
@@ -717,10 +717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] markerY;
    private static int listY;
    private static boolean menuMusicStarted;
-   private static boolean hasStars;
+   private static boolean hasDebris;
    private static int particleColor;
    /**
-    * 128 star positions in pixels, moved each tick while hasStars is set.
+    * 128 star positions in pixels, moved each tick while hasDebris is set.
     */
    private static short[] debrisX;
    private static short[] debrisY;
@@ -869,28 +869,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          crcTable[n] = crc;
       }
       tilesetData = null;
-      tileSolid = new boolean[]{true, false, false, true, false, false, true, false, false, true, false, true, false, false,
+      liveSheets = new boolean[]{true, false, false, true, false, false, true, false, false, true, false, true, false, false,
             true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
             true, true, true, true, true, true, true, false, true, true, false, true, true, true};
       itemOrder = new byte[]{5, 2, 1, 3, 6, 9, 10, 4, 7, 8, 11};
       dataBlock = null;
       offsets = null;
       sprites = null;
-      bullets = null;
+      enemies = null;
       heroes = null;
       effects = null;
       doors = null;
       markers = null;
-      decorationType = null;
+      decorationSheet = null;
       decorationFrame = null;
-      decorationFlags = null;
+      decorationImage = null;
       decorationX = null;
       decorationY = null;
       decorationDepth = null;
       deferredSprites = new Sprite[128];
       player = null;
       cameraSprite = null;
-      gameMode = 0;
+      levelEffect = 0;
       bonusCollected = false;
       bonusReady = false;
       exitOpen = false;
@@ -901,14 +901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       spritesResetPending = false;
       playerArmed = false;
       tileImages = null;
-      lastX = 0;
+      tilesetImageId = 0;
       weatherType = 0;
-      drawParam = -1;
+      levelPaletteIndex = -1;
       levelData = null;
-      loadedLength = 1;
+      mainLayerRepeats = 1;
       parallaxNumerators = null;
       parallaxDenominators = null;
-      hasExtra = false;
+      hasOverlay = false;
       hudColors = new int[]{474627, 2191893, 8299567, 2191893, 474627, 474627};
       hudSprites = new Sprite[6];
       hudBarX = 0;
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 12:
                                 // Stages 3 to 12 load level parts 0 to 9, one per frame; stage 13
                                 // has no case and does nothing.
-                                loadTileset(lastX, drawParam, loadStage - 3);
+                                loadTileset(tilesetImageId, levelPaletteIndex, loadStage - 3);
                                 break;
                             case 14:
                                 // File names are built from levelFileIds, so a level index of 2
@@ -3215,8 +3215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 spriteCount = 0;
                                 deferredSprites = new Sprite[64];
                                 deferCount = 0;
-                                bullets = new Sprite[50];
-                                bulletCount = 0;
+                                enemies = new Sprite[50];
+                                enemyCount = 0;
                                 heroes = new Sprite[3];
                                 heroCount = 0;
                                 effects = new Sprite[100];
@@ -3226,9 +3226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 markers = new Sprite[3];
                                 markerCount = 0;
                                 decorationCount = 0;
-                                decorationType = new byte[400];
+                                decorationSheet = new byte[400];
                                 decorationFrame = new byte[400];
-                                decorationFlags = new byte[400];
+                                decorationImage = new byte[400];
                                 decorationX = new short[400];
                                 decorationY = new short[400];
                                 decorationDepth = new byte[400];
@@ -3238,12 +3238,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keysPressed = 0;
                                 keysHeld = 0;
                                 hudDirty = false;
-                                // gameMode 2 and 1 each get their own extra setup after any
+                                // levelEffect 2 and 1 each get their own extra setup after any
                                 // restored state has been applied.
-                                if (gameMode == 2) {
+                                if (levelEffect == 2) {
                                     initDebris();
                                 }
-                                if (gameMode == 1) {
+                                if (levelEffect == 1) {
                                     initSnow();
                                 }
                                 Sprite.offsetX = 0;
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Sprite.initAll();
                                 break;
                             case 20:
-                                scrollView(0);
+                                invalidateLayers(0);
                                 break;
                             case 21:
                                 System.gc();
@@ -3423,20 +3423,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (bossMode && cameraSprite != null && (cameraSprite.flags & 0x0200) == 0) {
             cameraX = cameraSprite.x - ((screenWidth / 3) << 10) - (Sprite.offsetX << 10);
-            cameraY = mapHeight;
+            cameraY = maxCameraY;
         } else {
             int[] box = player.getBox();
             cameraX = player.x - ((screenWidth / 3) << 10);
             cameraY = (box[1] + box[3]) / 2 - (((screenHeight - 19) / 2) << 10);
         }
-        cameraX = Math.max(0, Math.min(cameraX, mapWidth)) & ~1023;
-        cameraY = Math.max(0, Math.min(cameraY, mapHeight)) & ~1023;
+        cameraX = Math.max(0, Math.min(cameraX, maxCameraX)) & ~1023;
+        cameraY = Math.max(0, Math.min(cameraY, maxCameraY)) & ~1023;
     }
 
     /** Marks the layers from first on for a whole redraw at the camera, which gameTick then does. */
-    private static void scrollView(int first) {
+    private static void invalidateLayers(int first) {
         for (int layer = first; layer < layerCount; layer++) {
-            layerDirty[layer] = false;
+            layerDrawn[layer] = false;
         }
     }
 
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Places the camera sprite a third of the screen from the left edge, less
                         // Sprite.offsetX pixels.
                         scrollX = cameraSprite.x - ((screenWidth / 3) << 10) - (Sprite.offsetX << 10);
-                        scrollY = mapHeight;
+                        scrollY = maxCameraY;
                     } else {
                         if (bossMode) {
                             scrollX = player.x - ((screenWidth / 2) << 10);
@@ -4232,18 +4232,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // screenHeight - 19 throughout.
                         scrollY = (box[1] + box[3]) / 2 - (((screenHeight - 19) / 2) << 10);
                     }
-                    // The target is kept within 0 to mapWidth and 0 to mapHeight before smoothing.
+                    // The target is kept within 0 to maxCameraX and 0 to maxCameraY before smoothing.
                     if (scrollX < 0) {
                         scrollX = 0;
                     }
-                    if (scrollX > mapWidth) {
-                        scrollX = mapWidth;
+                    if (scrollX > maxCameraX) {
+                        scrollX = maxCameraX;
                     }
                     if (scrollY < 0) {
                         scrollY = 0;
                     }
-                    if (scrollY > mapHeight) {
-                        scrollY = mapHeight;
+                    if (scrollY > maxCameraY) {
+                        scrollY = maxCameraY;
                     }
                     // Sprite.lastCameraX keeps the camera x from before this tick's move.
                     Sprite.lastCameraX = cameraX;
@@ -4298,11 +4298,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cameraY < 0) {
                             cameraY = 0;
                         }
-                        if (cameraX > mapWidth - screenWidth) {
-                            cameraX = mapWidth - screenWidth;
+                        if (cameraX > maxCameraX - screenWidth) {
+                            cameraX = maxCameraX - screenWidth;
                         }
-                        if (cameraY > mapHeight - (screenHeight - 19)) {
-                            cameraY = mapHeight - (screenHeight - 19);
+                        if (cameraY > maxCameraY - (screenHeight - 19)) {
+                            cameraY = maxCameraY - (screenHeight - 19);
                         }
                     }
 
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // A layer never drawn since its flag was cleared is redrawn whole;
                         // otherwise only the exposed columns and rows are drawn.
-                        boolean drawAll = !layerDirty[curLayer];
+                        boolean drawAll = !layerDrawn[curLayer];
                         if (!drawAll) {
                             // The view has moved left of the first buffered column, so columns
                             // must be added on the left.
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // One row fewer is drawn when the buffered rows would pass
                                     // layerBottom.
                                     int yshifttrim = 0;
-                                    if (layerStartY[curLayer] + layerY[curLayer] > layerBottom) {
+                                    if (layerStartY[curLayer] + layerBufferRows[curLayer] > layerBottom) {
                                         yshifttrim = 1;
                                     }
                                     // Draws the xshift new columns at the left, over all buffered
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawTiles(layerStartX[curLayer],
                                             layerStartY[curLayer],
                                             xshift,
-                                            layerY[curLayer] 
+                                            layerBufferRows[curLayer] 
                                             - yshifttrim);
                                 }
                             } else {
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             layerScrollX[curLayer] -= (screenWidth + 8 - 1) / 8 + 1;
                                         }
                                         int yshifttrim = 0;
-                                        if (layerStartY[curLayer] + layerY[curLayer] > layerBottom) {
+                                        if (layerStartY[curLayer] + layerBufferRows[curLayer] > layerBottom) {
                                             yshifttrim = 1;
                                         }
                                         // The new columns are the last xshift of the buffer after
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawTiles(layerStartX[curLayer] + (screenWidth + 8 - 1) / 8 + 1 - xshift,
                                                 layerStartY[curLayer],
                                                 xshift,
-                                                layerY[curLayer] 
+                                                layerBufferRows[curLayer] 
                                                 - yshifttrim);
                                     }
                                 }
@@ -4397,43 +4397,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // baseRows.
                                 if (curLayer == 0) {
                                     // The rows work like the columns above, with layerStartY as the
-                                    // first row, layerScrollY as the ring offset and layerY as
+                                    // first row, layerScrollY as the ring offset and layerBufferRows as
                                     // both the buffer height and the wrap size.
                                     if (scrollPxY - (layerStartY[curLayer]<<3) < 0) {
                                         int yshiftpix = -(scrollPxY - (layerStartY[curLayer]<<3));
                                         int yshift = (yshiftpix + 8 - 1) / 8;
-                                        if (yshift >= layerY[curLayer]) {
+                                        if (yshift >= layerBufferRows[curLayer]) {
                                             drawAll = true;
                                         } else {
                                             layerStartY[curLayer] -= yshift;
                                             layerScrollY[curLayer] -= yshift;
                                             if (layerScrollY[curLayer] < 0) {
-                                                layerScrollY[curLayer] += layerY[curLayer];
+                                                layerScrollY[curLayer] += layerBufferRows[curLayer];
                                             }
                                             drawTiles(layerStartX[curLayer],
                                                     layerStartY[curLayer],
                                                     (screenWidth + 8 - 1) / 8 + 1,
                                                     yshift);
                                         }
-                                    } else if (scrollPxY - (layerStartY[curLayer]<<3) > (layerY[curLayer] << 3) - (screenHeight - 19)) {
+                                    } else if (scrollPxY - (layerStartY[curLayer]<<3) > (layerBufferRows[curLayer] << 3) - (screenHeight - 19)) {
                                         int yshiftpix = scrollPxY - (layerStartY[curLayer]<<3);
                                         int yshift = (yshiftpix - 1) / 8;
-                                        if (yshift >= layerY[curLayer]) {
+                                        if (yshift >= layerBufferRows[curLayer]) {
                                             drawAll = true;
                                         } else {
                                             layerStartY[curLayer] += yshift;
                                             layerScrollY[curLayer] += yshift;
-                                            if (layerScrollY[curLayer] >= layerY[curLayer]) {
-                                                layerScrollY[curLayer] -= layerY[curLayer];
+                                            if (layerScrollY[curLayer] >= layerBufferRows[curLayer]) {
+                                                layerScrollY[curLayer] -= layerBufferRows[curLayer];
                                             }
                                             int yshifttrim = 0;
-                                            if (layerStartY[curLayer] + layerY[curLayer] > layerBottom) {
+                                            if (layerStartY[curLayer] + layerBufferRows[curLayer] > layerBottom) {
                                                 yshifttrim = 1;
                                             }
                                             // The new rows are the last yshift of the row buffer,
                                             // less one when the buffer passes layerBottom.
                                             drawTiles(layerStartX[curLayer],
-                                                    layerStartY[curLayer] + layerY[curLayer] - yshift,
+                                                    layerStartY[curLayer] + layerBufferRows[curLayer] - yshift,
                                                     (screenWidth + 8 - 1) / 8 + 1,
                                                     yshift - yshifttrim);
                                         }
@@ -4464,21 +4464,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The same limit applies to rows against layerBottom, with the excess
                             // held in layerScrollY.
-                            if (layerStartY[curLayer] > layerBottom - layerY[curLayer]) {
-                                layerScrollY[curLayer] = layerStartY[curLayer] - (layerBottom - layerY[curLayer]);
-                                layerStartY[curLayer] = layerBottom - layerY[curLayer];
+                            if (layerStartY[curLayer] > layerBottom - layerBufferRows[curLayer]) {
+                                layerScrollY[curLayer] = layerStartY[curLayer] - (layerBottom - layerBufferRows[curLayer]);
+                                layerStartY[curLayer] = layerBottom - layerBufferRows[curLayer];
                             }
                             drawTiles(layerStartX[curLayer],
                                     layerStartY[curLayer],
                                     (screenWidth + 8 - 1) / 8 + 1,
-                                    layerY[curLayer]);
+                                    layerBufferRows[curLayer]);
                         }
                         // Marks the layer drawn so the next tick only adds the tiles that scrolled
                         // in.
-                        layerDirty[curLayer] = true;
+                        layerDrawn[curLayer] = true;
                     }
                 }
-                if (hasStars) {
+                if (hasDebris) {
                     scrollX = cameraX >> 10;
                     scrollY = cameraY >> 10;
                     for (int i = 0; i < 128; i++) {
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 spriteCount--;
                                 sprites[spriteCount] = null;
                                 // A kind 50 sprite also stops being lastHit or lastTarget and is
-                                // removed from bullets in the same way.
+                                // removed from enemies in the same way.
                                 if (s.type == 50) {
                                     if (s == Sprite.lastHit) {
                                         Sprite.lastHit = null;
@@ -4585,13 +4585,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     Sprite toRem = s;
-                                    for (i = 0; i < bulletCount; i++) {
-                                        if (bullets[i] == toRem) {
-                                            for (i = i + 1; i < bulletCount; i++) {
-                                                bullets[i - 1] = bullets[i];
+                                    for (i = 0; i < enemyCount; i++) {
+                                        if (enemies[i] == toRem) {
+                                            for (i = i + 1; i < enemyCount; i++) {
+                                                enemies[i - 1] = enemies[i];
                                             }
-                                            bulletCount--;
-                                            bullets[bulletCount] = null;
+                                            enemyCount--;
+                                            enemies[enemyCount] = null;
                                             break;
                                         }
                                     }
@@ -4664,9 +4664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorState > 0) {
                         cursorState--;
                     }
-                    // Example: a 176-pixel screen with the player at half of mapWidth gives 80,
+                    // Example: a 176-pixel screen with the player at half of maxCameraX gives 80,
                     // then 88 after the 8-pixel margin.
-                    hudBarX = player.x * (screenWidth - 16) / mapWidth; // player position mapped onto the bar
+                    hudBarX = player.x * (screenWidth - 16) / maxCameraX; // player position mapped onto the bar
                     hudBarX += 8;
                     if (Sprite.wideView) {
                         hudBarX += 8;
@@ -4854,8 +4854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     RenderContext buffer = screenBuffer;
     int decoration = 0;
     // The lower layer goes under everything else, and only while the player's y is past
-    // mapHeight.
-    if (hasLowerLayer && player.y > mapHeight) {
+    // maxCameraY.
+    if (hasLowerLayer && player.y > maxCameraY) {
       Sprite.drawLowerLayer(buffer);
     }
 
@@ -4939,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++decoration;
     }
 
-    if (hasStars) {
+    if (hasDebris) {
       buffer = screenBuffer;
       buffer.resetClip();
       buffer.graphics.setColor(particleColor);
@@ -5324,9 +5324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        if (hasExtra) {
-          for (int index = 0; index < extraTiles.length; ++index) {
-            tileUsed[extraTiles[index] & 255] = true;
+        if (hasOverlay) {
+          for (int index = 0; index < overlayTiles.length; ++index) {
+            tileUsed[overlayTiles[index] & 255] = true;
           }
           return;
         }
@@ -5426,24 +5426,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Shifts entries up one slot from the end down to the insertion point, so index
       // decorationCount must still be free, which the 400 limit ensures.
       for (int index = decorationCount; index >= insertAt + 1; --index) {
-        decorationType[index] = decorationType[index - 1];
+        decorationSheet[index] = decorationSheet[index - 1];
         decorationFrame[index] = decorationFrame[index - 1];
-        decorationFlags[index] = decorationFlags[index - 1];
+        decorationImage[index] = decorationImage[index - 1];
         decorationX[index] = decorationX[index - 1];
         decorationY[index] = decorationY[index - 1];
         decorationDepth[index] = decorationDepth[index - 1];
       }
 
-      decorationType[insertAt] = type;
+      decorationSheet[insertAt] = type;
       decorationFrame[insertAt] = frame;
-      decorationFlags[insertAt] = flags;
+      decorationImage[insertAt] = flags;
       decorationX[insertAt] = x;
       decorationY[insertAt] = y;
       decorationDepth[insertAt] = depth;
     } else {
-      decorationType[decorationCount] = type;
+      decorationSheet[decorationCount] = type;
       decorationFrame[decorationCount] = frame;
-      decorationFlags[decorationCount] = flags;
+      decorationImage[decorationCount] = flags;
       decorationX[decorationCount] = x;
       decorationY[decorationCount] = y;
       decorationDepth[decorationCount] = depth;
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         // sprites whose sheet is not loaded are kept as static entries
-        if (s.sheetIndex >= 0 && !tileSolid[s.sheetIndex]) {
+        if (s.sheetIndex >= 0 && !liveSheets[s.sheetIndex]) {
             // Positions go from fixed point to pixels by dropping the 10 fraction bits, e.g. x
             // 102400 becomes 100. The result of addDecoration is returned and the Sprite itself is not
             // kept.
@@ -5507,13 +5507,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Counted only once the sprite is placed in the sorted list; the side lists below hold the
         // same object a second time.
         spriteCount++;
-        // Type-based side lists let callers scan only the relevant sprites. The bullet, enemy,
-        // door, effect and exit lists stop growing at 50, 3, 50, 100 and 3 entries, while the
+        // Type-based side lists let callers scan only the relevant sprites. The enemy (type 50),
+        // type 60, door, effect and marker lists stop growing at 50, 3, 50, 100 and 3 entries, while the
         // sprite stays in the main list.
         if (s.type == 50) {
             Sprite sprite = s;
-            if (sprite != null && bulletCount != 50) {
-                bullets[bulletCount++] = sprite;
+            if (sprite != null && enemyCount != 50) {
+                enemies[enemyCount++] = sprite;
             }
         }
         if (s.type == 60) {
@@ -5654,14 +5654,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cameraX < 0) {
                             cameraX = 0;
                         }
-                        if (cameraX > mapWidth) {
-                            cameraX = mapWidth;
+                        if (cameraX > maxCameraX) {
+                            cameraX = maxCameraX;
                         }
                         if (cameraY < 0) {
                             cameraY = 0;
                         }
-                        if (cameraY > mapHeight) {
-                            cameraY = mapHeight;
+                        if (cameraY > maxCameraY) {
+                            cameraY = maxCameraY;
                         }
                         addSprite(player);
 
@@ -5686,10 +5686,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 default:
                     if (isInit) {
-                        // A negative sheet index, or a tileSolid entry that is true, gives a live
+                        // A negative sheet index, or a liveSheets entry that is true, gives a live
                         // sprite; anything else becomes a static entry counted in
                         // Sprite.staticEntryCount.
-                        if (spriteIndex < 0 || tileSolid[spriteIndex]) {
+                        if (spriteIndex < 0 || liveSheets[spriteIndex]) {
                             Sprite g = new Sprite(type, x << 10, y << 10, spriteIndex, imageIndex, flags);
                             g.setAction(param);
                             addSprite(g);
@@ -6161,16 +6161,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseSprites();
 
             for (int ix = 0; ix < 50; ix++) {
-                // Image slots 32 to 34, 40 and lastX are left untouched. Every other slot is
-                // loaded with drawParam if used, or set to null if not.
+                // Image slots 32 to 34, 40 and tilesetImageId are left untouched. Every other slot is
+                // loaded with levelPaletteIndex if used, or set to null if not.
                 if ((ix < 32 || ix > 34)) {
                     if (ix != 40) {
-                        if (ix != lastX) {
+                        if (ix != tilesetImageId) {
                             if (usedImages[ix]) {
                                 if (flushImages) {
                                     images[ix] = null;
                                 }
-                                ensureImageLoaded(ix, drawParam);
+                                ensureImageLoaded(ix, levelPaletteIndex);
                             } else {
                                 images[ix] = null;
                             }
@@ -6200,10 +6200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lx = decorationX[i] - (cameraX >> 10);
         // Adding 4 undoes the shift applied to y when the level was read.
         int ly = decorationY[i] - (cameraY >> 10) + 4;
-        byte type = decorationType[i];
+        byte type = decorationSheet[i];
         byte frame = decorationFrame[i];
 
-        animations[type].imageIndex = decorationFlags[i];
+        animations[type].imageIndex = decorationImage[i];
         animations[type].draw(r, frame, 0, lx, ly, 0);
     }
 
@@ -6220,10 +6220,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         hpBar = null;
         messageSprite = null;
         bossIcon = null;
-        if (gameMode == 2) {
-            hasStars = false;
+        if (levelEffect == 2) {
+            hasDebris = false;
         }
-        if (gameMode == 1) {
+        if (levelEffect == 1) {
             hasSnow = false;
         }
     }
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /*
     * Loads a level file into tile grids for each layer, paints those tiles into off-screen buffer
     * images that wrap around, and answers collision queries against the main layer. loadLevel parses
-    * a header and one tile grid per layer through the shared cursor readPos2, and creates one buffer
+    * a header and one tile grid per layer through the shared cursor levelReadPos, and creates one buffer
     * image for each layer. finishLayers then repeats the main layer horizontally and merges the
     * optional overlay into it. drawTiles paints a rectangle of tile cells into the current layer's
     * buffer, and drawLayer blits that buffer to the screen; both work on whichever layer curLayer
@@ -6316,8 +6316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * layerBottom and the scroll limits.
      */
     private static boolean loadLevel() {
-        readPos2 = 0;
-        hasExtra = false;
+        levelReadPos = 0;
+        hasOverlay = false;
         // The file name comes from levelFileIds[levelIndex]; a value of 3 gives "l3.bin".
         levelData = loadResource(new StringBuffer().append("l").append(levelFileIds[levelIndex]).append(".bin").toString());
         // header: length byte followed by that many values
@@ -6328,38 +6328,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             header[i] = readUnsigned(levelData);
             i++;
         }
-        gameMode = header[1];
+        levelEffect = header[1];
         // A zero in header[4] selects white, and any other value selects the alternate color;
         // header[4] is also stored in weatherType below.
         particleColor = header[4] == (short) 0 ? 0xffffff : 0x9295dd;
-        hasExtra = header[3] == (short) 1;
+        hasOverlay = header[3] == (short) 1;
         // When an overlay is present, the count byte includes it, so it is subtracted here and the
         // overlay is read after the layer loop.
         layerCount = readUnsigned(levelData);
-        if (hasExtra) {
+        if (hasOverlay) {
             layerCount = (short) (layerCount - 1);
         }
         levelType = (byte) header[2];
-        layerDirty = new boolean[layerCount];
+        layerDrawn = new boolean[layerCount];
         layerCols = new short[layerCount];
         layerRows = new short[layerCount];
         baseRows = new short[layerCount];
         layerMaps = new byte[layerCount][];
         layerWrapHeights = new int[layerCount];
-        layerY = new int[layerCount];
+        layerBufferRows = new int[layerCount];
         layerImages = new Image[layerCount];
         layerGraphics = new Graphics[layerCount];
         layerScrollX = new int[layerCount];
         layerScrollY = new int[layerCount];
         layerStartX = new int[layerCount];
         layerStartY = new int[layerCount];
-        lastX = header[0];
+        tilesetImageId = header[0];
         weatherType = header[4];
         i = header[5];
         // flushImages is true only when header[5] differs from the value the previous level
         // stored.
-        flushImages = i != drawParam;
-        drawParam = i;
+        flushImages = i != levelPaletteIndex;
+        levelPaletteIndex = i;
         // While storyMode is set, each limit takes the header value; otherwise a limit only
         // grows, so a stored 12 stays 12 against a header value of 10.
         if (storyMode || header[6] > Sprite.sizeBytes[0]) {
@@ -6387,12 +6387,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // partial scrolling: with screenHeight 208 this gives (189+7)/8+1 = 25 rows, which
                 // is 200 pixels.
                 layerWrapHeights[curLayer] = ((((screenHeight - 19) + 8) - 1) / 8) + 1;
-                layerY[curLayer] = layerWrapHeights[curLayer];
+                layerBufferRows[curLayer] = layerWrapHeights[curLayer];
                 layerWrapHeights[curLayer] = layerWrapHeights[curLayer] << 3;
             } else {
                 // Every other layer's buffer holds all of that layer's rows.
-                layerY[curLayer] = layerRows[curLayer];
-                layerWrapHeights[curLayer] = layerY[curLayer] << 3;
+                layerBufferRows[curLayer] = layerRows[curLayer];
+                layerWrapHeights[curLayer] = layerBufferRows[curLayer] << 3;
             }
             // The buffer width is the screen's tile columns plus one: with screenWidth 176 this
             // gives 23 columns, which is 184 pixels.
@@ -6401,18 +6401,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             readLayerData();
             curLayer++;
         }
-        // At this point curLayer equals layerCount, which makes readLayerData fill extraTiles
+        // At this point curLayer equals layerCount, which makes readLayerData fill overlayTiles
         // instead of a layer.
-        if (hasExtra) {
+        if (hasOverlay) {
             overlayWidth = readUnsigned(levelData);
             overlayHeight = readUnsigned(levelData);
             overlayX = readUnsigned(levelData);
             overlayY = readUnsigned(levelData);
-            extraTiles = new byte[(overlayWidth * overlayHeight)];
+            overlayTiles = new byte[(overlayWidth * overlayHeight)];
             readLayerData();
         }
         baseTop = baseRows[0];
-        images[lastX] = null;
+        images[tilesetImageId] = null;
         // Header entries from index 10 onward hold an x,y pair for each layer after the first; for
         // 3 layers that is entries 10 to 13.
         if (header.length > 10) {
@@ -6453,65 +6453,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (curLayer < layerCount) {
                     layerMaps[curLayer][j] = (byte) newValue;
                 } else {
-                    extraTiles[j] = (byte) newValue;
+                    overlayTiles[j] = (byte) newValue;
                 }
             } else if (curLayer >= layerCount) {
-                extraTiles[j] = (byte) -1;
+                overlayTiles[j] = (byte) -1;
             }
         }
     }
 
     /**
-     * Must run after loadLevel with loadedLength set. It widens layer 0, derives the map extents
+     * Must run after loadLevel with mainLayerRepeats set. It widens layer 0, derives the map extents
      * and the scroll limits, and applies the overlay.
      */
     private static void finishLayers() {
-        // repeat each row of the main layer loadedLength times horizontally
-        if (loadedLength > 1) {
-            // With a width of 10 and loadedLength 3, each row becomes 30 tiles wide, its 10 tiles
+        // repeat each row of the main layer mainLayerRepeats times horizontally
+        if (mainLayerRepeats > 1) {
+            // With a width of 10 and mainLayerRepeats 3, each row becomes 30 tiles wide, its 10 tiles
             // copied three times in a row.
             int length = layerCols[0] * layerRows[0];
-            byte[] dst = new byte[(length * loadedLength)];
+            byte[] dst = new byte[(length * mainLayerRepeats)];
             int offset = 0;
             int i = 0;
             while (i < layerRows[0]) {
-                for (int j = 0; j < loadedLength; j++) {
+                for (int j = 0; j < mainLayerRepeats; j++) {
                     System.arraycopy(layerMaps[0], (i * layerCols[0]), dst, offset, layerCols[0]);
                     offset += layerCols[0];
                 }
                 i++;
             }
             layerMaps[0] = dst;
-            layerCols[0] = (short) (layerCols[0] * loadedLength);
+            layerCols[0] = (short) (layerCols[0] * mainLayerRepeats);
         }
         layerTileWidth = layerCols[0];
         layerBottom = (short) (layerRows[0] + baseRows[0]);
         // The scroll range is the map width in pixels minus the screen width, shifted into fixed
         // point: 30 tiles gives (240-176)<<10 = 65536.
-        mapWidth = ((layerTileWidth << 3) - screenWidth) << 10;
-        mapHeight = ((layerBottom << 3) - (screenHeight - 19)) << 10;
-        if (hasExtra) {
+        maxCameraX = ((layerTileWidth << 3) - screenWidth) << 10;
+        maxCameraY = ((layerBottom << 3) - (screenHeight - 19)) << 10;
+        if (hasOverlay) {
             // copy the overlay's non-empty tiles into the last repetition
-            int startX = (layerTileWidth / loadedLength) * (loadedLength - 1) + overlayX;
+            int startX = (layerTileWidth / mainLayerRepeats) * (mainLayerRepeats - 1) + overlayX;
             int rowEnd = overlayY + overlayHeight;
             int idx = 0;
             for (int y = overlayY; y < rowEnd; y++) {
                 for (int x = startX; x < startX + overlayWidth; x++) {
                     int pos = (y * layerTileWidth) + x;
-                    if (extraTiles[idx] != (byte) -1) {
-                        layerMaps[0][pos] = extraTiles[idx];
+                    if (overlayTiles[idx] != (byte) -1) {
+                        layerMaps[0][pos] = overlayTiles[idx];
                     }
                     idx++;
                 }
             }
-            extraTiles = null;
+            overlayTiles = null;
         }
     }
 
     // Reads the next byte as an unsigned value
     private static short readUnsigned(byte[] data) {
-        short b = (short) data[readPos2];
-        readPos2++;
+        short b = (short) data[levelReadPos];
+        levelReadPos++;
         // Bytes above 127 come back as 128 to 255, so a stored -1 reads as 255.
         return b < (short) 0 ? (short) (b + 256) : b;
     }
@@ -6524,7 +6524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawTiles(int x, int y, int w, int h) {
         int bufferHeight = layerWrapHeights[curLayer];
-        int numRows = layerY[curLayer];
+        int numRows = layerBufferRows[curLayer];
         if ((y + h) <= baseRows[curLayer]) {
             return;
         }
@@ -7312,7 +7312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * debrisX, debrisY and debrisKind must already hold at least 128 entries.
      */
     private static void initDebris() {
-        hasStars = true;
+        hasDebris = true;
         for (int i = 0; i < 128; i++) {
             initDebrisItem(i, true);
         }
@@ -8267,7 +8267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * memory.
      */
     private static void releaseLevel() {
-        layerDirty = null;
+        layerDrawn = null;
         layerCols = null;
         layerRows = null;
         baseRows = null;
@@ -8278,7 +8278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             layerMaps = null;
         }
         layerWrapHeights = null;
-        layerY = null;
+        layerBufferRows = null;
         if (layerImages != null) {
             for (int layer = 0; layer < layerImages.length; layer++) {
                 layerImages[layer] = null;
@@ -8301,9 +8301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         parallaxDenominators = null;
         collisionData = null;
         levelObjects = null;
-        decorationType = null;
+        decorationSheet = null;
         decorationFrame = null;
-        decorationFlags = null;
+        decorationImage = null;
         decorationX = null;
         decorationY = null;
         decorationDepth = null;
@@ -8314,8 +8314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites = null;
         cameraSprite = null;
         player = null;
-        bulletCount = 0;
-        bullets = null;
+        enemyCount = 0;
+        enemies = null;
         heroCount = 0;
         heroes = null;
         effectCount = 0;

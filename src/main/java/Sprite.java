@@ -957,8 +957,8 @@ final class Sprite {
       int[] box = getBox();
       int sx = (x - GameCanvas.cameraX) >> 10;
       boolean gone = ticks > 30 || sx < -16 || sx > GameCanvas.screenWidth + 16 || blocked(tileAt(x, y + FOOT));
-      for (int i = 0; i < GameCanvas.bulletCount && !gone; i++) {
-         Sprite e = GameCanvas.bullets[i];
+      for (int i = 0; i < GameCanvas.enemyCount && !gone; i++) {
+         Sprite e = GameCanvas.enemies[i];
          if (e != null && !e.removeFlag && GameCanvas.rectsOverlap(box, e.getBox())) {
             e.hit(vars[2]);
             gone = true;
@@ -1229,8 +1229,8 @@ final class Sprite {
       Sprite best = null;
       int bestD = GameCanvas.screenWidth << 10;
       int dir = (p.flags & 1) != 0 ? -1 : 1;
-      for (int i = 0; i < GameCanvas.bulletCount; i++) {
-         Sprite e = GameCanvas.bullets[i];
+      for (int i = 0; i < GameCanvas.enemyCount; i++) {
+         Sprite e = GameCanvas.enemies[i];
          int d = e == null ? -1 : (e.x - p.x) * dir;
          if (d >= 0 && d < bestD && !e.removeFlag && Math.abs(e.y - p.y) < 24 << 10) {
             best = e;

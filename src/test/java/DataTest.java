@@ -65,7 +65,7 @@ public class DataTest {
          Phone.waitUntil(() -> Phone.num("screenState") == 101, 20000);
          assertNotNull(GameCanvas.player);
          assertNotNull(Phone.find(110));
-         assertTrue(GameCanvas.mapWidth > 0);
+         assertTrue(GameCanvas.maxCameraX > 0);
       }
    }
 }

@@ -33,7 +33,7 @@ public class PlayTest {
       assertNotNull(GameCanvas.player);
       assertNotNull(Phone.find(110));
       assertNotNull(GameCanvas.animations[GameCanvas.player.sheetIndex]);
-      assertTrue(GameCanvas.mapWidth > 0);
+      assertTrue(GameCanvas.maxCameraX > 0);
    }
 
    @Test

@@ -40,11 +40,11 @@ public class SpriteRulesTest {
       Phone.set("collisionData", new byte[] {0, 0x20, 0x40, 0x60, (byte) 0x80});
       GameCanvas.layerTileWidth = 32;
       GameCanvas.sprites = new Sprite[250];
-      GameCanvas.bullets = new Sprite[50];
+      GameCanvas.enemies = new Sprite[50];
       GameCanvas.doors = new Sprite[50];
       GameCanvas.effects = new Sprite[100];
       GameCanvas.heroes = new Sprite[3];
-      GameCanvas.spriteCount = GameCanvas.bulletCount = GameCanvas.doorCount = GameCanvas.effectCount = 0;
+      GameCanvas.spriteCount = GameCanvas.enemyCount = GameCanvas.doorCount = GameCanvas.effectCount = 0;
       GameCanvas.savedState = null;
       Sprite.state = Sprite.PLAYING;
       Sprite.health = 200;
@@ -93,13 +93,13 @@ public class SpriteRulesTest {
          Sprite.updateCamera();
       }
       int n = 0;
-      GameCanvas.bulletCount = 0;
+      GameCanvas.enemyCount = 0;
       for (int i = 0; i < GameCanvas.spriteCount; i++) {
          Sprite s = GameCanvas.sprites[i];
          if (!s.removeFlag) {
             GameCanvas.sprites[n++] = s;
             if (s.type == 50) {
-               GameCanvas.bullets[GameCanvas.bulletCount++] = s;
+               GameCanvas.enemies[GameCanvas.enemyCount++] = s;
             }
          }
       }
@@ -190,7 +190,7 @@ public class SpriteRulesTest {
 
    @Test
    public void levelWon() throws Exception {
-      GameCanvas.bulletCount = 50; // a level that already holds 50 type-50 objects
+      GameCanvas.enemyCount = 50; // a level that already holds 50 type-50 objects
       Sprite exit = trigger(110, 46);
       assertEquals(exit, GameCanvas.doors[GameCanvas.doorCount - 1]);
       ticks(2, RIGHT);
