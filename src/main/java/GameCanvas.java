@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Index of the fontImages entry that drawGlyph uses as the font bitmap.
     */
-   private static int activeGroup = 0;
+   private static int fontImageIndex = 0;
    private static Image[] fontImages;
    /**
     * Second font header byte; drawLine adds it to the top y to get the glyph baseline, and
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int fillColor;
    /** The MIDlet; used to read JAD properties. */
    private static BC midlet;
-   private static byte currentOption;
+   private static byte chaptersUnlocked;
    private static byte endingShown;
    public static boolean alternateMode;
    private static int reachedChapter;
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int inputDelay;
    private static Image titleImage;
    private static Image[] buttonImages;
-   private static Image cursorImage;
+   private static Image lockImage;
    private static Sprite titleSprite;
    /**
     * The star field uses 16 parallel entries in starX, starY and starSpeed, updated only while
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] hudColors;
    static Sprite[] hudSprites;
    static Sprite hpBar;
-   static Sprite messageSprite;
+   static Sprite playerMarker;
    static Sprite bossIcon;
    /**
     * Pixel x of the player marker on the HUD bar, and of the second marker.
@@ -688,34 +688,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Counts down to 0 each tick and lifts the HUD bar and markers by that many pixels.
     */
-   private static int cursorState;
-   private static int cursorX;
-   private static int cursorY;
+   private static int hudSlideOffset;
+   private static int hudMarkerWidth;
+   private static int hudMarkerHeight;
    static Sprite dialogSprite;
    private static int[] pulseColors;
    private static int pulseIndex;
-   private static boolean canFire;
+   private static boolean helpTextBox;
    /**
     * Text box phase in state 20: 0 opening, 1 shown, 2 closing.
     */
-   private static int pathStart;
+   private static int textBoxPhase;
    /**
     * Open size of the text box, grown to 5 and shrunk to 0, one step per tick.
     */
-   private static int cellSize;
-   private static int[] pathPoints;
-   private static int pathTarget;
-   private static int barHeight;
-   private static int pathStep;
+   private static int textBoxSize;
+   private static int[] textBoxTexts;
+   private static int textBoxSpeakerId;
+   private static int textBoxHeight;
+   private static int textBoxStepHeight;
    /**
     * Entries shown per page; listOffset is the first shown entry, and paging stops once
-    * listOffset + listHeight reaches entryCount2.
+    * listOffset + listHeight reaches entryLineCount.
     */
    private static int listHeight;
    private static int listOffset;
    private static int[] markerX;
    private static int[] markerY;
-   private static int listY;
+   private static int textBoxY;
    private static boolean menuMusicStarted;
    private static boolean hasDebris;
    private static int particleColor;
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int[] menuItems;
    private static int selectableCount;
-   private static int cursorIndex2;
+   private static int menuCursor;
    /**
     * cursorStack and menuStack are three-deep history stacks, newest first, with -1 marking an empty
     * slot.
@@ -753,13 +753,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int currentMode;
    private static int[] menuStack;
    private static int scrollOffset;
-   private static int entryCount2;
+   private static int entryLineCount;
    /**
     * Each row holds a text id and the line number within that text. loadEntries fills one row per
     * wrapped line.
     */
    private static int[][] entryIndex;
-   private static int entryMode;
+   private static int entryAlign;
    private static int[] singleEntry;
    /**
     * Indexed by cursor in the level-select menu, where chapter becomes cursor - 1.
@@ -776,13 +776,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int blinkCounter;
    private static int visibleRows;
-   private static int firstFreeRow;
+   private static int firstSelectableRow;
    /**
-    * Set back to defaultDirection whenever the cursor changes row.
+    * Set back to itemTextX whenever the cursor changes row.
     */
-   private static byte baseSize;
-   private static byte innerSize;
-   private static byte defaultDirection;
+   private static byte selectedTextX;
+   private static byte selectedTextMinX;
+   private static byte itemTextX;
    /**
     * Set by the side keys in menus 1 and 7 before the current entry's action runs; action 1 reads
     * it to step the language backward or forward.
@@ -794,19 +794,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int[][] menuTable;
    private static byte[][] menuActions;
-   private static int[] backRow;
+   private static int[] frozenHelpPages;
    /**
-    * Paths passed to startPath when the action key is pressed in state 101.
+    * Text ids passed to openTextBox when the action key is pressed in state 101.
     */
-   private static int[] midRow;
+   private static int[] wideViewHelpPages;
    private static int[] helpPages;
    /**
     * Reset to -1 by handleAction whenever the current screen is 100.
     */
    private static int loadStage;
    private static SpriteSheet lockSprite;
-   private static int[] iconTableA;
-   private static int[] iconTableB;
+   private static int[] levelHeadingTextIds;
+   private static int[] levelSubheadingTextIds;
 
    static {
       String[] statsFields = {"bestRank", "s", "notCompleted", "s", "avgScore", "s", "gamesPlayed", "s", "lastPlayed", "s"};
@@ -924,14 +924,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       snowX = new short[90];
       snowY = new short[90];
       flashTimer = 0;
-      cursorIndex2 = -1;
+      menuCursor = -1;
       cursorStack = new int[]{-1, -1, -1};
       currentMode = -1;
       menuStack = new int[]{-1, -1, -1};
       entryIndex = new int[105][2];
       singleEntry = new int[1];
       optionsA = new int[]{81, 82};
-      firstFreeRow = -1;
+      firstSelectableRow = -1;
       menuTable = new int[][]{new int[0], {80, 52, 50, 94, 80}, new int[0],
             {80, 159, 36, 47, 80, 80, 80, 32, 56, 33, 35, 80}, {80, 83, 84}, new int[0],
             {48, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 35, 93}, {32, 52, 50, 34, 80, 93},
@@ -943,13 +943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             {0, 28, 13, 1, 21, 14}, {0, 0, 14}, {0, 0, 14}, {0, 22, 23}, {0, 0, 14},
             {0, 18, 26, 7, 25, 19, 11, 21, 14}, {0, 8, 6, 9, 21, 14}, {0, 24, 19}, {0, 27, 19}, {0, 19, 0},
             {0, 22, 23}, {0, 22, 23}, {0, 0, 29}};
-      backRow = new int[]{12, 18, 19};
-      midRow = new int[]{11, 18, 19};
+      frozenHelpPages = new int[]{12, 18, 19};
+      wideViewHelpPages = new int[]{11, 18, 19};
       helpPages = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 21, 13, 14, 15, 16, 17, 18, 19};
       loadStage = -1;
       lockSprite = null;
-      iconTableA = new int[]{97, 98, 97, 96, 96, 96, 99, 100, 100, 96, 96, 96, 96, 96};
-      iconTableB = new int[]{101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114};
+      levelHeadingTextIds = new int[]{97, 98, 97, 96, 96, 96, 99, 100, 100, 96, 96, 96, 96, 96};
+      levelSubheadingTextIds = new int[]{101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114};
    }
 
    // Reads the first palette entry (PLTE chunk) of a PNG resource as an RGB color.
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Clipping to the glyph rectangle and drawing the whole font image shifted back by
             // (srcX, srcY) shows only this glyph's cell; anchor 20 is TOP | LEFT.
             graphics.setClip(drawX, drawY, width, height);
-            graphics.drawImage(fontImages[activeGroup], drawX - srcX, drawY - srcY, 20);
+            graphics.drawImage(fontImages[fontImageIndex], drawX - srcX, drawY - srcY, 20);
             return;
         }
     }
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           holdSoundWorker = false;
         }
-        if (screenState == 101) setBarFlag();
+        if (screenState == 101) requestHudRedraw();
         Sprite.clearFlags();
         keyCount = 0;
         if (((screenState == 101) && (Sprite.state == Sprite.PLAYING)) || (currentMode == 15)) {
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 14: {
-                                loadLevelSprites();
+                                loadMenuSprites();
                                 loadStep++;
                                 elapsedMillis();
                                 finished = false;
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The title sits at y 36. When the low seven bits of the first cell equal 80,
                     // no title is drawn and the list moves up by one line height.
                     int i1 = 36;
-                    activeGroup = 2;
+                    fontImageIndex = 2;
                     int i2;
                     if ((i2 = menuItems[0] & 0x7F) != 80) {
                         if (currentMode == 6) drawText(graphics4, i2, screenWidth >> 1, 36, 1);
@@ -3588,14 +3588,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] prevRows = new int[visibleRows];
                         int i7 = 0;
                         int i8 = 0;
-                        for (int row = firstFreeRow; row < menuItems.length - 2; ++row) {
+                        for (int row = firstSelectableRow; row < menuItems.length - 2; ++row) {
                             if ((menuItems[row] & 0x80) != 0) continue;
-                            if (row <= cursorIndex2) {
+                            if (row <= menuCursor) {
                                 ++i7;
                                 for (int i9 = prevRows.length - 1; i9 > 0; --i9) prevRows[i9] = prevRows[i9 - 1];
                                 prevRows[0] = row;
                             } else ++i8;
-                            if (firstFreeRow == -1) firstFreeRow = row;
+                            if (firstSelectableRow == -1) firstSelectableRow = row;
                         }
                         // With 5 visible rows, i6 is 2. If at least 2 rows follow the cursor, the
                         // list starts two rows above it, so the cursor sits in the middle.
@@ -3615,24 +3615,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++b1;
                         // Mode 6 rows whose flag is 0 get style 3, the selected row gets 1, and
                         // every other row gets 0.
-                        if (currentMode == 6 && cellFlags[i6] == 0) activeGroup = 3;
-                        else if (cursorIndex2 == i6) activeGroup = 1;
-                        else activeGroup = 0;
-                        if (cursorIndex2 == i6) {
+                        if (currentMode == 6 && cellFlags[i6] == 0) fontImageIndex = 3;
+                        else if (menuCursor == i6) fontImageIndex = 1;
+                        else fontImageIndex = 0;
+                        if (menuCursor == i6) {
                             // Highlight width, plus 4 pixels of padding: mode 0 measures the
                             // languageNames text for the row, and other modes use the text id's page
                             // width. The next line replaces it for mode 3 rows 4 to 6, which show
                             // textTable text.
                             int i8 = (currentMode == 0 ? measureLine(currentMode == 3 && i6 >= 4 && i6 < 7 ? textTable[(i6 - 4) * languageCount + languageIndex] : languageNames[i6 - 1]) : pageWidth(i7)) + 4;
                             if (currentMode == 3 && i6 >= 4 && i6 < 7) i8 = measureLine(textTable[(i6 - 4) * languageCount + languageIndex]);
-                            // baseSize drops by one pixel on each paint until it reaches
-                            // innerSize, so the selected text slides left into place over several
+                            // selectedTextX drops by one pixel on each paint until it reaches
+                            // selectedTextMinX, so the selected text slides left into place over several
                             // frames.
-                            if (baseSize > innerSize) --baseSize;
+                            if (selectedTextX > selectedTextMinX) --selectedTextX;
                             // The subtraction runs before the shift, centring the bar; a width of
                             // 240 with a label of 100 starts at 70.
                             if (currentMode == 6) drawStripes(graphics4, screenWidth - i8 >> 1, i4, i8, fontHeight, 4);
-                            else drawStripes(graphics4, baseSize - 2, i4, i8, fontHeight, 1);
+                            else drawStripes(graphics4, selectedTextX - 2, i4, i8, fontHeight, 1);
                             // Modes 7 and 1 draw frames 24 and 25 of animations[14] at either end
                             // of the label. The right frame moves by the label width plus its
                             // parity bit.
@@ -3640,8 +3640,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenBuffer.bindGraphics(graphics4);
                                 graphics4.setClip(0, 0, screenWidth, screenHeight);
                                 int i9 = i7 == 34 ? measureLine(languageNames[languageIndex]) : pageWidth(i7);
-                                animations[14].draw(screenBuffer, 24, 0, baseSize - 1, i4 + fontHeight, 0);
-                                animations[14].draw(screenBuffer, 25, 0, baseSize + i9 + 2 + (i9 & 1), i4 + fontHeight, 0);
+                                animations[14].draw(screenBuffer, 24, 0, selectedTextX - 1, i4 + fontHeight, 0);
+                                animations[14].draw(screenBuffer, 25, 0, selectedTextX + i9 + 2 + (i9 & 1), i4 + fontHeight, 0);
                             }
                         }
                         // In mode 3, row 4 draws no text until blinkCounter reaches 7, though its
@@ -3650,33 +3650,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (currentMode == 0) {
                                 // The selected text is drawn twice, one pixel lower and then at
                                 // the row y, for a doubled look; other rows are drawn once at
-                                // defaultDirection.
-                                if (cursorIndex2 == i6) {
-                                    drawString(graphics4, decodeText(languageNames[i6 - 1]), baseSize, i4 + 1, 4);
-                                    drawString(graphics4, decodeText(languageNames[i6 - 1]), baseSize, i4, 4);
-                                } else drawString(graphics4, decodeText(languageNames[i6 - 1]), defaultDirection, i4, 4);
-                            } else if (cursorIndex2 == i6) {
+                                // itemTextX.
+                                if (menuCursor == i6) {
+                                    drawString(graphics4, decodeText(languageNames[i6 - 1]), selectedTextX, i4 + 1, 4);
+                                    drawString(graphics4, decodeText(languageNames[i6 - 1]), selectedTextX, i4, 4);
+                                } else drawString(graphics4, decodeText(languageNames[i6 - 1]), itemTextX, i4, 4);
+                            } else if (menuCursor == i6) {
                                 // textTable is read in blocks of languageCount per row: with
                                 // languageCount 3 and languageIndex 1, row 5 uses index 4.
                                 if (currentMode == 3 && i6 >= 4 && i6 < 7) {
-                                    drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], baseSize, i4 + 1, 4);
-                                    drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], baseSize, i4, 4);
+                                    drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], selectedTextX, i4 + 1, 4);
+                                    drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], selectedTextX, i4, 4);
                                 } else if (currentMode == 7 && i7 == 34) {
-                                    drawString(graphics4, decodeText(languageNames[languageIndex]), baseSize, i4 + 1, 4);
-                                    drawString(graphics4, decodeText(languageNames[languageIndex]), baseSize, i4, 4);
+                                    drawString(graphics4, decodeText(languageNames[languageIndex]), selectedTextX, i4 + 1, 4);
+                                    drawString(graphics4, decodeText(languageNames[languageIndex]), selectedTextX, i4, 4);
                                 } else if (currentMode == 6) {
                                     drawText(graphics4, i7, screenWidth >> 1, i4 + 1, 1);
                                     drawText(graphics4, i7, screenWidth >> 1, i4, 1);
                                 } else {
-                                    drawText(graphics4, i7, baseSize, i4 + 1, 4);
-                                    drawText(graphics4, i7, baseSize, i4, 4);
+                                    drawText(graphics4, i7, selectedTextX, i4 + 1, 4);
+                                    drawText(graphics4, i7, selectedTextX, i4, 4);
                                 }
                             } else if (currentMode == 3 && i6 >= 4 && i6 < 7) {
-                                drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], defaultDirection, i4, 4);
+                                drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], itemTextX, i4, 4);
                             } else if (currentMode == 7 && i7 == 34) {
-                                drawString(graphics4, decodeText(languageNames[languageIndex]), defaultDirection, i4, 4);
+                                drawString(graphics4, decodeText(languageNames[languageIndex]), itemTextX, i4, 4);
                             } else if (currentMode == 6) drawText(graphics4, i7, screenWidth >> 1, i4, 1);
-                            else drawText(graphics4, i7, defaultDirection, i4, 4);
+                            else drawText(graphics4, i7, itemTextX, i4, 4);
                             if (currentMode == 6) {
                                 graphics4.setClip(0, 0, screenWidth, screenHeight);
                                 int i8 = i6;
@@ -3696,14 +3696,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Box i10 gets the check image when cellFlags is at most i10.
                                     // A flag of 0 checks both boxes, 1 checks only the right box,
                                     // and 2 or more checks neither.
-                                    if (cellFlags[i8] <= i10) graphics7.drawImage(cursorImage, i11 + 5, i9 + 4, Graphics.LEFT | Graphics.TOP);
+                                    if (cellFlags[i8] <= i10) graphics7.drawImage(lockImage, i11 + 5, i9 + 4, Graphics.LEFT | Graphics.TOP);
                                     ++i10;
                                     i11 = screenWidth - fontHeight - 2;
                                 }
                                 // For the selected row with a nonzero flag, arrow frames surround
                                 // the centred label only when the flag is above 1. The cursor goes
                                 // in the right box when dirty and in the left box otherwise.
-                                if (cellFlags[i8] != 0 && i8 == cursorIndex2) {
+                                if (cellFlags[i8] != 0 && i8 == menuCursor) {
                                     int labelWidth = pageWidth(menuItems[i8]);
                                     if (cellFlags[i8] > 1) {
                                         animations[14].draw(screenBuffer, 24, 0, (screenWidth - labelWidth >> 1) - 2, i9 + fontHeight, 0);
@@ -3720,13 +3720,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Object o1 = null;
                     drawEntries(graphics4, 2, 56, screenWidth - 4, visibleLines);
                     Graphics graphics7 = graphics4;
-                    activeGroup = 0;
+                    fontImageIndex = 0;
                     // Ranking list: the 1-based rank at x 20 and the value from highScores at
-                    // the right edge. The list starts at cursorIndex2, so here the cursor works as
+                    // the right edge. The list starts at menuCursor, so here the cursor works as
                     // the scroll position.
                     if (currentMode == 9) {
                         int i6 = 36 + fontHeight + 3;
-                        for (int rank = cursorIndex2; rank < highScoreCount && rank - cursorIndex2 < visibleRows; ++rank) {
+                        for (int rank = menuCursor; rank < highScoreCount && rank - menuCursor < visibleRows; ++rank) {
                             drawString(graphics7, new StringBuffer().append("").append(rank + 1).toString(), 20, i6, 1);
                             drawString(graphics7, new StringBuffer().append("").append(highScores[rank]).toString(), screenWidth - 20, i6, 8);
                             i6 += fontHeight + 1;
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     Graphics graphics8 = graphics4;
                     if (currentMode == 14) {
-                        activeGroup = 1;
+                        fontImageIndex = 1;
                         int i6 = 36 + fontHeight + 3;
                         i6 += 5;
                         // Each drawCounterRow call returns the next y, so the calls are nested to
@@ -3751,16 +3751,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The last two cells hold the left and right corner labels; 80 draws nothing.
                     int i6 = menuItems.length - 2;
                     // In mode 6, the left corner is hidden when the selected row's flag is 0.
-                    if (menuItems[i6] != 80 && (currentMode != 6 || cellFlags[cursorIndex2] != 0)) drawSoftKey(graphics4, 0, 0);
+                    if (menuItems[i6] != 80 && (currentMode != 6 || cellFlags[menuCursor] != 0)) drawSoftKey(graphics4, 0, 0);
                     // In mode 12, the right corner is hidden when the cursor is on row 1. It uses
                     // style 3 in modes 4, 10, 17 and 18 and style 1 elsewhere.
-                    if (menuItems[i6 + 1] != 80 && (currentMode != 12 || currentMode == 12 && cursorIndex2 != 1)) drawSoftKey(graphics4, 2, currentMode != 4 && currentMode != 17 && currentMode != 18 && currentMode != 10 ? 1 : 3);
+                    if (menuItems[i6 + 1] != 80 && (currentMode != 12 || currentMode == 12 && menuCursor != 1)) drawSoftKey(graphics4, 2, currentMode != 4 && currentMode != 17 && currentMode != 18 && currentMode != 10 ? 1 : 3);
                     // Scroll arrows: up when content lies above the window, down when more remains
                     // below. Mode 9 bases this on the cursor and highScoreCount, other modes on
-                    // scrollOffset and entryCount2.
-                    if (currentMode == 9) drawSoftKeys(graphics4, cursorIndex2 > 0, cursorIndex2 < highScoreCount - visibleRows);
-                    else if (entryCount2 > visibleLines) drawSoftKeys(graphics4, scrollOffset > 0, scrollOffset < entryCount2 - visibleLines);
-                    if (selectableCount > visibleRows) drawSoftKeys(graphics4, true, true);
+                    // scrollOffset and entryLineCount.
+                    if (currentMode == 9) drawScrollArrows(graphics4, menuCursor > 0, menuCursor < highScoreCount - visibleRows);
+                    else if (entryLineCount > visibleLines) drawScrollArrows(graphics4, scrollOffset > 0, scrollOffset < entryLineCount - visibleLines);
+                    if (selectableCount > visibleRows) drawScrollArrows(graphics4, true, true);
                     // The fade covers only the frames where Sprite.timer is between 1 and 29.
                     if (currentMode == 15 && Sprite.timer < 30 && Sprite.timer > 0) drawFade(graphics4);
                     break;
@@ -3768,28 +3768,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case ST_TEXT_BOX: {
                     Graphics graphics6 = graphics2;
                     graphics2.setClip(0, 0, screenWidth, screenHeight);
-                    // The box is cellSize columns of the five-column grid wide and pathStep times
-                    // cellSize high. With a width of 248, each column is 48; cellSize 3 gives a
+                    // The box is textBoxSize columns of the five-column grid wide and textBoxStepHeight times
+                    // textBoxSize high. With a width of 248, each column is 48; textBoxSize 3 gives a
                     // width of 144, centred at x 4 + 48 = 52.
-                    int i1 = (screenWidth - 8) / 5 * cellSize, i2 = pathStep * cellSize;
+                    int i1 = (screenWidth - 8) / 5 * textBoxSize, i2 = textBoxStepHeight * textBoxSize;
                     drawWorld(graphics6);
-                    switch (pathStart) {
+                    switch (textBoxPhase) {
                         case 0:
                         case 2:
                             // 3 << 3 is a border value of 24. Case 0 always shows the border flag,
                             // and case 2 shows it only while Sprite.paused is false.
-                            drawBorders(graphics6, 3 << 3, false, pathStart == 0 || !Sprite.paused);
-                            drawBox(graphics6, 4 + (((5 - cellSize) * ((screenWidth - 8) / 5)) >> 1), listY + ((pathStep * (5 - cellSize)) >> 1), i1, i2);
+                            drawBorders(graphics6, 3 << 3, false, textBoxPhase == 0 || !Sprite.paused);
+                            drawBox(graphics6, 4 + (((5 - textBoxSize) * ((screenWidth - 8) / 5)) >> 1), textBoxY + ((textBoxStepHeight * (5 - textBoxSize)) >> 1), i1, i2);
                             break;
                         case 1:
-                            drawBorders(graphics6, 3 << 3, true, Sprite.focusIndex >= 0 || listOffset + listHeight < entryCount2);
-                            drawPathMarkers(graphics6);
-                            drawBox(graphics6, 4, listY, screenWidth - 8, barHeight);
+                            drawBorders(graphics6, 3 << 3, true, Sprite.focusIndex >= 0 || listOffset + listHeight < entryLineCount);
+                            drawSpeakerMarkers(graphics6);
+                            drawBox(graphics6, 4, textBoxY, screenWidth - 8, textBoxHeight);
                             // Every paint in this state overwrites scrollOffset with listOffset
-                            // and resets entryMode before the entries are drawn.
+                            // and resets entryAlign before the entries are drawn.
                             scrollOffset = listOffset;
-                            entryMode = 0;
-                            drawEntries(graphics6, 2 + 4, listY + 2, screenWidth - 8 - 4, listHeight);
+                            entryAlign = 0;
+                            drawEntries(graphics6, 2 + 4, textBoxY + 2, screenWidth - 8 - 4, listHeight);
                             break;
                     }
                     break;
@@ -3855,8 +3855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // two ticks out of every four.
                     if (i3 < 23) drawText(graphics8, 115, screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 5, 32);
                     else {
-                        drawText(graphics8, iconTableA[levelFileIds[levelIndex]], 8, 8, Graphics.LEFT | Graphics.TOP);
-                        drawText(graphics8, iconTableB[levelFileIds[levelIndex]], 8, 8 + fontHeight, Graphics.LEFT | Graphics.TOP);
+                        drawText(graphics8, levelHeadingTextIds[levelFileIds[levelIndex]], 8, 8, Graphics.LEFT | Graphics.TOP);
+                        drawText(graphics8, levelSubheadingTextIds[levelFileIds[levelIndex]], 8, 8 + fontHeight, Graphics.LEFT | Graphics.TOP);
                         if (i3 % 4 < 2) drawText(graphics8, 116, screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 5, 32);
                     }
                     break;
@@ -3882,12 +3882,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics4.setColor(0);
                 graphics4.fillRect(0, 0, screenWidth, screenHeight);
                 graphics4.setColor(16777215);
-                // activeGroup is saved and restored around the message, so the style choice
+                // fontImageIndex is saved and restored around the message, so the style choice
                 // outside this block is not changed. Anchor 17 is HCENTER|TOP.
-                int i1 = activeGroup;
-                activeGroup = 0;
+                int i1 = fontImageIndex;
+                fontImageIndex = 0;
                 drawText(graphics4, 85, screenWidth / 2, screenHeight / 2, 17);
-                activeGroup = i1;
+                fontImageIndex = i1;
             }
         }
     }
@@ -4129,36 +4129,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
 
-                switch (pathStart) {
+                switch (textBoxPhase) {
                     case 0:
                         // Skipping while opening jumps to closing from size 1, so the box shrinks
                         // away in one tick.
                         if ((keysPressed & 0x4000) != 0) {
-                            cellSize = 1;
-                            pathStart = 2;
+                            textBoxSize = 1;
+                            textBoxPhase = 2;
                             Sprite.recenter = true;
                         } else {
                             // Without a skip the box grows one step per tick and is fully open
                             // after reaching 5.
-                            if (++cellSize >= 5) {
-                                cellSize = 5;
-                                pathStart = 1;
+                            if (++textBoxSize >= 5) {
+                                textBoxSize = 5;
+                                textBoxPhase = 1;
                             }
                         }
                         return;
                     case 1: {
                         // Skipping closes the box when more pages remain or a focus is set, and
-                        // the action key closes it when canFire is set.
-                        if ((keysPressed & 0x4000) != 0 && (listOffset + listHeight < entryCount2 || Sprite.focusIndex >= 0) || canFire && (keysPressed & 1) != 0) {
-                            pathStart = 2;
+                        // the action key closes it when helpTextBox is set.
+                        if ((keysPressed & 0x4000) != 0 && (listOffset + listHeight < entryLineCount || Sprite.focusIndex >= 0) || helpTextBox && (keysPressed & 1) != 0) {
+                            textBoxPhase = 2;
                             Sprite.recenter = true;
                         } else if ((keysPressed & 0x10020) != 0) {
                             // Bits 0x10020 page forward by listHeight entries, or close the box on
                             // the last page; clearPressedKeys runs either way.
-                            if (listOffset + listHeight < entryCount2) {
+                            if (listOffset + listHeight < entryLineCount) {
                                 listOffset += listHeight;
                             } else {
-                                pathStart = 2;
+                                textBoxPhase = 2;
                             }
                             clearPressedKeys();
                         }
@@ -4166,9 +4166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 2:
                         // After the box has shrunk to 0 the game enters state 101.
-                        if (--cellSize <= 0) {
+                        if (--textBoxSize <= 0) {
                             setScreenMode(101);
-                            setBarFlag();
+                            requestHudRedraw();
                         }
                         return;
                 }
@@ -4184,15 +4184,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearPressedKeys();
 
                 } else if ((keysPressed & 1) != 0 && Sprite.stunTicks <= 0 && Sprite.focusIndex < 0) {
-                    int[] path;
-                    path = helpPages;
+                    int[] pages;
+                    pages = helpPages;
                     if (Sprite.wideView) {
-                        path = midRow;
+                        pages = wideViewHelpPages;
                     }
                     if (Sprite.isFrozen()) {
-                        path = backRow;
+                        pages = frozenHelpPages;
                     }
-                    startPath(path, -1, true);
+                    openTextBox(pages, -1, true);
                 } else {
                     // Camera target order: a set focus point first, then the camera sprite in boss
                     // mode without flag 0x0200, then rules based on the player.
@@ -4661,8 +4661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite.stage++;
                 }
                 if (hpBar != null) {
-                    if (cursorState > 0) {
-                        cursorState--;
+                    if (hudSlideOffset > 0) {
+                        hudSlideOffset--;
                     }
                     // Example: a 176-pixel screen with the player at half of maxCameraX gives 80,
                     // then 88 after the 8-pixel margin.
@@ -4677,23 +4677,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hudAltX = hudBarX;
                         }
                         bossIcon.x = cameraX + (hudAltX << 10);
-                        bossIcon.y = cameraY + ((8 - cursorState - 4) << 10);
+                        bossIcon.y = cameraY + ((8 - hudSlideOffset - 4) << 10);
                         bossIcon.update();
                     }
                     if (Sprite.mirrored) {
                         hudAltX = screenWidth - 8;
                         bossIcon.x = cameraX + (hudAltX << 10);
-                        bossIcon.y = cameraY + ((8 - cursorState - 4) << 10);
+                        bossIcon.y = cameraY + ((8 - hudSlideOffset - 4) << 10);
                         bossIcon.update();
                     }
                     hpBar.x = cameraX;
-                    // The bar sits on the camera and rises by cursorState + 4 pixels, so it slides
-                    // into place while cursorState counts down.
-                    hpBar.y = cameraY - ((cursorState + 4) << 10);
+                    // The bar sits on the camera and rises by hudSlideOffset + 4 pixels, so it slides
+                    // into place while hudSlideOffset counts down.
+                    hpBar.y = cameraY - ((hudSlideOffset + 4) << 10);
                     hpBar.update();
-                    messageSprite.x = cameraX + (hudBarX << 10);
-                    messageSprite.y = cameraY + ((8 - cursorState - 4) << 10);
-                    messageSprite.update();
+                    playerMarker.x = cameraX + (hudBarX << 10);
+                    playerMarker.y = cameraY + ((8 - hudSlideOffset - 4) << 10);
+                    playerMarker.update();
                 }
                 scrollY = cameraY + ((screenHeight - 19) << 10) - (4 << 10); // bottom edge of the view, less 4 px
                 for (int i = 0; i < 6; i++) {
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       firstRun = false;
       effectsEnabled = in.read() == 1;
       musicEnabled = in.read() == 1;
-      currentOption = endingShown = (byte) in.read();
+      chaptersUnlocked = endingShown = (byte) in.read();
       reachedChapter = in.read();
       savedChapter = in.read();
       Sprite.savedState = in.read();
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       musicEnabled = true;
       effectsEnabled = true;
       endingShown = 0;
-      currentOption = 0;
+      chaptersUnlocked = 0;
       // Default top score is three quarters of the stage count times 9750. With 8 stages that is 6
       // * 9750 = 58500.
       highScores[0] = levelFileIds.length * 3 / 4 * 9750;
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         inGame = false;
         resetSelection();
         hpBar = null;
-        messageSprite = null;
+        playerMarker = null;
         bossIcon = null;
         if (levelEffect == 2) {
             hasDebris = false;
@@ -6788,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs only once, because a non-null hpBar returns early. The cursor offset comes from the
-     * first frame in the sequence of messageSprite's current frame.
+     * first frame in the sequence of playerMarker's current frame.
      */
     static void initHud() {
         if (hpBar != null) {
@@ -6796,17 +6796,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hpBar = new Sprite(200, 0, 0, 18, 20, 1);
         hpBar.setFrame(19);
-        messageSprite = new Sprite(200, 0, 0, 18, 20, 1);
-        messageSprite.setFrame(16);
+        playerMarker = new Sprite(200, 0, 0, 18, 20, 1);
+        playerMarker.setFrame(16);
         if (Sprite.wideView || Sprite.mirrored) {
             bossIcon = new Sprite(200, 0, 0, 18, 20, 1);
             bossIcon.setFrame(16);
         }
-        SpriteSheet sprite2 = animations[messageSprite.sheetIndex];
-        short a = sprite2.frameSeqs[messageSprite.frameNo][0];
-        cursorX = sprite2.frameXs[a];
-        cursorY = sprite2.frameYs[a];
-        cursorState = 19;
+        SpriteSheet sprite2 = animations[playerMarker.sheetIndex];
+        short a = sprite2.frameSeqs[playerMarker.frameNo][0];
+        hudMarkerWidth = sprite2.frameXs[a];
+        hudMarkerHeight = sprite2.frameYs[a];
+        hudSlideOffset = 19;
     }
 
     /**
@@ -6851,7 +6851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Requires initBars to have created hudSprites[1].
      */
-    static void setBarFlag() {
+    static void requestHudRedraw() {
         hudSprites[1].vars[3] = 0x1;
     }
 
@@ -6859,8 +6859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Draws the in-game HUD (top marker bars, the 19-pixel bottom strip with charge and health bars,
     * pulse lines), lays out text lists for menu screens and for a panel that can point at an actor,
     * and sets up decorative particles and menu sprites. Everything lives in static fields, so setup
-    * methods such as setScreen and startPath fill state that the draw methods later read. Both setup
-    * methods call loadEntries, which fills entryIndex and entryCount2; drawEntries then walks those
+    * methods such as setScreen and openTextBox fill state that the draw methods later read. Both setup
+    * methods call loadEntries, which fills entryIndex and entryLineCount; drawEntries then walks those
     * rows. SpriteSheet loading must run loadSprites first and releaseSprites last, because the offsets
     * table only exists between those two calls. Menu navigation keeps two small history stacks,
     * menuStack for modes and cursorStack for cursor positions, which are always pushed together.
@@ -6878,15 +6878,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the HUD strip.
             d.graphics.setClip(0, 0, screenWidth, screenHeight - 19);
             d.graphics.setColor(65280);
-            // The rectangle is centred on hudBarX and is cursorX-2 wide. For example,
-            // cursorX 10 gives width 8 with its left edge at hudBarX-4.
-            d.graphics.fillRect(hudBarX - (cursorX - 2 >> 1), 8 - cursorState - 4 + (cursorY + 2 >> 1), cursorX - 2, cursorY - 2);
-            messageSprite.draw(d);
+            // The rectangle is centred on hudBarX and is hudMarkerWidth-2 wide. For example,
+            // hudMarkerWidth 10 gives width 8 with its left edge at hudBarX-4.
+            d.graphics.fillRect(hudBarX - (hudMarkerWidth - 2 >> 1), 8 - hudSlideOffset - 4 + (hudMarkerHeight + 2 >> 1), hudMarkerWidth - 2, hudMarkerHeight - 2);
+            playerMarker.draw(d);
 
             if (Sprite.wideView || Sprite.mirrored) {
                 d.graphics.setClip(0, 0, screenWidth, screenHeight - 19);
                 d.graphics.setColor(16711680);
-                d.graphics.fillRect(hudAltX - (cursorX - 2 >> 1), 8 - cursorState - 4 + (cursorY + 2 >> 1), cursorX - 2, cursorY - 2);
+                d.graphics.fillRect(hudAltX - (hudMarkerWidth - 2 >> 1), 8 - hudSlideOffset - 4 + (hudMarkerHeight + 2 >> 1), hudMarkerWidth - 2, hudMarkerHeight - 2);
                 bossIcon.draw(d);
             }
         }
@@ -7067,33 +7067,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets state 20 and wraps the given texts to screenWidth-12. It then sizes and places the
      * panel, either as a list of up to three lines linked to an actor or as a taller free list.
      */
-    static void startPath(int[] p, int target, boolean alt) {
-        canFire = alt;
+    static void openTextBox(int[] textIds, int speakerId, boolean help) {
+        helpTextBox = help;
         setScreenMode(ST_TEXT_BOX);
-        pathStart = 0;
-        cellSize = 0;
-        pathPoints = p;
-        entryMode = 0;
-        loadEntries(pathPoints, screenWidth - 8 - 4);
+        textBoxPhase = 0;
+        textBoxSize = 0;
+        textBoxTexts = textIds;
+        entryAlign = 0;
+        loadEntries(textBoxTexts, screenWidth - 8 - 4);
         listOffset = 0;
-        listY = 4;
-        pathTarget = target;
+        textBoxY = 4;
+        textBoxSpeakerId = speakerId;
 
-        if (!canFire && pathTarget != 1000) {
-            listHeight = Math.min(3, entryCount2);
-            barHeight = fontHeight * listHeight + 7;
-            if (pathTarget >= 0 && pathTarget != 1000) {
+        if (!helpTextBox && textBoxSpeakerId != 1000) {
+            listHeight = Math.min(3, entryLineCount);
+            textBoxHeight = fontHeight * listHeight + 7;
+            if (textBoxSpeakerId >= 0 && textBoxSpeakerId != 1000) {
                 int[] extents;
                 // World coordinates are shifted right by 10 to get screen pixels. x is the
                 // horizontal centre of the target's bounds, and srcY sits 4 pixels below its top.
-                int x = ((extents = Sprite.byId(pathTarget).getBox())[2] + extents[0] >> 1) - cameraX >> 10;
+                int x = ((extents = Sprite.byId(textBoxSpeakerId).getBox())[2] + extents[0] >> 1) - cameraX >> 10;
                 int srcY = (extents[1] - cameraY >> 10) + 4;
                 // The list is lifted 48 pixels plus its own height above the target when that
-                // stays on screen. Otherwise it keeps listY 4.
-                if ((srcY - 4 * 12 - barHeight) > 0) {
-                    listY = srcY - 4 * 12 - barHeight;
+                // stays on screen. Otherwise it keeps textBoxY 4.
+                if ((srcY - 4 * 12 - textBoxHeight) > 0) {
+                    textBoxY = srcY - 4 * 12 - textBoxHeight;
                 }
-                int tgtY = listY + barHeight;
+                int tgtY = textBoxY + textBoxHeight;
                 int cx = screenWidth >> 1;
                 // three markers stepping from the target towards the list
                 for (int i = 0; i < 3; i++) {
@@ -7105,15 +7105,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (alt) {
-                // The alt list uses as many lines as fit in the screen height minus 20 pixels.
+            if (help) {
+                // The help list uses as many lines as fit in the screen height minus 20 pixels.
                 listHeight = (screenHeight - 16 - 4) / fontHeight;
             } else {
                 listHeight = 5;
             }
-            barHeight = fontHeight * listHeight + 4;
+            textBoxHeight = fontHeight * listHeight + 4;
         }
-        pathStep = barHeight / 5;
+        textBoxStepHeight = textBoxHeight / 5;
         tickRemainder = -1L;
     }
 
@@ -7121,8 +7121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Marker boxes grow with their index, 4, 8 and 12 pixels square, and each is centred on its
      * point.
      */
-    private static void drawPathMarkers(Graphics g) {
-        if (pathTarget >= 0 && pathTarget != 1000) {
+    private static void drawSpeakerMarkers(Graphics g) {
+        if (textBoxSpeakerId >= 0 && textBoxSpeakerId != 1000) {
             g.setColor(0x4089BA);
             for (int i = 0; i < 3; i++) {
                 drawBox(g, markerX[i] - (i + 1 << 1), markerY[i] - (i + 1 << 1), i + 1 << 2, i + 1 << 2);
@@ -7251,7 +7251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * SpriteSheet 14 and its image are loaded only once. Sprites 30 to 32, 39, 40 and the lock sprite
      * are reloaded on every call. buttonImages must already be an array of at least five slots.
      */
-    private static void loadLevelSprites() {
+    private static void loadMenuSprites() {
         loadSprites();
         if (animations[14] == null) {
             animations[14] = new SpriteSheet();
@@ -7291,8 +7291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A missing image is ignored, which leaves its field null.
         try {
-            if (cursorImage == null) {
-                cursorImage = Image.createImage("/lock.png");
+            if (lockImage == null) {
+                lockImage = Image.createImage("/lock.png");
             }
             if (buttonImages[0] == null) {
                 buttonImages[0] = Image.createImage("/check.png");
@@ -7357,7 +7357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSelection() {
-        cursorIndex2 = -1;
+        menuCursor = -1;
         currentMode = -1;
         for (int i = 0; i < 3; i++) {
             cursorStack[i] = -1;
@@ -7403,7 +7403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             elapsedMillis();
         }
         // The old mode is pushed before currentMode is overwritten, and the old cursor before
-        // cursorIndex2 is overwritten. This keeps the two stacks in step.
+        // menuCursor is overwritten. This keeps the two stacks in step.
         if (pushToHistory) {
             pushHistory(currentMode, menuStack);
         }
@@ -7411,15 +7411,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentMode = modeNumber;
 
         if (pushToHistory) {
-            pushHistory(cursorIndex2, cursorStack);
+            pushHistory(menuCursor, cursorStack);
         }
-        cursorIndex2 = modeData;
+        menuCursor = modeData;
 
         menuItems = menuTable[currentMode];
         // XOR with itself sets selectableCount to zero, ready for the count at the end of the method.
         selectableCount ^= selectableCount;
         scrollOffset = 0;
-        entryCount2 = 0;
+        entryLineCount = 0;
 
         loadImages("fn" + activeSet + ".png");
 
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 showList(37);
-                entryMode = 1;
+                entryAlign = 1;
                 break;
             case 6:
                 queueStopSound(32771);
@@ -7470,9 +7470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // items get 0, so reachedChapter 2 enables items 1 and 2.
                 for (int i = 1; i < menuItems.length - 2; i++) {
                     if ((cheatFlags & 1) != 0) {
-                        currentOption = 1;
+                        chaptersUnlocked = 1;
                     } else {
-                        currentOption = endingShown;
+                        chaptersUnlocked = endingShown;
                     }
 
                     if ((cheatFlags & 1) == 0 && i - 1 > reachedChapter - 1) {
@@ -7483,18 +7483,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((cheatFlags & 1) == 1) {
                         Sprite.unlockMode = 2;
                     }
-                    if (currentOption != 0) {
+                    if (chaptersUnlocked != 0) {
                         cellFlags[i] = 2;
                     }
                 }
                 break;
             case 9:
             case 14:
-                entryMode = 1;
+                entryAlign = 1;
                 break;
             case 10:
                 showList(40);
-                entryMode = 1;
+                entryAlign = 1;
                 break;
             case 12:
                 haltStartedPlayers();
@@ -7504,7 +7504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initStars();
                 ensureImageLoaded(44, 0);
                 showEntries(optionsA);
-                entryMode = 1;
+                entryAlign = 1;
                 // The help page resets to 1 unless this screen was reached from mode 17.
                 if (pre != 17) {
                     Sprite.helpPage = 1;
@@ -7513,36 +7513,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 ensureImageLoaded(45, 0);
                 showEntries(endingPages);
-                entryMode = 1;
+                entryAlign = 1;
                 break;
             case 17:
                 showList(44);
-                entryMode = 1;
+                entryAlign = 1;
                 break;
             case 18:
                 showList(45);
-                entryMode = 1;
+                entryAlign = 1;
                 break;
             default:
-                entryMode = 0;
+                entryAlign = 0;
                 break;
         }
-        // firstFreeRow stays -1 when every item carries bit 0x80.
-        firstFreeRow = -1;
+        // firstSelectableRow stays -1 when every item carries bit 0x80.
+        firstSelectableRow = -1;
 
         // count the entries without the 0x80 flag and remember the first one
         for (int i = 1; i <= menuItems.length - 3; i++) {
             if ((menuItems[i] & 0x80) == 0) {
-                if (firstFreeRow == -1) {
-                    firstFreeRow = i;
+                if (firstSelectableRow == -1) {
+                    firstSelectableRow = i;
                 }
                 selectableCount++;
             }
         }
 
-        // Modes 7 and 1 use size 16 and all other modes use 8. innerSize is always 4 less.
-        innerSize = (byte) ((defaultDirection = (byte) (currentMode != 7 && currentMode != 1 ? 8 : 16)) - 4);
-        baseSize = defaultDirection;
+        // Modes 7 and 1 use x 16 and all other modes use 8. selectedTextMinX is always 4 less.
+        selectedTextMinX = (byte) ((itemTextX = (byte) (currentMode != 7 && currentMode != 1 ? 8 : 16)) - 4);
+        selectedTextX = itemTextX;
     }
 
     /**
@@ -7559,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * must have room for the total.
      */
     private static void loadEntries(int[] idx, int width) {
-        entryCount2 = 0;
+        entryLineCount = 0;
 
         for (int i = 0; i < idx.length; i++) {
             int textId = idx[i];
@@ -7570,10 +7570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int num = (res.length - 2 * 2) / 2;
             for (int b = 0; b < num; b++) {
-                entryIndex[entryCount2 + b][0] = idx[i];
-                entryIndex[entryCount2 + b][1] = b;
+                entryIndex[entryLineCount + b][0] = idx[i];
+                entryIndex[entryLineCount + b][1] = b;
             }
-            entryCount2 += num;
+            entryLineCount += num;
         }
     }
 
@@ -7586,16 +7586,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * number and the remaining list height, and later lines of the same text only advance y.
      */
     private static void drawEntries(Graphics g, int x, int y, int width, int lineCount) {
-        activeGroup = 0;
+        fontImageIndex = 0;
         int lastIndex = -1;
         // In mode 15 on state 10 the list is drawn 40 pixels lower.
         if (screenState == ST_MENU && currentMode == 15) {
             y += 40;
         }
-        for (int i = scrollOffset; i < scrollOffset + lineCount && i < entryCount2; i++) {
+        for (int i = scrollOffset; i < scrollOffset + lineCount && i < entryLineCount; i++) {
             if (entryIndex[i][0] != lastIndex) {
                 lastIndex = entryIndex[i][0];
-                drawWrapped(g, entryIndex[i][0], x, y, width, (scrollOffset + lineCount - i) * fontHeight, entryIndex[i][1], entryMode);
+                drawWrapped(g, entryIndex[i][0], x, y, width, (scrollOffset + lineCount - i) * fontHeight, entryIndex[i][1], entryAlign);
             }
             y += fontHeight;
         }
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws screenBuffer, then frames 18 and 19 of animation 14 at half the screen width and the
      * bottom edge, each only when its flag is set.
      */
-    private static void drawSoftKeys(Graphics graphics, boolean left, boolean right) {
+    private static void drawScrollArrows(Graphics graphics, boolean left, boolean right) {
         screenBuffer.bindGraphics(graphics);
         if (left) {
             animations[14].draw(screenBuffer, 18, 0, screenWidth >> 1, screenHeight, 0);
@@ -7736,56 +7736,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatFlags &= ~3;
         }
         if (selectableCount > 0) {
-            int previousCursor = cursorIndex2;
+            int previousCursor = menuCursor;
             if ((keysPressed & 0x400004) != 0) {
                 // move up, skipping disabled entries
                 do {
                     // Moving up from row 1 wraps to the last selectable row, length - 3, and the
                     // loop keeps stepping past entries flagged 0x80.
-                    if (--cursorIndex2 <= 0) {
-                        cursorIndex2 = menuItems.length - 3;
+                    if (--menuCursor <= 0) {
+                        menuCursor = menuItems.length - 3;
                     }
-                } while ((menuItems[cursorIndex2] & 0x80) != 0);
+                } while ((menuItems[menuCursor] & 0x80) != 0);
                 alternateMode = false;
             } else if ((keysPressed & 0x1000100) != 0) {
                 // move down, skipping disabled entries
                 do {
                     // Moving down past length - 3 wraps to row 1.
-                    if (++cursorIndex2 > menuItems.length - 3) {
-                        cursorIndex2 = 1;
+                    if (++menuCursor > menuItems.length - 3) {
+                        menuCursor = 1;
                     }
-                } while ((menuItems[cursorIndex2] & 0x80) != 0);
+                } while ((menuItems[menuCursor] & 0x80) != 0);
                 alternateMode = false;
             } else if ((keysPressed & 0x40010) != 0) {
                 if (currentMode != 1 && currentMode != 7) {
                     alternateMode = false;
                 } else {
                     cycleBackward = true;
-                    handleAction(menuActions[currentMode][cursorIndex2]);
+                    handleAction(menuActions[currentMode][menuCursor]);
                 }
             } else if ((keysPressed & 0x100040) != 0) {
                 if (currentMode != 1 && currentMode != 7) {
-                    if (currentOption == 1) {
+                    if (chaptersUnlocked == 1) {
                         alternateMode = true;
                     }
                 } else {
                     cycleBackward = false;
-                    handleAction(menuActions[currentMode][cursorIndex2]);
+                    handleAction(menuActions[currentMode][menuCursor]);
                 }
             }
-            if (previousCursor != cursorIndex2) {
-                baseSize = defaultDirection;
+            if (previousCursor != menuCursor) {
+                selectedTextX = itemTextX;
             }
         } else if (currentMode == 9) {
             if ((keysPressed & 0x400004) != 0) {
-                if (cursorIndex2 > 0) {
-                    cursorIndex2--;
+                if (menuCursor > 0) {
+                    menuCursor--;
                 }
-            } else if ((keysPressed & 0x1000100) != 0 && cursorIndex2 < highScoreCount - visibleRows) {
-                cursorIndex2++;
+            } else if ((keysPressed & 0x1000100) != 0 && menuCursor < highScoreCount - visibleRows) {
+                menuCursor++;
             }
-        } else if (entryCount2 > visibleLines) {
-            if (scrollOffset < entryCount2 - visibleLines && (keysPressed & 0x1000100) != 0) {
+        } else if (entryLineCount > visibleLines) {
+            if (scrollOffset < entryLineCount - visibleLines && (keysPressed & 0x1000100) != 0) {
                 scrollOffset += visibleLines;
             } else if (scrollOffset > 0 && (keysPressed & 0x400004) != 0) {
                 scrollOffset -= visibleLines;
@@ -7802,7 +7802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Selecting an entry whose action is 0, or any entry in menu 1, falls back to the back
             // action. In menu 7, select does nothing, because its entries change only with the
             // side keys.
-            if (menuActions[currentMode][cursorIndex2] == 0) {
+            if (menuActions[currentMode][menuCursor] == 0) {
                 handleAction(menuActions[currentMode][menuItems.length - 2]);
                 return;
             }
@@ -7811,10 +7811,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (currentMode != 7) {
-                handleAction(menuActions[currentMode][cursorIndex2]);
+                handleAction(menuActions[currentMode][menuCursor]);
                 return;
             }
-        } else if ((keysPressed & 0x4000) != 0 && (!inGame || menuActions[currentMode][cursorIndex2] != 18)) {
+        } else if ((keysPressed & 0x4000) != 0 && (!inGame || menuActions[currentMode][menuCursor] != 18)) {
             handleAction(menuActions[currentMode][menuItems.length - 1]);
         }
     }
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void startGame(boolean mode) {
         alternateMode = mode;
-        activeGroup = 1;
+        fontImageIndex = 1;
         setScreenMode(100);
     }
 
@@ -7864,10 +7864,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drops every screen image except the one at index, then requests garbage collection so the
      * memory can be reclaimed.
      */
-    private static void keepImage(int index) {
-        activeGroup = index;
+    private static void keepFontImage(int index) {
+        fontImageIndex = index;
         for (int image = 0; image < imageCount; image++) {
-            if (activeGroup != image) {
+            if (fontImageIndex != image) {
                 fontImages[image] = null;
             }
         }
@@ -7879,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and every call ends by clearing the key masks.
      */
     private static void handleAction(int action) {
-        cursorState = 19;
+        hudSlideOffset = 19;
         switch (action) {
             case 1:
                 if (currentMode == 7) {
@@ -7897,7 +7897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // In the language list, entry 0 is a header, so cursor 1 selects language 0.
-                    languageIndex = (byte) (cursorIndex2 - 1);
+                    languageIndex = (byte) (menuCursor - 1);
                     for (int part = 0; part < 7; part++) {
                         reloadPart(true, true, part);
                     }
@@ -7947,9 +7947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 // Locked levels ignore the press; otherwise cursor 1 maps to chapter 0.
-                if (cellFlags[cursorIndex2] != 0) {
+                if (cellFlags[menuCursor] != 0) {
                     storyMode = false;
-                    levelIndex = cursorIndex2 - 1;
+                    levelIndex = menuCursor - 1;
                     savedState = null;
                     startGame(alternateMode);
                     attempt = 0;
@@ -8000,12 +8000,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(0, 1 + languageIndex, true);
                 break;
             case 18:
-                cursorState = 19;
+                hudSlideOffset = 19;
                 resetSelection();
                 setScreenMode(previousScreen);
                 // Returning from pause keeps screen image 3 when weatherType is 2 and image 0
                 // otherwise, and frees the rest.
-                keepImage(weatherType == 2 ? 3 : 0);
+                keepFontImage(weatherType == 2 ? 3 : 0);
                 releaseMenuImages();
                 // Screen 101 means the level had ended, so the level finishes, with sound 32771
                 // when Sprite.state is 100.
@@ -8013,13 +8013,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Sprite.state == Sprite.PLAYING) {
                         queueSound(32771, 1);
                     }
-                    setBarFlag();
+                    requestHudRedraw();
                 } else {
-                    loadEntries(pathPoints, screenWidth - 8 - 4);
+                    loadEntries(textBoxTexts, screenWidth - 8 - 4);
                     // Text pages are laid out again, and listOffset is clamped to the start of the
-                    // last page. For example, entryCount2 25 with listHeight 10 gives 20.
-                    if (listOffset >= entryCount2) {
-                        listOffset = entryCount2 / listHeight * listHeight;
+                    // last page. For example, entryLineCount 25 with listHeight 10 gives 20.
+                    if (listOffset >= entryLineCount) {
+                        listOffset = entryLineCount / listHeight * listHeight;
                     }
                 }
                 if (Sprite.state != Sprite.PLAYING) {
@@ -8050,7 +8050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadMenuImages();
                 break;
             case 21:
-                handleAction(menuActions[currentMode][cursorIndex2]);
+                handleAction(menuActions[currentMode][menuCursor]);
                 break;
             case 22:
                 switch (currentMode) {
@@ -8149,7 +8149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 {
                     // slots start at the fifth menu entry; unnamed slots load a built-in level
-                    int slot = cursorIndex2 - 4;
+                    int slot = menuCursor - 4;
                     if (slotLinks[slot].compareTo("") == 0) {
                         previousSplashState = splashState;
                         // An unnamed slot loads its built-in level and starts in state 2 with
@@ -8354,7 +8354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The menu is reloaded only after the level references are gone and memory has been
         // collected.
         loadMenuImages();
-        loadLevelSprites();
+        loadMenuSprites();
         System.gc();
         resetFrameClock();
     }

@@ -427,7 +427,7 @@ final class Sprite {
          aim(p);
       }
       if (barRedraw && GameCanvas.hudSprites != null && GameCanvas.hudSprites[1] != null) {
-         GameCanvas.setBarFlag();
+         GameCanvas.requestHudRedraw();
          barRedraw = false;
       }
       if (winDelay > 0 && --winDelay == 0) {
@@ -1152,7 +1152,7 @@ final class Sprite {
                   texts[i] = c[1] + i;
                }
                vars[4]++;
-               GameCanvas.startPath(texts, who != null ? who.id : -1, false);
+               GameCanvas.openTextBox(texts, who != null ? who.id : -1, false);
                return;
             }
             case 1:

@@ -60,7 +60,7 @@ public class MenuTest {
       assertEquals(13, Phone.menu());
       Phone.press(Phone.FIRE);
       assertEquals(8, Phone.menu());
-      assertTrue(Phone.num("entryCount2") > 0);
+      assertTrue(Phone.num("entryLineCount") > 0);
       Phone.press(Phone.RIGHT_SOFT);
       Phone.press(Phone.DOWN);
       Phone.press(Phone.FIRE);

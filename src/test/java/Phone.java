@@ -100,7 +100,7 @@ final class Phone {
    static void playUntil(Check check, long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
       while (!check.holds()) {
-         if (num("screenState") == 20 && num("pathStart") == 1) {
+         if (num("screenState") == 20 && num("textBoxPhase") == 1) {
             press(FIRE);
          }
          if (System.currentTimeMillis() > end) {
@@ -123,7 +123,7 @@ final class Phone {
       while (!check.holds()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out in state " + num("screenState") + ", menu " + menu()
-                  + ", text box phase " + num("pathStart"));
+                  + ", text box phase " + num("textBoxPhase"));
          }
          Thread.sleep(50);
       }
@@ -136,7 +136,7 @@ final class Phone {
    }
 
    static int row() throws Exception {
-      return num("cursorIndex2");
+      return num("menuCursor");
    }
 
    /** A text of the loaded packs as the player reads it, key names and version filled in. */

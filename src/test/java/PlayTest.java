@@ -58,13 +58,13 @@ public class PlayTest {
    public void d_job15HelpKeyOpensPagedTextThatFirePagesAndSkipCloses() throws Exception {
       Phone.skipTexts();
       Phone.press('0');
-      Phone.waitUntil(() -> Phone.num("screenState") == 20 && Phone.num("pathStart") == 1, 2000);
+      Phone.waitUntil(() -> Phone.num("screenState") == 20 && Phone.num("textBoxPhase") == 1, 2000);
       Phone.press(Phone.FIRE);
       assertEquals(Phone.num("listHeight"), Phone.num("listOffset"));
       Phone.press(Phone.FIRE);
       Phone.waitUntil(() -> Phone.num("screenState") == 101, 2000);
       Phone.press('0');
-      Phone.waitUntil(() -> Phone.num("pathStart") == 1, 2000);
+      Phone.waitUntil(() -> Phone.num("textBoxPhase") == 1, 2000);
       Phone.press(Phone.RIGHT_SOFT);
       Phone.waitUntil(() -> Phone.num("screenState") == 101, 2000);
    }
