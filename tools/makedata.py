@@ -352,7 +352,7 @@ im.dots(18, 27, '   #/   ##/######/#######/######/   ##/   #', 5)
 im.dots(28, 27, '## ##/#####/#####/ ###/  #', 8).dots(35, 27, '  ##/ ##/####/  ##/ ##', 6)
 for c in range(4):
     im.text(42 + 12 * c, 28, 'x%d' % (c + 1), 4)
-for c in range(10):  # sequence k: icon of item variant (k - 1) % 6 (Sprite.itemFlag)
+for c in range(10):  # sequence k: icon of item variant (k - 1) % 6 (Sprite.itemIcon)
     im.box(90 + 14 * c, 27, 14, 14, 3, 2).box(92 + 14 * c, 29, 10, 10, 9 + c % 6, 4)
 img(20, im, [[0, 0x10202A, 0x3A6A80, 0x041512, 0xFFFFFF, 0, 0x30E0E0, 0, 0xE04040] + ITEMC])
 s = Sheet(18)

@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1: {
                                 // Stage 1 clears the previous level before anything new is loaded,
                                 // then starts music track 3 + levelIndex.
-                                Sprite.liveCount = 0;
+                                Sprite.nextId = 0;
                                 initBars();
                                 releaseTextData();
                                 releaseLevel();
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Sprite.offsetX = 0;
                                 Sprite.offsetY = 0;
                                 Sprite.lastHitIndex = -1;
-                                Sprite.lastTouchIndex = -1;
+                                Sprite.lastTouchId = -1;
                                 Sprite.lastSpawnIndex = -1;
                                 Sprite.trail = null;
                                 Sprite.cursor = new Sprite(20, 0, 0, 14, 16, 4);
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each drawCounterRow call returns the next y, so the calls are nested to
                         // stack the three count rows. The row whose index equals levelType - 1 is
                         // marked.
-                        int rowY = drawCounterRow(graphics8, drawCounterRow(graphics8, drawCounterRow(graphics8, i6, 88, Sprite.counts[0], true, levelType - 1 == 0), 89, Sprite.counts[1], true, levelType - 1 == 1), 90, Sprite.counts[2], true, levelType - 1 == 2);
+                        int rowY = drawCounterRow(graphics8, drawCounterRow(graphics8, drawCounterRow(graphics8, i6, 88, Sprite.ratings[0], true, levelType - 1 == 0), 89, Sprite.ratings[1], true, levelType - 1 == 1), 90, Sprite.ratings[2], true, levelType - 1 == 2);
                         rowY += 5;
                         // A 5 pixel gap separates the restart row from the counts; the bonus row
                         // follows only after storyMode is set.
@@ -3867,10 +3867,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // top.
                     drawWorld(graphics2);
                     drawHud(screenBuffer);
-                    if (Sprite.focusIndex >= 0) Sprite.drawInfo(screenBuffer);
+                    if (Sprite.focusIndex >= 0) Sprite.drawFocusCursor(screenBuffer);
                     if (Sprite.timer < 30 && Sprite.timer > 0) drawFade(graphics2);
-                    // The border value grows by 8 with each point of Sprite.power.
-                    if (Sprite.visible) drawBorders(graphics2, 8 * Sprite.power, false, false);
+                    // The border value grows by 8 with each point of Sprite.letterboxDrawStep.
+                    if (Sprite.letterboxShown) drawBorders(graphics2, 8 * Sprite.letterboxDrawStep, false, false);
                     paintState(graphics2);
                     break;
             }
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keysPressed & 0x4000) != 0) {
                             textBoxSize = 1;
                             textBoxPhase = 2;
-                            Sprite.recenter = true;
+                            Sprite.skipScript = true;
                         } else {
                             // Without a skip the box grows one step per tick and is fully open
                             // after reaching 5.
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the action key closes it when helpTextBox is set.
                         if ((keysPressed & 0x4000) != 0 && (listOffset + listHeight < entryLineCount || Sprite.focusIndex >= 0) || helpTextBox && (keysPressed & 1) != 0) {
                             textBoxPhase = 2;
-                            Sprite.recenter = true;
+                            Sprite.skipScript = true;
                         } else if ((keysPressed & 0x10020) != 0) {
                             // Bits 0x10020 page forward by listHeight entries, or close the box on
                             // the last page; clearPressedKeys runs either way.
@@ -4176,17 +4176,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 101: {
                 // Screen 12 opens only when no stun is running; the camera target is zeroed, and
                 // the camera is not moved this tick.
-                if ((keysPressed & 0x1000) != 0 && Sprite.stunTicks <= 0) {
+                if ((keysPressed & 0x1000) != 0 && Sprite.levelEndLock <= 0) {
                     previousScreen = 101;
                     scrollY = scrollX = 0;
                     setScreen(12, 1, true);
 
                     clearPressedKeys();
 
-                } else if ((keysPressed & 1) != 0 && Sprite.stunTicks <= 0 && Sprite.focusIndex < 0) {
+                } else if ((keysPressed & 1) != 0 && Sprite.levelEndLock <= 0 && Sprite.focusIndex < 0) {
                     int[] pages;
                     pages = helpPages;
-                    if (Sprite.wideView) {
+                    if (Sprite.bossFightView) {
                         pages = wideViewHelpPages;
                     }
                     if (Sprite.isFrozen()) {
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollX = player.x - ((screenWidth / 2) << 10);
                         } else if (Sprite.spriteType >= 20 && Sprite.spriteType <= 24 || Sprite.spriteType >= 80 && Sprite.spriteType <= 87) {
                             scrollX = player.x - ((screenWidth / 2) << 10);
-                        } else if (Sprite.wideView) {
+                        } else if (Sprite.bossFightView) {
                             // 24576 is 24 pixels in fixed point.
                             scrollX = player.x - 24576;
                         } else if (bonusCollected && Sprite.lockedView) {
@@ -4261,8 +4261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (scrollX < cameraX && cameraX - scrollX > 32768) {
                             scrollX = cameraX - 32768;
                         }
-                        if (Sprite.wideView) {
-                            // With wideView the camera moves halfway to the target each tick.
+                        if (Sprite.bossFightView) {
+                            // With bossFightView the camera moves halfway to the target each tick.
                             cameraX = (2 * cameraX + 2 * scrollX) >> 2;
                         } else {
                             // From 0 toward a target of 4096, the camera moves to 1024, then 1792.
@@ -4556,8 +4556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.updateMove();
                 Sprite.updateFall();
                 Sprite.updateAnim();
-                if (Sprite.wideView) {
-                    Sprite.updateCamera();
+                if (Sprite.bossFightView) {
+                    Sprite.updateBossHp();
                 }
                 // Removal runs after every update, so no list is compacted while sprites are still
                 // being updated.
@@ -4657,8 +4657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 deferCount = 0;
                 //</editor-fold>
-                if (Sprite.canLevelUp && Sprite.stage < 3) {
-                    Sprite.stage++;
+                if (Sprite.letterboxOn && Sprite.letterboxStep < 3) {
+                    Sprite.letterboxStep++;
                 }
                 if (hpBar != null) {
                     if (hudSlideOffset > 0) {
@@ -4668,11 +4668,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // then 88 after the 8-pixel margin.
                     hudBarX = player.x * (screenWidth - 16) / maxCameraX; // player position mapped onto the bar
                     hudBarX += 8;
-                    if (Sprite.wideView) {
+                    if (Sprite.bossFightView) {
                         hudBarX += 8;
                         // Moves the second marker left by up to 16 pixels as hp drops; maxHp 10
                         // and hp 5 give 80 / 10 = 8.
-                        hudAltX = hudBarX - ((Sprite.maxHp - Sprite.hp) << 4) / Sprite.maxHp;
+                        hudAltX = hudBarX - ((Sprite.bossMaxHp - Sprite.bossHp) << 4) / Sprite.bossMaxHp;
                         if (hudAltX > hudBarX) {
                             hudAltX = hudBarX;
                         }
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossIcon.y = cameraY + ((8 - hudSlideOffset - 4) << 10);
                         bossIcon.update();
                     }
-                    if (Sprite.mirrored) {
+                    if (Sprite.bossWaiting) {
                         hudAltX = screenWidth - 8;
                         bossIcon.x = cameraX + (hudAltX << 10);
                         bossIcon.y = cameraY + ((8 - hudSlideOffset - 4) << 10);
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudSprites[2].x += ((screenWidth - 134) << 10);
                 hudSprites[1].update();
                 // Frame 22 when bit 0 of the main player's flags is clear, 21 when it is set.
-                hudSprites[5].setFrame((Sprite.player.flags & (1 << 0)) == 0 ? 22 : 21);
+                hudSprites[5].showSequence((Sprite.player.flags & (1 << 0)) == 0 ? 22 : 21);
                 hudSprites[5].update();
                 // Pre-increment and then modulo keep animStep cycling from 0 to 9.
                 animStep = ++animStep % 10;
@@ -5718,15 +5718,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             m2.restoreDefaults();
 
-                            // baseHeight is taken from the first type 97 sprite's current
-                            // animation and kept for later ones. baseStep is a third of it in
+                            // gateHeight is taken from the first type 97 sprite's current
+                            // animation and kept for later ones. gateStep is a third of it in
                             // fixed point, e.g. height 30 gives 30720 / 3 = 10240.
-                            if (Sprite.baseHeight == 0) {
-                                Sprite.baseHeight = animations[m2.sheetIndex].heights[m2.animation];
+                            if (Sprite.gateHeight == 0) {
+                                Sprite.gateHeight = animations[m2.sheetIndex].firstFrameHeights[m2.animation];
                             }
-                            Sprite.baseStep = Sprite.baseHeight << 10;
+                            Sprite.gateStep = Sprite.gateHeight << 10;
 
-                            Sprite.baseStep /= 3;
+                            Sprite.gateStep /= 3;
 
                         } else {
                             m2.resetAnimation();
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 75:
                     if (isInit) {
                         Sprite g = new Sprite(type, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                        g.setSpeed(0x1000);
+                        g.setHalfWidth(0x1000);
                         g.setAction(param);
                         addSprite(g);
                     }
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             flags = 3;
                         }
                         Sprite m2 = new Sprite(type, x << 10, y << 10, -1, -1, flags);
-                        m2.setSpeed(0x1000);
+                        m2.setHalfWidth(0x1000);
                         if (type == 102) {
                             bossMode = true;
                         }
@@ -6795,17 +6795,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         hpBar = new Sprite(200, 0, 0, 18, 20, 1);
-        hpBar.setFrame(19);
+        hpBar.showSequence(19);
         playerMarker = new Sprite(200, 0, 0, 18, 20, 1);
-        playerMarker.setFrame(16);
-        if (Sprite.wideView || Sprite.mirrored) {
+        playerMarker.showSequence(16);
+        if (Sprite.bossFightView || Sprite.bossWaiting) {
             bossIcon = new Sprite(200, 0, 0, 18, 20, 1);
-            bossIcon.setFrame(16);
+            bossIcon.showSequence(16);
         }
         SpriteSheet sprite2 = animations[playerMarker.sheetIndex];
-        short a = sprite2.frameSeqs[playerMarker.frameNo][0];
-        hudMarkerWidth = sprite2.frameXs[a];
-        hudMarkerHeight = sprite2.frameYs[a];
+        short a = sprite2.frameSeqs[playerMarker.sequence][0];
+        hudMarkerWidth = sprite2.frameWidths[a];
+        hudMarkerHeight = sprite2.frameHeights[a];
         hudSlideOffset = 19;
     }
 
@@ -6818,13 +6818,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudSprites[i] = new Sprite(200, 0, 0, 18, 20, 1);
             i++;
         }
-        hudSprites[0].setFrame(0);
-        hudSprites[1].vars[1] = Sprite.itemFlag;
-        hudSprites[1].setState(2);
-        hudSprites[4].setFrame(15);
+        hudSprites[0].showSequence(0);
+        hudSprites[1].vars[1] = Sprite.itemIcon;
+        hudSprites[1].showItemIcon(2);
+        hudSprites[4].showSequence(15);
         animStep = 0;
-        hudSprites[5].setFrame(22);
-        hudSprites[3].setFrame(23);
+        hudSprites[5].showSequence(22);
+        hudSprites[3].showSequence(23);
     }
 
     /**
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             d.graphics.fillRect(hudBarX - (hudMarkerWidth - 2 >> 1), 8 - hudSlideOffset - 4 + (hudMarkerHeight + 2 >> 1), hudMarkerWidth - 2, hudMarkerHeight - 2);
             playerMarker.draw(d);
 
-            if (Sprite.wideView || Sprite.mirrored) {
+            if (Sprite.bossFightView || Sprite.bossWaiting) {
                 d.graphics.setClip(0, 0, screenWidth, screenHeight - 19);
                 d.graphics.setColor(16711680);
                 d.graphics.fillRect(hudAltX - (hudMarkerWidth - 2 >> 1), 8 - hudSlideOffset - 4 + (hudMarkerHeight + 2 >> 1), hudMarkerWidth - 2, hudMarkerHeight - 2);
@@ -6919,8 +6919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenWidth - 134 > 0) {
                     animations[18].imageIndex = 20;
                     SpriteSheet s = animations[18];
-                    int x = s.frameXs[s.frameSeqs[0][0]];
-                    int width = s.frameXs[s.frameSeqs[25][0]];
+                    int x = s.frameWidths[s.frameSeqs[0][0]];
+                    int width = s.frameWidths[s.frameSeqs[25][0]];
 
                     for (int j = 0; j < screenWidth - 134; j += width) {
                         animations[18].draw(d, 25, 0, x + j, screenHeight - 19, 0);
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Sprite.comboCount > 0 && hudSprites[1].vars[0] == 0 && Sprite.comboLevel >= 2) {
                     // Combo frames run from 11 to 14: a count of 1 picks frame 11, and any count
                     // of 4 or more stays on frame 14.
-                    hudSprites[2].setFrame(11 + Math.min(Sprite.comboCount - 1, 3));
+                    hudSprites[2].showSequence(11 + Math.min(Sprite.comboCount - 1, 3));
                     hudSprites[2].draw(d);
                 }
                 hudSprites[1].vars[3] = 0;
@@ -8023,7 +8023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (Sprite.state != Sprite.PLAYING) {
-                    if (Sprite.pendingCount > 0) {
+                    if (Sprite.winFanfarePending > 0) {
                         queueSound(32773, 1);
                         break;
                     }

@@ -58,18 +58,18 @@ final class Sprite {
    static int[] sortedIndices;
    static int sortedCount;
    static int state;
-   static int pendingCount;
+   static int winFanfarePending;
    static int timer;
    static int focusIndex = -1;
    static int focusX;
    static int focusY;
-   static boolean recenter;
+   static boolean skipScript;
    static boolean paused;
-   static int stunTicks;
-   static boolean wideView;
-   static boolean mirrored;
-   static int hp;
-   static int maxHp = 1;
+   static int levelEndLock;
+   static boolean bossFightView;
+   static boolean bossWaiting;
+   static int bossHp;
+   static int bossMaxHp = 1;
    static boolean lockedView;
    static int spriteType;
    static int playerState;
@@ -77,11 +77,11 @@ final class Sprite {
    static int offsetY;
    static int lastCameraX;
    static boolean frozen;
-   static boolean canLevelUp;
-   static int stage;
-   static boolean visible;
-   static int power;
-   static int[] counts = new int[3];
+   static boolean letterboxOn;
+   static int letterboxStep;
+   static boolean letterboxShown;
+   static int letterboxDrawStep;
+   static int[] ratings = new int[3];
    static int[] progress = new int[3];
    static byte[] sizeBytes = new byte[3];
    static int maxWidth;
@@ -90,8 +90,8 @@ final class Sprite {
    static Image[] specialImages;
    static int staticEntryCount;
    static boolean checkpointAbsent;
-   static int baseHeight;
-   static int baseStep;
+   static int gateHeight;
+   static int gateStep;
    static int[] healthByKind = {20, 30, 40, 60, 200};
    static int bossRange;
    static int bossHealth;
@@ -102,15 +102,15 @@ final class Sprite {
    static int[][] scriptPathX;
    static int[][] scriptPathY;
    static int[][][] scriptCommands;
-   static int itemFlag;
-   static int liveCount;
+   static int itemIcon;
+   static int nextId;
    static int alpha;
    static boolean shaking;
    static int shakeTime;
    static boolean bossActive;
    static boolean playerArmed;
    static int lastHitIndex;
-   static int lastTouchIndex;
+   static int lastTouchId;
    static int lastSpawnIndex;
    static int[] pathData;
    static int[] trail;
@@ -199,7 +199,7 @@ final class Sprite {
    int flags;
    int action;
    int animation;
-   int frameNo;
+   int sequence;
    int[] vars = new int[20];
    int[] animState = new int[1];
    int subtype;
@@ -210,7 +210,7 @@ final class Sprite {
    private int vy;
    private int step;
    private int ticks;
-   private int speed;
+   private int halfWidth;
 
    Sprite(int type, int x, int y, int sheetIndex, int imageIndex, int layer) {
       this.type = type;
@@ -219,7 +219,7 @@ final class Sprite {
       this.sheetIndex = sheetIndex;
       this.imageIndex = imageIndex;
       this.layer = (byte) layer;
-      id = liveCount++;
+      id = nextId++;
    }
 
    /** Drops the input latches when the game resumes from suspension. */
@@ -288,14 +288,14 @@ final class Sprite {
       scriptPathX = scriptPathY = null;
       scriptCommands = null;
       focusIndex = -1;
-      wideView = mirrored = bossActive = bossBeaten = areaSet = false;
-      cinematic = canLevelUp = visible = false;
-      stage = power = timer = stunTicks = hp = pendingCount = winDelay = endTicks = 0;
+      bossFightView = bossWaiting = bossActive = bossBeaten = areaSet = false;
+      cinematic = letterboxOn = letterboxShown = false;
+      letterboxStep = letterboxDrawStep = timer = levelEndLock = bossHp = winFanfarePending = winDelay = endTicks = 0;
       hurtTicks = actionTicks = comboTimer = fireTicks = 0;
       enemiesTotal = kills = itemsTotal = itemsTaken = levelTicks = 0;
-      maxHp = 1;
+      bossMaxHp = 1;
       checkpointAbsent = true;
-      baseHeight = 0;
+      gateHeight = 0;
    }
 
    // ---- the player, one tick: input in player.update, then these steps ----
@@ -405,14 +405,14 @@ final class Sprite {
          comboCount = comboLevel = 0;
          barRedraw = true;
       }
-      if (canLevelUp) {
-         visible = true;
-      } else if (stage > 0) {
-         stage--;
+      if (letterboxOn) {
+         letterboxShown = true;
+      } else if (letterboxStep > 0) {
+         letterboxStep--;
       } else {
-         visible = false;
+         letterboxShown = false;
       }
-      power = stage;
+      letterboxDrawStep = letterboxStep;
       if (p != null) {
          int seq = 0;
          if (state == LOST || hurtTicks > HURT_TICKS - HURT_LOCK) {
@@ -445,8 +445,8 @@ final class Sprite {
    }
 
    /** During the boss fight: the boss's health is the HUD's second marker. */
-   static void updateCamera() {
-      hp = boss != null ? Math.max(0, boss.vars[2]) : 0;
+   static void updateBossHp() {
+      bossHp = boss != null ? Math.max(0, boss.vars[2]) : 0;
    }
 
    static boolean isFrozen() {
@@ -491,7 +491,7 @@ final class Sprite {
    }
 
    /** While a script holds the camera: the cursor on the point it shows. */
-   static void drawInfo(RenderContext c) {
+   static void drawFocusCursor(RenderContext c) {
       if (cursor != null) {
          int cx = cursor.x;
          int cy = cursor.y;
@@ -510,9 +510,9 @@ final class Sprite {
    static void applyBossMode() {
       if (boss != null) {
          boss.vars[0] = 0;
-         mirrored = true;
-         maxHp = Math.max(1, boss.vars[16]);
-         hp = boss.vars[2];
+         bossWaiting = true;
+         bossMaxHp = Math.max(1, boss.vars[16]);
+         bossHp = boss.vars[2];
       }
       if (leftWall != null) {
          leftWall.vars[0] = 0;
@@ -556,7 +556,7 @@ final class Sprite {
       }
       if (type >= 100 && type <= 115) {
          Sprite p = player;
-         if (p != null && state == PLAYING && Math.abs(p.x - x) <= speed + PW) {
+         if (p != null && state == PLAYING && Math.abs(p.x - x) <= halfWidth + PW) {
             fire();
          }
          return;
@@ -576,7 +576,7 @@ final class Sprite {
          case 97:
             if (vars[1] >= 0 && bossBeaten && x != vars[1] << 10) {
                int d = (vars[1] << 10) - x;
-               int s = Math.max(baseStep, 1 << 10);
+               int s = Math.max(gateStep, 1 << 10);
                x += d > 0 ? Math.min(d, s) : Math.max(d, -s);
             }
             break;
@@ -607,7 +607,7 @@ final class Sprite {
 
    /** Draws the current frame at its screen position; nothing without a sheet. */
    void draw(RenderContext c) {
-      if (sheetIndex < 0 || removeFlag || frameNo < 0 || GameCanvas.animations == null) {
+      if (sheetIndex < 0 || removeFlag || sequence < 0 || GameCanvas.animations == null) {
          return;
       }
       SpriteSheet sheet = GameCanvas.animations[sheetIndex];
@@ -618,7 +618,7 @@ final class Sprite {
       }
       int sx = type == 190 ? x >> 10 : (x - GameCanvas.cameraX) >> 10;
       int sy = type == 190 ? y >> 10 : ((y - GameCanvas.cameraY) >> 10) + 4;
-      drawFrame(c, sheet, imageIndex, frameNo, step >> 1, sx, sy, flags & 1);
+      drawFrame(c, sheet, imageIndex, sequence, step >> 1, sx, sy, flags & 1);
       if (this == player && fireTicks > 6 && charge >= 60 && GameCanvas.animations[34] != null) {
          int hand = (flags & 1) != 0 ? -10 : 10;
          drawFrame(c, GameCanvas.animations[34], 39, 0, ticks >> 1, sx + hand, sy - 12, 0);
@@ -667,12 +667,12 @@ final class Sprite {
    }
 
    /** Shows sequence seq from its first step (the step is kept if seq is already shown). */
-   void setFrame(int seq) {
+   void showSequence(int seq) {
       setSeq(seq);
    }
 
    /** HUD item widget: mode 0 hides it; any other mode shows the item icon, sequence vars[1]. */
-   void setState(int mode) {
+   void showItemIcon(int mode) {
       setSeq(mode != 0 && vars[1] > 0 ? vars[1] : -1);
    }
 
@@ -688,8 +688,8 @@ final class Sprite {
    }
 
    /** Triggers: half width of the line they watch; kept for the others. */
-   void setSpeed(int speed) {
-      this.speed = speed;
+   void setHalfWidth(int halfWidth) {
+      this.halfWidth = halfWidth;
    }
 
    /** Items: the variant (param / 6) picks the item and its sequence. */
@@ -790,8 +790,8 @@ final class Sprite {
          vars[2] = v[5];
          vx = vy = 0;
          missing = false;
-      } else if (id == liveCount - 1) {
-         liveCount--;
+      } else if (id == nextId - 1) {
+         nextId--;
       }
       return 1 + 4 * n;
    }
@@ -808,10 +808,10 @@ final class Sprite {
       int w = 16;
       int h = 16;
       SpriteSheet s = sheetIndex >= 0 && GameCanvas.animations != null ? GameCanvas.animations[sheetIndex] : null;
-      if (s != null && s.frameSeqs.length > 0 && s.frameSeqs[seqIn(s, frameNo)].length > 0) {
-         int f = s.frameSeqs[seqIn(s, frameNo)][0];
-         w = s.frameXs[f];
-         h = s.frameYs[f];
+      if (s != null && s.frameSeqs.length > 0 && s.frameSeqs[seqIn(s, sequence)].length > 0) {
+         int f = s.frameSeqs[seqIn(s, sequence)][0];
+         w = s.frameWidths[f];
+         h = s.frameHeights[f];
       }
       return new int[] {x - (w << 9), feet - (h << 10), x + (w << 9) - 1, feet - 1};
    }
@@ -840,10 +840,10 @@ final class Sprite {
       if (s != null && seq >= 0) {
          seq = seqIn(s, seq);
       }
-      if (seq != frameNo) {
+      if (seq != sequence) {
          step = 0;
       }
-      frameNo = animation = seq;
+      sequence = animation = seq;
    }
 
    private static int seqIn(SpriteSheet s, int seq) {
@@ -1057,7 +1057,7 @@ final class Sprite {
       } else {
          charge = Math.min(180, charge + 60);
       }
-      itemFlag = vars[1] % 10 + 1;
+      itemIcon = vars[1] % 10 + 1;
       GameCanvas.totalScore += 50;
       GameCanvas.hudDirty = true;
       barRedraw = true;
@@ -1068,7 +1068,7 @@ final class Sprite {
       if (vars[0] != 0 && type != 109) {
          return;
       }
-      lastTouchIndex = id;
+      lastTouchId = id;
       switch (type) {
          case 102:
             if (boss != null && !bossActive && !bossBeaten) {
@@ -1133,8 +1133,8 @@ final class Sprite {
             return;
          }
       }
-      if (recenter) {
-         recenter = false;
+      if (skipScript) {
+         skipScript = false;
          vars[4] = scriptCommands[ix].length;
       }
       if (vars[5] > 0) {
@@ -1172,7 +1172,7 @@ final class Sprite {
                }
                break;
             case 4:
-               cinematic = canLevelUp = c[4] != 0;
+               cinematic = letterboxOn = c[4] != 0;
                break;
             case 5:
                focusIndex = -1;
@@ -1202,7 +1202,7 @@ final class Sprite {
       }
       vars[0] = 2;
       focusIndex = -1;
-      cinematic = canLevelUp = false;
+      cinematic = letterboxOn = false;
    }
 
    /** The player loses damage health, is knocked back from fromX, and is defeated at 0. */
@@ -1259,13 +1259,13 @@ final class Sprite {
       if (GameCanvas.bossMode && GameCanvas.cameraSprite != null) {
          GameCanvas.cameraSprite.flags &= ~0x200;
       }
-      wideView = true;
-      mirrored = false;
-      maxHp = Math.max(1, boss.vars[16]);
-      hp = boss.vars[2];
+      bossFightView = true;
+      bossWaiting = false;
+      bossMaxHp = Math.max(1, boss.vars[16]);
+      bossHp = boss.vars[2];
       if (GameCanvas.bossIcon == null && GameCanvas.hpBar != null) {
          GameCanvas.bossIcon = new Sprite(200, 0, 0, 18, 20, 1);
-         GameCanvas.bossIcon.setFrame(16);
+         GameCanvas.bossIcon.showSequence(16);
       }
       GameCanvas.resetState(true);
       GameCanvas.queueSound(32770, -1);
@@ -1276,8 +1276,8 @@ final class Sprite {
       bossActive = false;
       bossBeaten = true;
       boss = null;
-      wideView = mirrored = false;
-      hp = 0;
+      bossFightView = bossWaiting = false;
+      bossHp = 0;
       if (leftWall != null) {
          leftWall.vars[0] = 0;
       }
@@ -1303,9 +1303,9 @@ final class Sprite {
          return;
       }
       state = WON;
-      stunTicks = 1000;
+      levelEndLock = 1000;
       endTicks = 0;
-      pendingCount = 1;
+      winFanfarePending = 1;
       if (player != null) {
          player.vx = 0;
       }
@@ -1315,9 +1315,9 @@ final class Sprite {
    /** Level lost: the player falls, the jingle a3 plays, and the fade to game over begins. */
    private static void lose() {
       state = LOST;
-      stunTicks = 1000;
+      levelEndLock = 1000;
       endTicks = 0;
-      pendingCount = 0;
+      winFanfarePending = 0;
       player.vx = 0;
       player.vy = -(5 << 10);
       GameCanvas.resetState(false);
@@ -1330,15 +1330,15 @@ final class Sprite {
     * opens the game over screen (15), whose fade-in runs on timer.
     */
    private static void finishLevel() {
-      stunTicks = 0;
+      levelEndLock = 0;
       if (state == WON) {
          int par = Math.max(1, GameCanvas.layerTileWidth * 4);
-         counts[0] = levelTicks <= par ? 4 : Math.max(0, 5 - (levelTicks + par - 1) / par);
-         counts[1] = enemiesTotal == 0 ? 4 : kills * 4 / enemiesTotal;
-         counts[2] = itemsTotal == 0 ? 4 : itemsTaken * 4 / itemsTotal;
+         ratings[0] = levelTicks <= par ? 4 : Math.max(0, 5 - (levelTicks + par - 1) / par);
+         ratings[1] = enemiesTotal == 0 ? 4 : kills * 4 / enemiesTotal;
+         ratings[2] = itemsTotal == 0 ? 4 : itemsTaken * 4 / itemsTotal;
          GameCanvas.totalScore += health * 5;
          GameCanvas.savedState = null;
-         pendingCount = 0;
+         winFanfarePending = 0;
          timer = 0;
          GameCanvas.advanceChapter();
          GameCanvas.setScreen(14, 0, true);

@@ -12,41 +12,41 @@ final class SpriteSheet {
    private short[] frameSrcX;
    private short[] frameSrcY;
    /** Width of each frame. */
-   short[] frameXs;
+   short[] frameWidths;
    /** Height of each frame. */
-   short[] frameYs;
+   short[] frameHeights;
    private short[] frameOffX;
    private short[] frameOffY;
    /** Frame numbers of each sequence, step by step. */
    short[][] frameSeqs;
    /** Height of each sequence's first frame. */
-   short[] heights;
+   short[] firstFrameHeights;
 
    void load(byte[] data, int offset) {
       int count = data[offset++] & 255;
       frameSrcX = new short[count];
       frameSrcY = new short[count];
-      frameXs = new short[count];
-      frameYs = new short[count];
+      frameWidths = new short[count];
+      frameHeights = new short[count];
       frameOffX = new short[count];
       frameOffY = new short[count];
       for (int i = 0; i < count; i++, offset += 12) {
          frameSrcX[i] = GameCanvas.readUShort(data, offset);
          frameSrcY[i] = GameCanvas.readUShort(data, offset + 2);
-         frameXs[i] = GameCanvas.readUShort(data, offset + 4);
-         frameYs[i] = GameCanvas.readUShort(data, offset + 6);
+         frameWidths[i] = GameCanvas.readUShort(data, offset + 4);
+         frameHeights[i] = GameCanvas.readUShort(data, offset + 6);
          frameOffX[i] = GameCanvas.readUShort(data, offset + 8);
          frameOffY[i] = GameCanvas.readUShort(data, offset + 10);
       }
       count = data[offset++] & 255;
       frameSeqs = new short[count][];
-      heights = new short[count];
+      firstFrameHeights = new short[count];
       for (int s = 0; s < count; s++) {
          frameSeqs[s] = new short[data[offset++] & 255];
          for (int step = 0; step < frameSeqs[s].length; step++) {
             frameSeqs[s][step] = GameCanvas.readUByte(data, offset++);
          }
-         heights[s] = frameSeqs[s].length > 0 ? frameYs[frameSeqs[s][0]] : 0;
+         firstFrameHeights[s] = frameSeqs[s].length > 0 ? frameHeights[frameSeqs[s][0]] : 0;
       }
    }
 
@@ -61,8 +61,8 @@ final class SpriteSheet {
       }
       int f = frameSeqs[seq][step % frameSeqs[seq].length];
       boolean mirror = (transform & 1) != 0;
-      int left = mirror ? x - frameOffX[f] - frameXs[f] : x + frameOffX[f];
-      c.draw(GameCanvas.images[imageIndex], frameSrcX[f], frameSrcY[f], frameXs[f], frameYs[f], mirror, left, y + frameOffY[f]);
+      int left = mirror ? x - frameOffX[f] - frameWidths[f] : x + frameOffX[f];
+      c.draw(GameCanvas.images[imageIndex], frameSrcX[f], frameSrcY[f], frameWidths[f], frameHeights[f], mirror, left, y + frameOffY[f]);
    }
 
    /** Draws the first step of sequence seq at (x, y); mode 2 centres it across the screen. */

@@ -120,7 +120,7 @@ public class PlayTest {
       GameCanvas.player.x = Phone.find(110).x;
       Phone.playUntil(() -> Phone.menu() == 14, 8000);
       assertEquals(1, Phone.num("savedChapter"));
-      assertTrue(Sprite.counts[0] > 0);
+      assertTrue(Sprite.ratings[0] > 0);
       Phone.press(Phone.LEFT_SOFT);
       Phone.waitForPlay();
       assertEquals(1, Phone.num("levelIndex"));

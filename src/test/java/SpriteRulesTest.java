@@ -28,7 +28,7 @@ public class SpriteRulesTest {
    @Before
    public void emptyLevel() throws Exception {
       Sprite.releaseAll();
-      Sprite.liveCount = 0;
+      Sprite.nextId = 0;
       byte[] map = new byte[32 * 16];
       for (int i = 12 * 32; i < map.length; i++) {
          map[i] = 1;
@@ -71,7 +71,7 @@ public class SpriteRulesTest {
 
    static Sprite trigger(int type, int px) {
       Sprite t = new Sprite(type, px << 10, GROUND_Y, -1, -1, 0);
-      t.setSpeed(0x1000);
+      t.setHalfWidth(0x1000);
       return add(t);
    }
 
@@ -89,8 +89,8 @@ public class SpriteRulesTest {
       Sprite.updateMove();
       Sprite.updateFall();
       Sprite.updateAnim();
-      if (Sprite.wideView) {
-         Sprite.updateCamera();
+      if (Sprite.bossFightView) {
+         Sprite.updateBossHp();
       }
       int n = 0;
       GameCanvas.enemyCount = 0;
@@ -131,7 +131,7 @@ public class SpriteRulesTest {
       p.y = 20 << 10;
       ticks(30, 0);
       assertEquals(GROUND_Y, p.y);
-      assertEquals(0, p.frameNo);
+      assertEquals(0, p.sequence);
    }
 
    @Test
@@ -177,9 +177,9 @@ public class SpriteRulesTest {
       emptyLevel();
       Sprite e2 = enemy(20, 0, 20);
       Sprite cp = trigger(105, 100);
-      int ids = Sprite.liveCount;
+      int ids = Sprite.nextId;
       new Sprite(105, 0, 0, 0, 0, 0).deserialize(save, 3, false);
-      assertEquals(ids, Sprite.liveCount);
+      assertEquals(ids, Sprite.nextId);
       GameCanvas.savedState = save;
       Phone.call("restoreSprites", new Class<?>[] {byte[].class}, (Object) save);
       Sprite.initAll();
@@ -199,8 +199,8 @@ public class SpriteRulesTest {
          tick(RIGHT);
       }
       assertEquals(14, Phone.menu());
-      assertEquals(4, Sprite.counts[1]);
-      assertEquals(4, Sprite.counts[2]);
+      assertEquals(4, Sprite.ratings[1]);
+      assertEquals(4, Sprite.ratings[2]);
       assertNull(GameCanvas.savedState);
    }
 
@@ -225,21 +225,21 @@ public class SpriteRulesTest {
       Sprite.bossRange = 8;
       Sprite.leftWall = add(Sprite.createWall(true, 60 << 10));
       Sprite.applyBossMode();
-      assertTrue(Sprite.mirrored);
+      assertTrue(Sprite.bossWaiting);
       assertEquals(0, b.vars[0]);
       for (int i = 0; i < 40 && !Sprite.bossActive; i++) {
          tick(RIGHT);
       }
       assertTrue(Sprite.bossActive);
-      assertTrue(Sprite.wideView && !Sprite.mirrored);
+      assertTrue(Sprite.bossFightView && !Sprite.bossWaiting);
       ticks(40, LEFT);
       assertEquals(65 << 10, Sprite.player.x);
       for (int i = 0; i < 60 && !b.removeFlag; i++) {
          tick(i % 8 == 0 ? RIGHT | FIRE : 0);
-         assertEquals(Math.max(0, b.vars[2]), Sprite.hp);
+         assertEquals(Math.max(0, b.vars[2]), Sprite.bossHp);
       }
       assertTrue(b.removeFlag);
-      assertFalse(Sprite.bossActive || Sprite.wideView);
+      assertFalse(Sprite.bossActive || Sprite.bossFightView);
       assertEquals(0, Sprite.leftWall.vars[0]);
       ticks(31, 0);
       assertEquals(Sprite.WON, Sprite.state);
