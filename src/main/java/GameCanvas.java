@@ -313,14 +313,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int screenWidth;
    public static int screenHeight;
    /**
-    * Milliseconds since the current splash image was shown; loadSplash moves to the next image
+    * Milliseconds since the current splash image was shown; stepSplashImages moves to the next image
     * once this reaches 2000.
     */
    private static long splashImageTime;
    private static Image background;
    /**
     * Number of the splash image being shown, used in the name "spl<n>.png"; a value of -1 makes
-    * loadSplash load the next image at once instead of waiting 2000 ms.
+    * stepSplashImages load the next image at once instead of waiting 2000 ms.
     */
    private static short splashImageNumber;
    /**
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int decorationCount;
    /**
     * Parallel arrays describing static entries: sheet index, frame, flags and pixel position.
-    * drawSprite reads slot i of each.
+    * drawDecoration reads slot i of each.
     */
    private static byte[] decorationSheet;
    private static byte[] decorationFrame;
@@ -2548,12 +2548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     } while (running);
   }
 
-  private static void setSoundFlags(boolean enable, boolean repeat)
+  private static void setSoundFlags(boolean musicOn, boolean effectsOn)
   {
     // Disabling stops music too; enabling stops only effects.
-    stopAllSounds(enable ? false : true);
-    musicEnabled = enable;
-    effectsEnabled = repeat;
+    stopAllSounds(musicOn ? false : true);
+    musicEnabled = musicOn;
+    effectsEnabled = effectsOn;
   }
 
   public static void playDefaultSound()
@@ -2740,9 +2740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     inputPos = 0;
   }
 
-  private static void setKeyEnabled(int enabled) {
-    keyMode = (byte)enabled;
-    // Disabling keys drops everything queued.
+  private static void setKeyMode(int mode) {
+    keyMode = (byte)mode;
+    // Mode 0 drops everything queued.
     if (keyMode == 0) keyCount = 0;
   }
 
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreenMode(1);
                         break;
                     case 1:
-                        if (loadSplash(delta)) {
+                        if (stepSplashImages(delta)) {
                             setScreenMode(ST_LOAD_ASSET);
                             loadStepTotal = 16;
                         }
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 setScreen(1, 2, true);
-                                resetState();
+                                startIntro();
                                 loadStep++;
                                 elapsedMillis();
                                 finished = false;
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    /*
-    * Runs a scrolling game driven by static state. loadSplash steps through numbered splash PNGs and
+    * Runs a scrolling game driven by static state. stepSplashImages steps through numbered splash PNGs and
     * reads a fill colour from each file's bytes. advanceTicks turns elapsed milliseconds into fixed
     * 66 ms ticks, and gameTick runs one tick for the current screenState. State 20 opens a paged text
     * box, pages through it, closes it and switches to state 101. State 101 picks and smooths the
@@ -3943,16 +3943,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * snow, updates and compacts sprite lists, adds deferred sprites and places the HUD; positions use
     * fixed point with 1024 units per pixel.
     */
-   /**
-    * Main game canvas and game engine.
-    */
-
-    //</editor-fold>
-
     /**
-     * Loads splash
+     * Steps through the numbered splash images
      */
-    private static boolean loadSplash(long elapsed) {
+    private static boolean stepSplashImages(long elapsed) {
         // Counts time on the current image; the swap below runs once 2000 ms have passed.
         splashImageTime += elapsed;
         for (int i = 0; i < pressedKeyCount; i++) {
@@ -4065,7 +4059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Resets the menu state and switches to state 3.
      */
-    private static void resetState() {
+    private static void startIntro() {
         loadTextResource();
         // Mark the entries of menu row 3 whose flag is off
         for (int i = 0; i < 3; i++) {
@@ -4735,16 +4729,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
 
   /**
-   * Stores the mode and picks the argument for setKeyEnabled: 0 for mode 10 and 2 for every other
+   * Stores the mode and picks the argument for setKeyMode: 0 for mode 10 and 2 for every other
    * mode.
    */
   private static void setScreenMode(int mode) {
     screenState = mode;
     if (mode == ST_MENU) {
-      setKeyEnabled(0);
+      setKeyMode(0);
       return;
     }
-    setKeyEnabled(2);
+    setKeyMode(2);
   }
 
   /**
@@ -4864,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // extra draws after the loop.
     if (Sprite.useDepthOrder()) {
       while (decoration < decorationCount && decorationDepth[decoration] < 10) {
-        drawSprite(buffer, decoration);
+        drawDecoration(buffer, decoration);
         ++decoration;
       }
 
@@ -4878,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
           if (sprites[Sprite.sortedIndices[order]] != null) {
             while (decoration < decorationCount && decorationDepth[decoration] < sprites[Sprite.sortedIndices[order]].layer) {
-              drawSprite(buffer, decoration);
+              drawDecoration(buffer, decoration);
               ++decoration;
             }
 
@@ -4895,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       while (decoration < decorationCount) {
-        drawSprite(buffer, decoration);
+        drawDecoration(buffer, decoration);
         ++decoration;
       }
 
@@ -4923,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int index = 0; index < spriteCount; ++index) {
         if (sprites[index] != null) {
           while (decoration < decorationCount && decorationDepth[decoration] < sprites[index].layer) {
-            drawSprite(buffer, decoration);
+            drawDecoration(buffer, decoration);
             ++decoration;
           }
 
@@ -4935,7 +4929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws any decorations deeper than every sprite. After the depth-ordered path this loop finds
     // none left.
     while (decoration < decorationCount) {
-      drawSprite(buffer, decoration);
+      drawDecoration(buffer, decoration);
       ++decoration;
     }
 
@@ -5573,7 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short y = readUShort(levelObjects, i);
             i += 2;
             
-            // The stored y is shifted up by 4 pixels; drawSprite adds the 4 back, so static
+            // The stored y is shifted up by 4 pixels; drawDecoration adds the 4 back, so static
             // entries draw at the y given in the record.
             y = (short) (y - 4);
             
@@ -6196,7 +6190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * written onto the shared sheet before every draw, because one sheet serves every entry with
      * that sheet index.
      */
-    private static void drawSprite(RenderContext r, int i) {
+    private static void drawDecoration(RenderContext r, int i) {
         int lx = decorationX[i] - (cameraX >> 10);
         // Adding 4 undoes the shift applied to y when the level was read.
         int ly = decorationY[i] - (cameraY >> 10) + 4;
@@ -7173,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears menuMusicStarted so that the next entry to mode 50 or 17 restarts the menu music in
      * setScreen.
      */
-    static void resetState(boolean boss) {
+    static void prepareEventMusic(boolean boss) {
         stopAllSounds(true);
         if (boss) {
             allocatePlayer(32770);
@@ -7395,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sizes the visible rows, runs per-mode setup and counts the selectable items.
      */
     public static void setScreen(int modeNumber, int modeData, boolean pushToHistory) {
-        // The menu music starts only once, until resetState clears the flag again.
+        // The menu music starts only once, until prepareEventMusic clears the flag again.
         if ((modeNumber == 50 || modeNumber == 17) && !menuMusicStarted) {
             stopAllSounds(true);
             allocatePlayer(32768);
@@ -7903,7 +7897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setScreen(1, 2, true);
                     activeLanguage = languageIndex;
-                    resetState();
+                    startIntro();
                 }
                 saveSettings();
                 break;

@@ -1267,7 +1267,7 @@ final class Sprite {
          GameCanvas.bossIcon = new Sprite(200, 0, 0, 18, 20, 1);
          GameCanvas.bossIcon.showSequence(16);
       }
-      GameCanvas.resetState(true);
+      GameCanvas.prepareEventMusic(true);
       GameCanvas.queueSound(32770, -1);
    }
 
@@ -1320,7 +1320,7 @@ final class Sprite {
       winFanfarePending = 0;
       player.vx = 0;
       player.vy = -(5 << 10);
-      GameCanvas.resetState(false);
+      GameCanvas.prepareEventMusic(false);
       GameCanvas.queueSound(32771, 1);
    }
 

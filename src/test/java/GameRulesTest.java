@@ -78,7 +78,7 @@ public class GameRulesTest {
 
    @Test
    public void keyQueueHoldsSixMasksAndDropsAReleasedKey() throws Exception {
-      Phone.call("setKeyEnabled", new Class<?>[] {int.class}, 2);
+      Phone.call("setKeyMode", new Class<?>[] {int.class}, 2);
       Phone.set("keyCount", 0);
       GameCanvas.instance.keyPressed(Phone.LEFT);
       assertEquals(0x40010, ((int[]) Phone.get("keyQueue"))[0]);
