@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Marks which sprite sheets (45 slots) and images (50 slots) the level references; they
         // are filled in both passes but acted on only when isInit is false.
-        boolean[] usedSprites = new boolean[45];
+        boolean[] usedSheets = new boolean[45];
         boolean[] usedImages = new boolean[50];
 
         short bossExitX = 0;
@@ -5572,20 +5572,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = (short) (y - 4);
             
             short param;
-            short spriteIndex;
+            short sheetIndex;
             short imageIndex;
-            short flags;
+            short layer;
             
-            // Types 100 to 115 carry no sheet, image, param or flags bytes. They get index -1, so
-            // usedSprites and usedImages are left untouched for them.
+            // Types 100 to 115 carry no sheet, image, param or layer bytes. They get index -1, so
+            // usedSheets and usedImages are left untouched for them.
             if (type < 100 || type > 115) {
                 param = readUByte(levelObjects, i);
                 i++;
-                spriteIndex = readUByte(levelObjects, i);
+                sheetIndex = readUByte(levelObjects, i);
                 i++;
                 imageIndex = readUByte(levelObjects, i);
                 i++;
-                flags = readUByte(levelObjects, i);
+                layer = readUByte(levelObjects, i);
                 i++;
                 // Type 97 records carry two extra bytes, read here in both passes so the cursor
                 // stays aligned.
@@ -5596,12 +5596,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Types 10 and 11 ignore the stored sheet, image and param, and use sheet 6 and
                 // image 8 with param 60 or 6.
                 if (type == 10) {
-                    spriteIndex = 6;
+                    sheetIndex = 6;
                     imageIndex = 8;
                     param = 60;
                 }
                 if (type == 11) {
-                    spriteIndex = 6;
+                    sheetIndex = 6;
                     imageIndex = 8;
                     param = 6;
                 }
@@ -5615,13 +5615,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         type = 17;
                     }
                 }
-                usedSprites[spriteIndex] = true;
+                usedSheets[sheetIndex] = true;
                 usedImages[imageIndex] = true;
             } else {
                 param = 0;
-                spriteIndex = -1;
+                sheetIndex = -1;
                 imageIndex = -1;
-                flags = 0;
+                layer = 0;
             }
             // Runs in both passes, before the switch.
             if (type == 105) {
@@ -5634,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isInit) {
                         // Positions become fixed point with 10 fraction bits, e.g. pixel x 100
                         // becomes 102400.
-                        player = new Sprite(0, x << 10, y << 10, spriteIndex, imageIndex, flags);
+                        player = new Sprite(0, x << 10, y << 10, sheetIndex, imageIndex, layer);
                         Sprite.player = player;
                         player.resetAnimation();
 
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (isInit) {
-                        cameraSprite = new Sprite(1, x << 10, y << 10, spriteIndex, imageIndex, flags);
+                        cameraSprite = new Sprite(1, x << 10, y << 10, sheetIndex, imageIndex, layer);
                         cameraSprite.flags |= 0x200;
                         addSprite(cameraSprite);
                     }
@@ -5683,14 +5683,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A negative sheet index, or a liveSheets entry that is true, gives a live
                         // sprite; anything else becomes a static entry counted in
                         // Sprite.staticEntryCount.
-                        if (spriteIndex < 0 || liveSheets[spriteIndex]) {
-                            Sprite g = new Sprite(type, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                            g.setAction(param);
-                            addSprite(g);
+                        if (sheetIndex < 0 || liveSheets[sheetIndex]) {
+                            Sprite sprite = new Sprite(type, x << 10, y << 10, sheetIndex, imageIndex, layer);
+                            sprite.setAction(param);
+                            addSprite(sprite);
                         } else {
                             Sprite.staticEntryCount++;
-                            addDecoration((byte) spriteIndex, (byte) param, (byte) imageIndex,
-                                    x, y, (byte) flags);
+                            addDecoration((byte) sheetIndex, (byte) param, (byte) imageIndex,
+                                    x, y, (byte) layer);
                         }
                     }
                     break;
@@ -5702,41 +5702,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 70:
                 case 97:
                     if (isInit) {
-                        Sprite m2 = new Sprite(type, x << 10, y << 10, spriteIndex, imageIndex, flags);
+                        Sprite sprite = new Sprite(type, x << 10, y << 10, sheetIndex, imageIndex, layer);
                         if (type == 97) {
                             // A zero bossExitX is treated as none given and stored as -1.
                             if (bossExitX != 0) {
-                                m2.vars[1] = bossExitX;
+                                sprite.vars[1] = bossExitX;
                             } else {
-                                m2.vars[1] = -1;
+                                sprite.vars[1] = -1;
                             }
-                            m2.restoreDefaults();
+                            sprite.restoreDefaults();
 
                             // gateHeight is taken from the first type 97 sprite's current
                             // animation and kept for later ones. gateStep is a third of it in
                             // fixed point, e.g. height 30 gives 30720 / 3 = 10240.
                             if (Sprite.gateHeight == 0) {
-                                Sprite.gateHeight = animations[m2.sheetIndex].firstFrameHeights[m2.animation];
+                                Sprite.gateHeight = animations[sprite.sheetIndex].firstFrameHeights[sprite.animation];
                             }
                             Sprite.gateStep = Sprite.gateHeight << 10;
 
                             Sprite.gateStep /= 3;
 
                         } else {
-                            m2.resetAnimation();
+                            sprite.resetAnimation();
                         }
-                        m2.setAction(param);
-                        addSprite(m2);
+                        sprite.setAction(param);
+                        addSprite(sprite);
                     }
                     break;
                 case 12:
                 case 13:
                 case 75:
                     if (isInit) {
-                        Sprite g = new Sprite(type, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                        g.setHalfWidth(0x1000);
-                        g.setAction(param);
-                        addSprite(g);
+                        Sprite sprite = new Sprite(type, x << 10, y << 10, sheetIndex, imageIndex, layer);
+                        sprite.setHalfWidth(0x1000);
+                        sprite.setAction(param);
+                        addSprite(sprite);
                     }
                     break;
                 case 21:
@@ -5745,47 +5745,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // a type 10 sprite with action 60 instead of a type 21 one.
                         int variant = param / 6;
                         if (variant == 10) {
-                            Sprite g = new Sprite(10, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                            g.resetAnimation();
-                            g.setAction(60);
+                            Sprite sprite = new Sprite(10, x << 10, y << 10, sheetIndex, imageIndex, layer);
+                            sprite.resetAnimation();
+                            sprite.setAction(60);
 
-                            addSprite(g);
+                            addSprite(sprite);
                         } else {
-                            Sprite m2 = new Sprite(21, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                            m2.vars[1] = variant;
-                            m2.configure(param);
-                            m2.resetAnimation();
+                            Sprite sprite = new Sprite(21, x << 10, y << 10, sheetIndex, imageIndex, layer);
+                            sprite.vars[1] = variant;
+                            sprite.configure(param);
+                            sprite.resetAnimation();
 
-                            addSprite(m2);
+                            addSprite(sprite);
                         }
                     }
                     break;
                 case 25:
                     if (isInit) {
-                        Sprite g = new Sprite(25, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                        g.resetAnimation();
+                        Sprite sprite = new Sprite(25, x << 10, y << 10, sheetIndex, imageIndex, layer);
+                        sprite.resetAnimation();
 
-                        addSprite(g);
+                        addSprite(sprite);
                     }
                     break;
                 case 30:
                     if (isInit) {
                         // Records of type 30 produce sprites of type 20.
-                        Sprite g = new Sprite(20, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                        g.setAction(param);
-                        addSprite(g);
+                        Sprite sprite = new Sprite(20, x << 10, y << 10, sheetIndex, imageIndex, layer);
+                        sprite.setAction(param);
+                        addSprite(sprite);
                     }
                     break;
                 case 40:
                     if (isInit) {
-                        Sprite g = new Sprite(type, x << 10, y << 10, spriteIndex, imageIndex, flags);
+                        Sprite sprite = new Sprite(type, x << 10, y << 10, sheetIndex, imageIndex, layer);
                         // The two bytes after the common fields go to vars[5] and vars[6]; the
                         // cursor skips them outside the isInit check so both passes stay aligned.
-                        g.vars[5] = ((int) levelObjects[i] & 255);
-                        g.vars[6] = ((int) levelObjects[i + 1] & 255);
+                        sprite.vars[5] = ((int) levelObjects[i] & 255);
+                        sprite.vars[6] = ((int) levelObjects[i + 1] & 255);
 
-                        g.setAction(param);
-                        addSprite(g);
+                        sprite.setAction(param);
+                        addSprite(sprite);
                     }
                     i += 2;
                     break;
@@ -5793,14 +5793,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Type 50 reads six bytes in both passes. The first is clamped to 4 for
                     // vars[1] and the health lookup, while rawKind keeps the unclamped value for
                     // itemOrder and for vars[14] of the boss.
-                    short fromX = readUByte(levelObjects, i);
+                    short kind = readUByte(levelObjects, i);
                     i++;
 
-                    short rawKind = fromX;
-                    if (fromX > 4) {
-                        fromX = 4;
+                    short rawKind = kind;
+                    if (kind > 4) {
+                        kind = 4;
                     }
-                    short goDown = readUByte(levelObjects, i);
+                    short patrolTiles = readUByte(levelObjects, i);
                     i++;
 
                     short range = readUByte(levelObjects, i);
@@ -5815,86 +5815,86 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short pattern = readUByte(levelObjects, i);
                     i++;
 
-                    short range2 = 0;
-                    short tileId2 = 0;
-                    short tileCount = 0;
-                    // Kind 4 records carry five more bytes: range2, one skipped byte, a two-byte
+                    short bossRange = 0;
+                    short bossHealth = 0;
+                    short bossTileCount = 0;
+                    // Kind 4 records carry five more bytes: bossRange, one skipped byte, a two-byte
                     // value later used as boss health, and a tile count.
-                    if (fromX == 4) {
-                        range2 = readUByte(levelObjects, i);
+                    if (kind == 4) {
+                        bossRange = readUByte(levelObjects, i);
                         i++;
                         i++;
 
-                        tileId2 = readUShort(levelObjects, i);
+                        bossHealth = readUShort(levelObjects, i);
                         i += 2;
 
-                        tileCount = readUByte(levelObjects, i);
+                        bossTileCount = readUByte(levelObjects, i);
                         i++;
                     }
                     if (isInit) {
-                        Sprite m2 = new Sprite(50, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                        m2.vars[1] = fromX;
-                        m2.resetAnimation();
-                        m2.subtype = itemOrder[rawKind];
-                        m2.setMode(1);
-                        m2.vars[5] = m2.x;
-                        // vars[6] is the start x plus goDown times 8 pixels in fixed point, e.g.
-                        // goDown 5 adds 40 << 10 = 40960.
-                        m2.vars[6] = m2.x + (goDown << 3 << 10);
-                        m2.vars[7] = range * 15;
-                        m2.vars[8] = startDx * 15;
-                        m2.vars[9] = m2.y;
-                        m2.vars[11] = startDy;
-                        m2.vars[12] = pattern;
-                        m2.prepare();
-                        m2.vars[2] = Sprite.healthByKind[fromX];
+                        Sprite sprite = new Sprite(50, x << 10, y << 10, sheetIndex, imageIndex, layer);
+                        sprite.vars[1] = kind;
+                        sprite.resetAnimation();
+                        sprite.subtype = itemOrder[rawKind];
+                        sprite.setMode(1);
+                        sprite.vars[5] = sprite.x;
+                        // vars[6] is the start x plus patrolTiles times 8 pixels in fixed point, e.g.
+                        // patrolTiles 5 adds 40 << 10 = 40960.
+                        sprite.vars[6] = sprite.x + (patrolTiles << 3 << 10);
+                        sprite.vars[7] = range * 15;
+                        sprite.vars[8] = startDx * 15;
+                        sprite.vars[9] = sprite.y;
+                        sprite.vars[11] = startDy;
+                        sprite.vars[12] = pattern;
+                        sprite.prepare();
+                        sprite.vars[2] = Sprite.healthByKind[kind];
                         // In hard mode (alternateMode), health grows by half with integer rounding, e.g. 20
                         // becomes 30 and 5 becomes 7.
                         if (alternateMode) {
-                            m2.vars[2] += m2.vars[2] * 50 / 100;
+                            sprite.vars[2] += sprite.vars[2] * 50 / 100;
                         }
                         // Only the first kind 4 sprite seen while Sprite.boss is null becomes the
                         // boss. Its health is replaced by the record value, so the dirty bonus
                         // does not apply to it.
                         if (Sprite.boss == null &&
-                                fromX == 4) {
-                            Sprite.bossRange = range2;
-                            Sprite.bossHealth = tileId2;
-                            Sprite.bossTileCount = tileCount;
-                            m2.vars[2] = Sprite.bossHealth;
-                            m2.vars[14] = rawKind - 4;
-                            Sprite.boss = m2;
+                                kind == 4) {
+                            Sprite.bossRange = bossRange;
+                            Sprite.bossHealth = bossHealth;
+                            Sprite.bossTileCount = bossTileCount;
+                            sprite.vars[2] = Sprite.bossHealth;
+                            sprite.vars[14] = rawKind - 4;
+                            Sprite.boss = sprite;
                         }
 
                         // vars[16] keeps the starting health after any adjustment.
-                        m2.vars[16] = m2.vars[2];
-                        addSprite(m2);
+                        sprite.vars[16] = sprite.vars[2];
+                        addSprite(sprite);
                     }
                     break;
                 case 90:
                     if (isInit) {
-                        Sprite m2 = new Sprite(90, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                        m2.setAction(param);
+                        Sprite sprite = new Sprite(90, x << 10, y << 10, sheetIndex, imageIndex, layer);
+                        sprite.setAction(param);
                         // Bit 0x200 is set on types 1, 90 and 91; in boss mode it is cleared again
                         // from type 91 after the loop.
-                        m2.flags |= 0x200;
-                        addSprite(m2);
+                        sprite.flags |= 0x200;
+                        addSprite(sprite);
                     }
                     break;
                 case 91:
                     if (isInit) {
-                        Sprite m2 = new Sprite(91, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                        m2.setAction(param);
-                        m2.flags |= 0x200;
-                        addSprite(m2);
+                        Sprite sprite = new Sprite(91, x << 10, y << 10, sheetIndex, imageIndex, layer);
+                        sprite.setAction(param);
+                        sprite.flags |= 0x200;
+                        addSprite(sprite);
                     }
                     break;
                 case 96:
                     if (isInit) {
-                        Sprite v = new Sprite(96, x << 10, y << 10, spriteIndex, imageIndex, flags);
+                        Sprite sprite = new Sprite(96, x << 10, y << 10, sheetIndex, imageIndex, layer);
                         // The type 96 sprite is also kept in Sprite.marker and gets flag bits
                         // 0x300.
-                        Sprite.marker = v;
+                        Sprite.marker = sprite;
                         Sprite.marker.flags |= 0x300;
                         addSprite(Sprite.marker);
                     }
@@ -5915,27 +5915,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 114:
                 case 115:
                     if (isInit) {
-                        // Type 108 always gets flags 3, whatever the record holds.
+                        // Type 108 always gets layer 3, whatever the record holds.
                         if (type == 108) {
-                            flags = 3;
+                            layer = 3;
                         }
-                        Sprite m2 = new Sprite(type, x << 10, y << 10, -1, -1, flags);
-                        m2.setHalfWidth(0x1000);
+                        Sprite sprite = new Sprite(type, x << 10, y << 10, -1, -1, layer);
+                        sprite.setHalfWidth(0x1000);
                         if (type == 102) {
                             bossMode = true;
                         }
                         // Every type from 100 to 115 reads two bytes into vars[1] and vars[2].
                         // Types 109, 114 and 115 read 1, 4 and 3 more, matching the skips in the
                         // non-init branch.
-                        short fromX2 = readUByte(levelObjects, i);
+                        short arg1 = readUByte(levelObjects, i);
                         i++;
 
                         short arg2 = readUByte(levelObjects, i);
                         i++;
 
-                        m2.vars[1] = fromX2;
-                        m2.vars[2] = arg2;
-                        addSprite(m2);
+                        sprite.vars[1] = arg1;
+                        sprite.vars[2] = arg2;
+                        addSprite(sprite);
 
                         if (type == 110) {
                             exitOpen = true;
@@ -5947,27 +5947,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Type 104 defines an area from its position and its two bytes, and is
                             // remembered in focusSprite so the walls can be added after the
                             // loop.
-                            Sprite.setArea(m2.x, m2.y, m2.vars[1], m2.vars[2]);
-                            focusSprite = m2;
+                            Sprite.setArea(sprite.x, sprite.y, sprite.vars[1], sprite.vars[2]);
+                            focusSprite = sprite;
                         }
                         if (type == 109) {
-                            m2.vars[3] = levelObjects[i++];
+                            sprite.vars[3] = levelObjects[i++];
 
                         }
                         if (type == 114) {
                             bonusCollected = false;
                             bonusReady = false;
 
-                            m2.vars[3] = readUShort(levelObjects, i);
+                            sprite.vars[3] = readUShort(levelObjects, i);
                             i += 2;
 
-                            m2.vars[4] = readUShort(levelObjects, i);
+                            sprite.vars[4] = readUShort(levelObjects, i);
                             i += 2;
 
                             // Both values are rounded down to a multiple of 8, e.g. 203 becomes
                             // 200.
-                            m2.vars[3] = m2.vars[3] / 8 << 3;
-                            m2.vars[4] = m2.vars[4] / 8 << 3;
+                            sprite.vars[3] = sprite.vars[3] / 8 << 3;
+                            sprite.vars[4] = sprite.vars[4] / 8 << 3;
 
                         }
                         // Leaves the switch for every type except 115, which reads three more
@@ -5975,11 +5975,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (type != 115) {
                             break;
                         }
-                        m2.vars[3] = readUByte(levelObjects, i);
+                        sprite.vars[3] = readUByte(levelObjects, i);
                         i++;
-                        m2.vars[4] = readUByte(levelObjects, i);
+                        sprite.vars[4] = readUByte(levelObjects, i);
                         i++;
-                        m2.vars[5] = readUByte(levelObjects, i);
+                        sprite.vars[5] = readUByte(levelObjects, i);
                         i++;
 
                     } else {
@@ -6001,10 +6001,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 120:
                     if (isInit) {
-                        Sprite g = new Sprite(type, x << 10, y << 10, spriteIndex, imageIndex, flags);
-                        g.resetAnimation();
-                        g.setPhase(0);
-                        addSprite(g);
+                        Sprite sprite = new Sprite(type, x << 10, y << 10, sheetIndex, imageIndex, layer);
+                        sprite.resetAnimation();
+                        sprite.setPhase(0);
+                        addSprite(sprite);
                     }
                     break;
             }
@@ -6048,7 +6048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i += 2;
                 Sprite.scriptEnd[ix] = readUShort(levelObjects, i);
                 i += 2;
-                // Each script gets a sprite with no sheet or image and flags 10, with vars[3]
+                // Each script gets a sprite with no sheet or image and layer 10, with vars[3]
                 // holding its script index.
                 Sprite s = new Sprite(type, x << 10, y << 10, -1, -1, 10);
                 s.vars[1] = firstArg;
@@ -6132,22 +6132,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSprites();
 
             // sheets and images that are always needed
-            usedSprites[18] = true;
+            usedSheets[18] = true;
             usedImages[20] = true;
 
-            usedSprites[14] = true;
+            usedSheets[14] = true;
             usedImages[16] = true;
 
-            usedSprites[3] = true;
+            usedSheets[3] = true;
             usedImages[5] = true;
 
-            usedSprites[34] = true;
+            usedSheets[34] = true;
             usedImages[39] = true;
 
             // Only sheets that are used and not yet loaded are created, so sheets already in
             // memory survive; each is read from dataBlock at its offsets entry.
             for (int ix = 0; ix < 45; ix++) {
-                if (usedSprites[ix] && animations[ix] == null) {
+                if (usedSheets[ix] && animations[ix] == null) {
                     animations[ix] = new SpriteSheet();
                     animations[ix].load(dataBlock, offsets[ix]);
                 }
