@@ -3533,17 +3533,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each of the 16 particles gets a colour by comparing its y against three
                         // falling thresholds, with skyColors[3] as the fallback; its size is x mod 4
                         // by y mod 4, so a particle at (10, 7) becomes a 2 by 3 rectangle.
-                        for (int i1 = 0; i1 < 16; ++i1) {
-                            if (starY[i1] > heightLevels[0]) {
+                        for (int star = 0; star < 16; ++star) {
+                            if (starY[star] > heightLevels[0]) {
                                 graphics7.setColor(skyColors[0]);
-                            } else if (starY[i1] > heightLevels[1]) {
+                            } else if (starY[star] > heightLevels[1]) {
                                 graphics7.setColor(skyColors[1]);
-                            } else if (starY[i1] > heightLevels[2]) {
+                            } else if (starY[star] > heightLevels[2]) {
                                 graphics7.setColor(skyColors[2]);
                             } else {
                                 graphics7.setColor(skyColors[3]);
                             }
-                            graphics7.fillRect(starX[i1], starY[i1], starX[i1] % 4, starY[i1] % 4);
+                            graphics7.fillRect(starX[star], starY[star], starX[star] % 4, starY[star] % 4);
                         }
                     } else if (currentMode == 16) {
                         graphics5.setColor(4473924);
@@ -3561,161 +3561,161 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The title sits at y 36. When the low seven bits of the first cell equal 80,
                     // no title is drawn and the list moves up by one line height.
-                    int i1 = 36;
+                    int titleY = 36;
                     fontImageIndex = 2;
-                    int i2;
-                    if ((i2 = menuItems[0] & 0x7F) != 80) {
-                        if (currentMode == 6) drawText(graphics4, i2, screenWidth >> 1, 36, 1);
-                        else drawText(graphics4, i2, 8, 36, 4);
-                    } else i1 = 36 - fontHeight;
+                    int titleId;
+                    if ((titleId = menuItems[0] & 0x7F) != 80) {
+                        if (currentMode == 6) drawText(graphics4, titleId, screenWidth >> 1, 36, 1);
+                        else drawText(graphics4, titleId, 8, 36, 4);
+                    } else titleY = 36 - fontHeight;
                     // The y of the header row: one pixel below the title in mode 6, three pixels
                     // in other modes.
-                    int i3 = i1 + (fontHeight + (currentMode == 6 ? 1 : 3));
+                    int headerY = titleY + (fontHeight + (currentMode == 6 ? 1 : 3));
                     if (currentMode == 6) {
                         graphics4.setClip(0, 0, screenWidth, screenHeight);
-                        drawText(graphics4, 75, 2, i3, 4);
-                        drawText(graphics4, 76, screenWidth - 2, i3, 8);
+                        drawText(graphics4, 75, 2, headerY, 4);
+                        drawText(graphics4, 76, screenWidth - 2, headerY, 8);
                     }
-                    int i4 = i3 + fontHeight;
-                    int i5 = 1;
+                    int lineY = headerY + fontHeight;
+                    int firstRow = 1;
                     // pick the first visible row so that the selected row stays in view
                     if (selectableCount > visibleRows) {
                         // Rows with bit 0x80 are hidden and skipped. The last two cells are corner
                         // labels and never list rows. prevRows keeps the latest visibleRows rows
-                        // at or before the cursor, newest first; i7 counts those rows and i8
+                        // at or before the cursor, newest first; rowsUpToCursor counts those rows and rowsAfterCursor
                         // counts rows after the cursor.
-                        int i6 = visibleRows >> 1;
+                        int halfRows = visibleRows >> 1;
                         int[] prevRows = new int[visibleRows];
-                        int i7 = 0;
-                        int i8 = 0;
+                        int rowsUpToCursor = 0;
+                        int rowsAfterCursor = 0;
                         for (int row = firstSelectableRow; row < menuItems.length - 2; ++row) {
                             if ((menuItems[row] & 0x80) != 0) continue;
                             if (row <= menuCursor) {
-                                ++i7;
-                                for (int i9 = prevRows.length - 1; i9 > 0; --i9) prevRows[i9] = prevRows[i9 - 1];
+                                ++rowsUpToCursor;
+                                for (int k = prevRows.length - 1; k > 0; --k) prevRows[k] = prevRows[k - 1];
                                 prevRows[0] = row;
-                            } else ++i8;
+                            } else ++rowsAfterCursor;
                             if (firstSelectableRow == -1) firstSelectableRow = row;
                         }
-                        // With 5 visible rows, i6 is 2. If at least 2 rows follow the cursor, the
+                        // With 5 visible rows, halfRows is 2. If at least 2 rows follow the cursor, the
                         // list starts two rows above it, so the cursor sits in the middle.
-                        // Otherwise it starts at prevRows[4 - i8], so the last row ends the list,
-                        // and with i8 0 the cursor is on the bottom row.
-                        if (i8 >= visibleRows - i6 - 1) {
-                            if (i7 > i6) i5 = prevRows[i6];
-                            else i5 = prevRows[i7 - 1];
-                        } else i5 = prevRows[visibleRows - i8 - 1];
+                        // Otherwise it starts at prevRows[4 - rowsAfterCursor], so the last row ends the list,
+                        // and with rowsAfterCursor 0 the cursor is on the bottom row.
+                        if (rowsAfterCursor >= visibleRows - halfRows - 1) {
+                            if (rowsUpToCursor > halfRows) firstRow = prevRows[halfRows];
+                            else firstRow = prevRows[rowsUpToCursor - 1];
+                        } else firstRow = prevRows[visibleRows - rowsAfterCursor - 1];
                     }
-                    // b1 counts only the rows actually drawn, so hidden rows never use up one of
+                    // drawnRows counts only the rows actually drawn, so hidden rows never use up one of
                     // the visibleRows slots.
-                    byte b1 = 0;
-                    for (int i6 = i5; i6 < menuItems.length - 2 && b1 < visibleRows; ++i6) {
-                        int i7;
-                        if (((i7 = menuItems[i6]) & 0x80) != 0) continue;
-                        ++b1;
+                    byte drawnRows = 0;
+                    for (int row = firstRow; row < menuItems.length - 2 && drawnRows < visibleRows; ++row) {
+                        int textId;
+                        if (((textId = menuItems[row]) & 0x80) != 0) continue;
+                        ++drawnRows;
                         // Mode 6 rows whose flag is 0 get style 3, the selected row gets 1, and
                         // every other row gets 0.
-                        if (currentMode == 6 && cellFlags[i6] == 0) fontImageIndex = 3;
-                        else if (menuCursor == i6) fontImageIndex = 1;
+                        if (currentMode == 6 && cellFlags[row] == 0) fontImageIndex = 3;
+                        else if (menuCursor == row) fontImageIndex = 1;
                         else fontImageIndex = 0;
-                        if (menuCursor == i6) {
+                        if (menuCursor == row) {
                             // Highlight width, plus 4 pixels of padding: mode 0 measures the
                             // languageNames text for the row, and other modes use the text id's page
                             // width. The next line replaces it for mode 3 rows 4 to 6, which show
                             // textTable text.
-                            int i8 = (currentMode == 0 ? measureLine(currentMode == 3 && i6 >= 4 && i6 < 7 ? textTable[(i6 - 4) * languageCount + languageIndex] : languageNames[i6 - 1]) : pageWidth(i7)) + 4;
-                            if (currentMode == 3 && i6 >= 4 && i6 < 7) i8 = measureLine(textTable[(i6 - 4) * languageCount + languageIndex]);
+                            int highlightWidth = (currentMode == 0 ? measureLine(currentMode == 3 && row >= 4 && row < 7 ? textTable[(row - 4) * languageCount + languageIndex] : languageNames[row - 1]) : pageWidth(textId)) + 4;
+                            if (currentMode == 3 && row >= 4 && row < 7) highlightWidth = measureLine(textTable[(row - 4) * languageCount + languageIndex]);
                             // selectedTextX drops by one pixel on each paint until it reaches
                             // selectedTextMinX, so the selected text slides left into place over several
                             // frames.
                             if (selectedTextX > selectedTextMinX) --selectedTextX;
                             // The subtraction runs before the shift, centring the bar; a width of
                             // 240 with a label of 100 starts at 70.
-                            if (currentMode == 6) drawStripes(graphics4, screenWidth - i8 >> 1, i4, i8, fontHeight, 4);
-                            else drawStripes(graphics4, selectedTextX - 2, i4, i8, fontHeight, 1);
+                            if (currentMode == 6) drawStripes(graphics4, screenWidth - highlightWidth >> 1, lineY, highlightWidth, fontHeight, 4);
+                            else drawStripes(graphics4, selectedTextX - 2, lineY, highlightWidth, fontHeight, 1);
                             // Modes 7 and 1 draw frames 24 and 25 of animations[14] at either end
                             // of the label. The right frame moves by the label width plus its
                             // parity bit.
                             if (currentMode == 7 || currentMode == 1) {
                                 screenBuffer.bindGraphics(graphics4);
                                 graphics4.setClip(0, 0, screenWidth, screenHeight);
-                                int i9 = i7 == 34 ? measureLine(languageNames[languageIndex]) : pageWidth(i7);
-                                animations[14].draw(screenBuffer, 24, 0, selectedTextX - 1, i4 + fontHeight, 0);
-                                animations[14].draw(screenBuffer, 25, 0, selectedTextX + i9 + 2 + (i9 & 1), i4 + fontHeight, 0);
+                                int labelWidth = textId == 34 ? measureLine(languageNames[languageIndex]) : pageWidth(textId);
+                                animations[14].draw(screenBuffer, 24, 0, selectedTextX - 1, lineY + fontHeight, 0);
+                                animations[14].draw(screenBuffer, 25, 0, selectedTextX + labelWidth + 2 + (labelWidth & 1), lineY + fontHeight, 0);
                             }
                         }
                         // In mode 3, row 4 draws no text until blinkCounter reaches 7, though its
                         // highlight above is still drawn.
-                        if (!(currentMode == 3 && i6 == 4 && blinkCounter < 7)) {
+                        if (!(currentMode == 3 && row == 4 && blinkCounter < 7)) {
                             if (currentMode == 0) {
                                 // The selected text is drawn twice, one pixel lower and then at
                                 // the row y, for a doubled look; other rows are drawn once at
                                 // itemTextX.
-                                if (menuCursor == i6) {
-                                    drawString(graphics4, decodeText(languageNames[i6 - 1]), selectedTextX, i4 + 1, 4);
-                                    drawString(graphics4, decodeText(languageNames[i6 - 1]), selectedTextX, i4, 4);
-                                } else drawString(graphics4, decodeText(languageNames[i6 - 1]), itemTextX, i4, 4);
-                            } else if (menuCursor == i6) {
+                                if (menuCursor == row) {
+                                    drawString(graphics4, decodeText(languageNames[row - 1]), selectedTextX, lineY + 1, 4);
+                                    drawString(graphics4, decodeText(languageNames[row - 1]), selectedTextX, lineY, 4);
+                                } else drawString(graphics4, decodeText(languageNames[row - 1]), itemTextX, lineY, 4);
+                            } else if (menuCursor == row) {
                                 // textTable is read in blocks of languageCount per row: with
                                 // languageCount 3 and languageIndex 1, row 5 uses index 4.
-                                if (currentMode == 3 && i6 >= 4 && i6 < 7) {
-                                    drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], selectedTextX, i4 + 1, 4);
-                                    drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], selectedTextX, i4, 4);
-                                } else if (currentMode == 7 && i7 == 34) {
-                                    drawString(graphics4, decodeText(languageNames[languageIndex]), selectedTextX, i4 + 1, 4);
-                                    drawString(graphics4, decodeText(languageNames[languageIndex]), selectedTextX, i4, 4);
+                                if (currentMode == 3 && row >= 4 && row < 7) {
+                                    drawLine(graphics4, textTable[(row - 4) * languageCount + languageIndex], selectedTextX, lineY + 1, 4);
+                                    drawLine(graphics4, textTable[(row - 4) * languageCount + languageIndex], selectedTextX, lineY, 4);
+                                } else if (currentMode == 7 && textId == 34) {
+                                    drawString(graphics4, decodeText(languageNames[languageIndex]), selectedTextX, lineY + 1, 4);
+                                    drawString(graphics4, decodeText(languageNames[languageIndex]), selectedTextX, lineY, 4);
                                 } else if (currentMode == 6) {
-                                    drawText(graphics4, i7, screenWidth >> 1, i4 + 1, 1);
-                                    drawText(graphics4, i7, screenWidth >> 1, i4, 1);
+                                    drawText(graphics4, textId, screenWidth >> 1, lineY + 1, 1);
+                                    drawText(graphics4, textId, screenWidth >> 1, lineY, 1);
                                 } else {
-                                    drawText(graphics4, i7, selectedTextX, i4 + 1, 4);
-                                    drawText(graphics4, i7, selectedTextX, i4, 4);
+                                    drawText(graphics4, textId, selectedTextX, lineY + 1, 4);
+                                    drawText(graphics4, textId, selectedTextX, lineY, 4);
                                 }
-                            } else if (currentMode == 3 && i6 >= 4 && i6 < 7) {
-                                drawLine(graphics4, textTable[(i6 - 4) * languageCount + languageIndex], itemTextX, i4, 4);
-                            } else if (currentMode == 7 && i7 == 34) {
-                                drawString(graphics4, decodeText(languageNames[languageIndex]), itemTextX, i4, 4);
-                            } else if (currentMode == 6) drawText(graphics4, i7, screenWidth >> 1, i4, 1);
-                            else drawText(graphics4, i7, itemTextX, i4, 4);
+                            } else if (currentMode == 3 && row >= 4 && row < 7) {
+                                drawLine(graphics4, textTable[(row - 4) * languageCount + languageIndex], itemTextX, lineY, 4);
+                            } else if (currentMode == 7 && textId == 34) {
+                                drawString(graphics4, decodeText(languageNames[languageIndex]), itemTextX, lineY, 4);
+                            } else if (currentMode == 6) drawText(graphics4, textId, screenWidth >> 1, lineY, 1);
+                            else drawText(graphics4, textId, itemTextX, lineY, 4);
                             if (currentMode == 6) {
                                 graphics4.setClip(0, 0, screenWidth, screenHeight);
-                                int i8 = i6;
-                                int i9 = i4;
+                                int checkRow = row;
+                                int checkY = lineY;
                                 Graphics graphics7 = graphics4;
-                                int i10 = 0;
-                                int i11 = 2;
+                                int box = 0;
+                                int boxX = 2;
                                 // one check box at each side of the row
-                                while (i10 < 2) {
+                                while (box < 2) {
                                     // The left box uses stripe style 3 and the right box style 2.
-                                    // After the first pass, i11 moves to the right edge of the
+                                    // After the first pass, boxX moves to the right edge of the
                                     // screen.
-                                    drawStripes(graphics7, i11, i9, fontHeight, fontHeight, i10 == 0 ? 3 : 2);
+                                    drawStripes(graphics7, boxX, checkY, fontHeight, fontHeight, box == 0 ? 3 : 2);
                                     graphics7.setColor(14969092);
                                     graphics7.setClip(0, 0, screenWidth, screenHeight);
-                                    graphics7.drawRect(i11 + 4, i9 + 3, 7, 7);
-                                    // Box i10 gets the check image when cellFlags is at most i10.
+                                    graphics7.drawRect(boxX + 4, checkY + 3, 7, 7);
+                                    // Box number box gets lockImage when cellFlags is at most box.
                                     // A flag of 0 checks both boxes, 1 checks only the right box,
                                     // and 2 or more checks neither.
-                                    if (cellFlags[i8] <= i10) graphics7.drawImage(lockImage, i11 + 5, i9 + 4, Graphics.LEFT | Graphics.TOP);
-                                    ++i10;
-                                    i11 = screenWidth - fontHeight - 2;
+                                    if (cellFlags[checkRow] <= box) graphics7.drawImage(lockImage, boxX + 5, checkY + 4, Graphics.LEFT | Graphics.TOP);
+                                    ++box;
+                                    boxX = screenWidth - fontHeight - 2;
                                 }
                                 // For the selected row with a nonzero flag, arrow frames surround
                                 // the centred label only when the flag is above 1. The cursor goes
                                 // in the right box when dirty and in the left box otherwise.
-                                if (cellFlags[i8] != 0 && i8 == menuCursor) {
-                                    int labelWidth = pageWidth(menuItems[i8]);
-                                    if (cellFlags[i8] > 1) {
-                                        animations[14].draw(screenBuffer, 24, 0, (screenWidth - labelWidth >> 1) - 2, i9 + fontHeight, 0);
-                                        animations[14].draw(screenBuffer, 25, 0, (screenWidth + labelWidth >> 1) + 3 + (labelWidth & 1), i9 + fontHeight, 0);
+                                if (cellFlags[checkRow] != 0 && checkRow == menuCursor) {
+                                    int labelWidth = pageWidth(menuItems[checkRow]);
+                                    if (cellFlags[checkRow] > 1) {
+                                        animations[14].draw(screenBuffer, 24, 0, (screenWidth - labelWidth >> 1) - 2, checkY + fontHeight, 0);
+                                        animations[14].draw(screenBuffer, 25, 0, (screenWidth + labelWidth >> 1) + 3 + (labelWidth & 1), checkY + fontHeight, 0);
                                     }
                                     graphics7.setClip(0, 0, screenWidth, screenHeight);
-                                    drawCursor(graphics7, i9, alternateMode ? screenWidth - fontHeight - 2 + 6 : 8, false);
+                                    drawCursor(graphics7, checkY, alternateMode ? screenWidth - fontHeight - 2 + 6 : 8, false);
                                 }
                             }
                         }
                         // Each drawn row advances by one line height plus a 1 pixel gap.
-                        i4 += fontHeight + 1;
+                        lineY += fontHeight + 1;
                     }
                     Object o1 = null;
                     drawEntries(graphics4, 2, 56, screenWidth - 4, visibleLines);
@@ -3725,22 +3725,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the right edge. The list starts at menuCursor, so here the cursor works as
                     // the scroll position.
                     if (currentMode == 9) {
-                        int i6 = 36 + fontHeight + 3;
+                        int rankY = 36 + fontHeight + 3;
                         for (int rank = menuCursor; rank < highScoreCount && rank - menuCursor < visibleRows; ++rank) {
-                            drawString(graphics7, new StringBuffer().append("").append(rank + 1).toString(), 20, i6, 1);
-                            drawString(graphics7, new StringBuffer().append("").append(highScores[rank]).toString(), screenWidth - 20, i6, 8);
-                            i6 += fontHeight + 1;
+                            drawString(graphics7, new StringBuffer().append("").append(rank + 1).toString(), 20, rankY, 1);
+                            drawString(graphics7, new StringBuffer().append("").append(highScores[rank]).toString(), screenWidth - 20, rankY, 8);
+                            rankY += fontHeight + 1;
                         }
                     }
                     Graphics graphics8 = graphics4;
                     if (currentMode == 14) {
                         fontImageIndex = 1;
-                        int i6 = 36 + fontHeight + 3;
-                        i6 += 5;
+                        int countsY = 36 + fontHeight + 3;
+                        countsY += 5;
                         // Each drawCounterRow call returns the next y, so the calls are nested to
                         // stack the three count rows. The row whose index equals levelType - 1 is
                         // marked.
-                        int rowY = drawCounterRow(graphics8, drawCounterRow(graphics8, drawCounterRow(graphics8, i6, 88, Sprite.ratings[0], true, levelType - 1 == 0), 89, Sprite.ratings[1], true, levelType - 1 == 1), 90, Sprite.ratings[2], true, levelType - 1 == 2);
+                        int rowY = drawCounterRow(graphics8, drawCounterRow(graphics8, drawCounterRow(graphics8, countsY, 88, Sprite.ratings[0], true, levelType - 1 == 0), 89, Sprite.ratings[1], true, levelType - 1 == 1), 90, Sprite.ratings[2], true, levelType - 1 == 2);
                         rowY += 5;
                         // A 5 pixel gap separates the restart row from the counts; the bonus row
                         // follows only after storyMode is set.
@@ -3749,12 +3749,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     graphics4.setClip(0, 0, screenWidth, screenHeight);
                     // The last two cells hold the left and right corner labels; 80 draws nothing.
-                    int i6 = menuItems.length - 2;
+                    int cornerCell = menuItems.length - 2;
                     // In mode 6, the left corner is hidden when the selected row's flag is 0.
-                    if (menuItems[i6] != 80 && (currentMode != 6 || cellFlags[menuCursor] != 0)) drawSoftKey(graphics4, 0, 0);
+                    if (menuItems[cornerCell] != 80 && (currentMode != 6 || cellFlags[menuCursor] != 0)) drawSoftKey(graphics4, 0, 0);
                     // In mode 12, the right corner is hidden when the cursor is on row 1. It uses
                     // style 3 in modes 4, 10, 17 and 18 and style 1 elsewhere.
-                    if (menuItems[i6 + 1] != 80 && (currentMode != 12 || currentMode == 12 && menuCursor != 1)) drawSoftKey(graphics4, 2, currentMode != 4 && currentMode != 17 && currentMode != 18 && currentMode != 10 ? 1 : 3);
+                    if (menuItems[cornerCell + 1] != 80 && (currentMode != 12 || currentMode == 12 && menuCursor != 1)) drawSoftKey(graphics4, 2, currentMode != 4 && currentMode != 17 && currentMode != 18 && currentMode != 10 ? 1 : 3);
                     // Scroll arrows: up when content lies above the window, down when more remains
                     // below. Mode 9 bases this on the cursor and highScoreCount, other modes on
                     // scrollOffset and entryLineCount.
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The box is textBoxSize columns of the five-column grid wide and textBoxStepHeight times
                     // textBoxSize high. With a width of 248, each column is 48; textBoxSize 3 gives a
                     // width of 144, centred at x 4 + 48 = 52.
-                    int i1 = (screenWidth - 8) / 5 * textBoxSize, i2 = textBoxStepHeight * textBoxSize;
+                    int boxWidth = (screenWidth - 8) / 5 * textBoxSize, boxHeight = textBoxStepHeight * textBoxSize;
                     drawWorld(graphics6);
                     switch (textBoxPhase) {
                         case 0:
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 3 << 3 is a border value of 24. Case 0 always shows the border flag,
                             // and case 2 shows it only while Sprite.paused is false.
                             drawBorders(graphics6, 3 << 3, false, textBoxPhase == 0 || !Sprite.paused);
-                            drawBox(graphics6, 4 + (((5 - textBoxSize) * ((screenWidth - 8) / 5)) >> 1), textBoxY + ((textBoxStepHeight * (5 - textBoxSize)) >> 1), i1, i2);
+                            drawBox(graphics6, 4 + (((5 - textBoxSize) * ((screenWidth - 8) / 5)) >> 1), textBoxY + ((textBoxStepHeight * (5 - textBoxSize)) >> 1), boxWidth, boxHeight);
                             break;
                         case 1:
                             drawBorders(graphics6, 3 << 3, true, Sprite.focusIndex >= 0 || listOffset + listHeight < entryLineCount);
@@ -3797,53 +3797,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
                 case 100: {
-                    // loadStage serves as the animation tick: i2 is held at 23 for the motion
-                    // and the bar, while i3 keeps the raw tick for the later phases.
+                    // loadStage serves as the animation tick: clampedTick is held at 23 for the motion
+                    // and the bar, while rawTick keeps the raw tick for the later phases.
                     int tick = loadStage;
                     int i1 = 0;
-                    int i2 = tick;
+                    int clampedTick = tick;
                     Graphics graphics8 = graphics2;
-                    int i3 = i2;
-                    if (i2 >= 23) i2 = 23;
+                    int rawTick = clampedTick;
+                    if (clampedTick >= 23) clampedTick = 23;
                     fillScreen(graphics8, 0);
-                    RenderContext reader;
-                    (reader = new RenderContext()).bindGraphics(graphics8);
-                    lockSprite.draw(reader, 0, 0, screenHeight / 2, 2);
+                    RenderContext context;
+                    (context = new RenderContext()).bindGraphics(graphics8);
+                    lockSprite.draw(context, 0, 0, screenHeight / 2, 2);
                     // Clipped to a 78 pixel band centred vertically.
                     graphics8.setClip(0, (screenHeight - 78) >> 1, screenWidth, 78);
                     // The crosshair moves 5 pixels per tick, from 55 pixels left of centre to 60
                     // right of it.
-                    int i4 = screenWidth / 2 + 5 * (i2 - 11);
+                    int crossX = screenWidth / 2 + 5 * (clampedTick - 11);
                     // The vertical step per tick is the band's free height divided by 23 with
                     // integer division, so the crosshair descends in whole-pixel steps.
-                    int i5 = ((screenHeight - 78) >> 1) + 2 + i2 * ((76 - 10 * screenHeight / 320 - 6 - fontHeight - 2) / 23);
-                    int i6;
+                    int crossY = ((screenHeight - 78) >> 1) + 2 + clampedTick * ((76 - 10 * screenHeight / 320 - 6 - fontHeight - 2) / 23);
+                    int crossSize;
                     // The unit is 10 * screenHeight / 320, which is 10 on a 320 pixel screen, so
                     // the box starts 20 wide. After tick 23 it changes colour and shrinks by 2 per
                     // tick, down to the unit: 16 at tick 25 and 10 from tick 28.
-                    if (i3 >= 23) {
+                    if (rawTick >= 23) {
                         graphics8.setColor(11010048);
-                        if ((i6 = 2 * (10 * screenHeight / 320) - ((i3 - 23) << 1)) < 10 * screenHeight / 320) i6 = 10 * screenHeight / 320;
+                        if ((crossSize = 2 * (10 * screenHeight / 320) - ((rawTick - 23) << 1)) < 10 * screenHeight / 320) crossSize = 10 * screenHeight / 320;
                     } else {
                         graphics8.setColor(35752);
-                        i6 = 2 * (10 * screenHeight / 320);
+                        crossSize = 2 * (10 * screenHeight / 320);
                     }
-                    graphics8.drawRect(i4 - i6 / 2, i5 - i6 / 2, i6, i6);
+                    graphics8.drawRect(crossX - crossSize / 2, crossY - crossSize / 2, crossSize, crossSize);
                     graphics8.setColor(35752);
                     // Four lines run from the box edges to the screen edges, forming the
                     // crosshair.
-                    graphics8.drawLine(i4, 0, i4, i5 - i6 / 2);
-                    graphics8.drawLine(i4, i5 + i6 / 2, i4, screenHeight);
-                    graphics8.drawLine(0, i5, i4 - i6 / 2, i5);
-                    graphics8.drawLine(i4 + i6 / 2, i5, screenWidth, i5);
+                    graphics8.drawLine(crossX, 0, crossX, crossY - crossSize / 2);
+                    graphics8.drawLine(crossX, crossY + crossSize / 2, crossX, screenHeight);
+                    graphics8.drawLine(0, crossY, crossX - crossSize / 2, crossY);
+                    graphics8.drawLine(crossX + crossSize / 2, crossY, screenWidth, crossY);
                     graphics8.setColor(67870);
-                    // The bar below the band fills to i2/23 of the inner width, drawn over a
+                    // The bar below the band fills to clampedTick/23 of the inner width, drawn over a
                     // darker track and a slightly larger backing rectangle.
                     graphics8.fillRect(screenWidth / 8 - 2, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 2, screenWidth - 2 * (screenWidth / 8) + 3, 10 * screenHeight / 320 + 4);
                     graphics8.setColor(3867454);
                     graphics8.fillRect(screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6, screenWidth - 2 * (screenWidth / 8), 10 * screenHeight / 320);
                     graphics8.setColor(16194601);
-                    graphics8.fillRect(screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6, (screenWidth - 2 * (screenWidth / 8)) * i2 / 23, 10 * screenHeight / 320);
+                    graphics8.fillRect(screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6, (screenWidth - 2 * (screenWidth / 8)) * clampedTick / 23, 10 * screenHeight / 320);
                     graphics8.setColor(1348504);
                     // Four 2-pixel rectangles frame the bar on the top, bottom, left and right.
                     graphics8.fillRect(screenWidth / 8 - 3, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 4, screenWidth - 2 * (screenWidth / 8) + 6, 2);
@@ -3853,11 +3853,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Before tick 23 one fixed text shows. After it, two lines come from the icon
                     // tables chosen by levelFileIds[levelIndex], and text 116 blinks, visible for
                     // two ticks out of every four.
-                    if (i3 < 23) drawText(graphics8, 115, screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 5, 32);
+                    if (rawTick < 23) drawText(graphics8, 115, screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 5, 32);
                     else {
                         drawText(graphics8, levelHeadingTextIds[levelFileIds[levelIndex]], 8, 8, Graphics.LEFT | Graphics.TOP);
                         drawText(graphics8, levelSubheadingTextIds[levelFileIds[levelIndex]], 8, 8 + fontHeight, Graphics.LEFT | Graphics.TOP);
-                        if (i3 % 4 < 2) drawText(graphics8, 116, screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 5, 32);
+                        if (rawTick % 4 < 2) drawText(graphics8, 116, screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 5, 32);
                     }
                     break;
                 }
@@ -3884,10 +3884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics4.setColor(16777215);
                 // fontImageIndex is saved and restored around the message, so the style choice
                 // outside this block is not changed. Anchor 17 is HCENTER|TOP.
-                int i1 = fontImageIndex;
+                int savedFontImage = fontImageIndex;
                 fontImageIndex = 0;
                 drawText(graphics4, 85, screenWidth / 2, screenHeight / 2, 17);
-                fontImageIndex = i1;
+                fontImageIndex = savedFontImage;
             }
         }
     }
