@@ -8,11 +8,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1409,9 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             fontImages = new Image[imageCount];
             for (int i = 0; i < imageCount; i++) {
-                Image[] images = fontImages;
-                int index = i;
-                images[i] = loadImage(name, i, null, false);
+                fontImages[i] = loadImage(name, i, null, false);
             }
             return;
         } catch (IOException e) {
@@ -1427,9 +1423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // at its own x and y offset, so parts can themselves be composed.
         if (glyphPartSlot[index] != -1) {
             int pair = glyphPartSlot[index];
-            drawGlyph(graphics, (int) pairGlyph[pair], x + pairOffsetX[pair], y + pairOffsetY[pair]);
+            drawGlyph(graphics, pairGlyph[pair], x + pairOffsetX[pair], y + pairOffsetY[pair]);
             pair++;
-            drawGlyph(graphics, (int) pairGlyph[pair], x + pairOffsetX[pair], y + pairOffsetY[pair]);
+            drawGlyph(graphics, pairGlyph[pair], x + pairOffsetX[pair], y + pairOffsetY[pair]);
             return;
         }
         int drawX = x;
@@ -1497,7 +1493,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index space, and sizes the part arrays at two per composed glyph.
      */
     private static void allocateBuffers() {
-        int unused = 0;
         if (glyphTotal != 0) {
             glyphWidth = new byte[glyphTotal + composedGlyphCount];
             glyphHeight = new byte[glyphTotal + composedGlyphCount];
@@ -1543,10 +1538,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean loadFont(int unusedId) {
         String binName = new StringBuffer().append("fn").append(0).append(".bin").toString();
         String pngName = new StringBuffer().append("fn").append(0).append(".png").toString();
-        String path = binName;
         try {
             DataInputStream stream;
-            byte first = (stream = openResource(path)).readByte();
+            byte first = (stream = openResource(binName)).readByte();
             byte second = stream.readByte();
             spaceWidth = stream.readByte();
             // "FAC" header marks the format with composed glyphs
@@ -1558,15 +1552,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             fontBaseline = second;
             fontHeight = first;
-            DataInputStream levelStream = stream;
-            String imageName = pngName;
             short slot = 0;
             try {
                 // Adding 2 and starting the loop at 2 makes it read exactly the stored count of
                 // plain glyphs.
-                glyphTotal = levelStream.readShort() + 2;
+                glyphTotal = stream.readShort() + 2;
                 if (extendedFormat) {
-                    composedGlyphCount = levelStream.readShort();
+                    composedGlyphCount = stream.readShort();
                 } else {
                     composedGlyphCount = 0;
                 }
@@ -1575,35 +1567,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each plain record is a char followed by width, height, source x, source y
                     // and top, and -1 in glyphPartSlot marks the glyph as drawn straight from the
                     // bitmap.
-                    char ch = levelStream.readChar();
-                    int unusedPad = 0;
+                    char ch = stream.readChar();
                     int index = indexOfChar(ch);
-                    glyphWidth[index] = levelStream.readByte();
-                    glyphHeight[index] = levelStream.readByte();
-                    glyphSrcX[index] = levelStream.readByte();
-                    glyphSrcY[index] = levelStream.readByte();
-                    glyphTop[index] = levelStream.readByte();
+                    glyphWidth[index] = stream.readByte();
+                    glyphHeight[index] = stream.readByte();
+                    glyphSrcX[index] = stream.readByte();
+                    glyphSrcY[index] = stream.readByte();
+                    glyphTop[index] = stream.readByte();
                     glyphPartSlot[index] = -1;
                 }
                 for (int i = 0; i < composedGlyphCount; i++) {
                     // Each composed record is a char, width, height and top, then two parts; each
                     // part is a char plus x and y offsets.
-                    int index = indexOfChar(levelStream.readChar());
-                    glyphWidth[index] = levelStream.readByte();
-                    glyphHeight[index] = levelStream.readByte();
-                    glyphTop[index] = levelStream.readByte();
+                    int index = indexOfChar(stream.readChar());
+                    glyphWidth[index] = stream.readByte();
+                    glyphHeight[index] = stream.readByte();
+                    glyphTop[index] = stream.readByte();
                     glyphPartSlot[index] = slot;
                     for (int k = 0; k < 2; k++) {
                         // A part char is turned into a glyph index through encodeText, so it must
                         // already be registered by an earlier record.
-                        pairGlyph[slot] = encodeText(new StringBuffer().append("").append(levelStream.readChar()).toString())[0];
-                        pairOffsetX[slot] = levelStream.readByte();
-                        pairOffsetY[slot] = levelStream.readByte();
+                        pairGlyph[slot] = encodeText(new StringBuffer().append("").append(stream.readChar()).toString())[0];
+                        pairOffsetX[slot] = stream.readByte();
+                        pairOffsetY[slot] = stream.readByte();
                         slot++;
                     }
                 }
             } catch (IOException e) {} catch (Exception e) {}
-            loadImages(imageName);
+            loadImages(pngName);
             int spaceIndex = indexOfChar(' ');
             glyphWidth[spaceIndex] = spaceWidth;
             glyphPartSlot[spaceIndex] = -1;
@@ -1625,7 +1616,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * byte in place and advances by that entry's width.
      */
     private static void drawLine(Graphics graphics, byte[] bytes, int x, int y, int start, int end) {
-        int unusedCount = 0;
         int baseY = y + fontBaseline;
         for (; start <= end; start++) {
             int code;
@@ -1638,12 +1628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 start++;
-                byte b = bytes[start];
-                int lineY = y;
-                int lineX = x;
-                byte sym = b;
-                drawLine(graphics, getLineData(sym), lineX, lineY);
-                x += getLineWidth((int) sym);
+                byte sym = bytes[start];
+                drawLine(graphics, getLineData(sym), x, y);
+                x += getLineWidth(sym);
             }
         }
     }
@@ -1701,17 +1688,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int sum = 0;
         for (; start <= end; start++) {
-            int prevSum;
             int width;
             if ((bytes[start] & 0xff) == 255) {
                 start++;
-                prevSum = sum;
-                width = getLineWidth((int) bytes[start]);
+                width = getLineWidth(bytes[start]);
             } else {
-                prevSum = sum;
                 width = (bytes[start] & 0xff) == 254 ? (int) spaceWidth : glyphWidth[bytes[start] & 0xff] + fontSpacing;
             }
-            sum = prevSum + width;
+            sum += width;
         }
         return sum;
     }
@@ -1780,37 +1764,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[] expandText(int id) {
         byte[] data = frames[id];
-        int key = id;
         int i = 0;
         int found;
         while (true) {
             if (i >= cacheKeys.length) {
-                byte[] probe = frames[key];
                 int j = 0;
                 int hasCode;
                 while (true) {
-                    if (j >= probe.length) {
+                    if (j >= data.length) {
                         hasCode = 0;
                         break;
                     }
-                    if ((probe[j] & 0xff) == 255) {
+                    if ((data[j] & 0xff) == 255) {
                         hasCode = 1;
                         break;
                     }
                     j++;
                 }
-                int flag = hasCode;
                 // On a miss, the id is recorded at cacheCursor with 0x8000 set if an escape was
                 // seen, overwriting the oldest of five entries.
-                cacheKeys[cacheCursor] = (short) key;
-                if (flag != 0) {
+                cacheKeys[cacheCursor] = (short) id;
+                if (hasCode != 0) {
                     cacheKeys[cacheCursor] |= 0x8000;
                 }
                 cacheCursor = ++cacheCursor % 5;
-                found = flag;
+                found = hasCode;
                 break;
             }
-            if ((cacheKeys[i] & 0x7fff) == key) {
+            if ((cacheKeys[i] & 0x7fff) == id) {
                 found = (cacheKeys[i] & 0x8000) == 32768 ? 1 : 0;
                 break;
             }
@@ -1818,30 +1799,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (found != 0) {
             int slot = findCacheSlot(id);
-            byte[] src = data;
-            Object placeholder = null;
-            int length = src.length;
+            int length = data.length;
             // Each escape pair shrinks the length by 2 and adds the key string's length, which
             // matches its encoded length because encodeText writes one byte per character.
-            for (int j = 0; j < src.length; j++) {
-                if ((src[j] & 0xff) == 255) {
+            for (int j = 0; j < data.length; j++) {
+                if ((data[j] & 0xff) == 255) {
                     length -= 2;
                     j++;
-                    length += getKeyChar(src[j]).length();
+                    length += getKeyChar(data[j]).length();
                 }
             }
             int j = 0;
             byte[] out = new byte[length];
-            for (int k = 0; k < src.length; k++) {
-                if ((src[k] & 0xff) == 255) {
+            for (int k = 0; k < data.length; k++) {
+                if ((data[k] & 0xff) == 255) {
                     k++;
-                    byte[] part = getLineData(src[k]);
+                    byte[] part = getLineData(data[k]);
                     for (int m = 0; m < part.length; m++) {
                         out[j] = part[m];
                         j++;
                     }
                 } else {
-                    out[j] = src[k];
+                    out[j] = data[k];
                     j++;
                 }
             }
@@ -1853,27 +1832,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return data;
                 }
                 byte[] prev = cachedLines[slot];
-                byte[] cur = data;
                 int same = 0;
-                int r;
+                int sameText;
                 if (prev == null) {
-                    r = 0;
+                    sameText = 0;
                 } else {
                     int len;
-                    if ((len = cur.length) == prev.length) {
+                    if ((len = data.length) == prev.length) {
                         same = 1;
                         for (int n = len - 1; n >= 0; n--) {
-                            if (cur[n] != prev[n]) {
+                            if (data[n] != prev[n]) {
                                 same = 0;
                                 n = -1;
                             }
                         }
                     }
-                    r = same;
+                    sameText = same;
                 }
                 // Identical text keeps the existing break record; otherwise the text is stored and
                 // the record is reset to a placeholder with width -1 so getLineBreaks recomputes.
-                if (r != 0) {
+                if (sameText != 0) {
                     return data;
                 }
             }
@@ -1904,9 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // differ from the stored values.
         if (lineBreakCache[slot] == null || lineBreakCache[slot][1] != width || lineBreakCache[slot][2] != activeSet || lineBreakCache[slot][3] != fontSpacing) {
             // Byte of the space glyph, used to find word boundaries.
-            byte[] space = encodeText(" ");
-            Object placeholder = null;
-            byte spaceByte = space[0];
+            byte spaceByte = encodeText(" ")[0];
             lineBreakCache[slot] = new short[2];
             lineBreakCache[slot][0] = (short) id;
             lineBreakCache[slot][1] = -1;
@@ -2078,15 +2054,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Frames go into consecutive global slots starting at startIndex.
       for (int id = 0; id < frameCount; id++)
       {
-        String text = readUtfSafe(inputStream);
-        frames[startIndex] = encodeText(text);
+        frames[startIndex] = encodeText(readUtfSafe(inputStream));
         startIndex++;
       }
       inputStream.close();
       System.gc();
       // Marked loaded only after every string was read; an exception earlier leaves the mark
       // unset, so the next call retries.
-      packTable[index] = (short)languageIndex;
+      packTable[index] = languageIndex;
       if (!packLoaded)
       {
         packLoaded = true;
@@ -2210,10 +2185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       // Новое хранилище получает пустую запись с номером 1
       if (store.getNextRecordID() == 1) {
-        RecordStore rs = store;
         try {
           for (int i = 0; i < 1; ++i) {
-            rs.addRecord(new byte[0], 0, 0);
+            store.addRecord(new byte[0], 0, 0);
           }
           return store;
         } catch (Exception e) {
@@ -2306,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void startPlayer(int index) {
     try {
-      ((VolumeControl)((Controllable)players[index]).getControl("VolumeControl")).setLevel(100);
+      ((VolumeControl)players[index].getControl("VolumeControl")).setLevel(100);
       // Volume is forced to 100 before each start; failures, including an empty slot, are ignored.
       players[index].start();
     } catch (Exception e) {
@@ -2801,9 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static DataInputStream openResource(String name) throws ClassNotFoundException {
     // The leading slash makes the name absolute from the resource root; callers catch the failures
     // of missing resources.
-    String path = "/" + name;
-    Class owner = Class.forName("BC");
-    return new DataInputStream(owner.getResourceAsStream(path));
+    return new DataInputStream(Class.forName("BC").getResourceAsStream("/" + name));
   }
 
    /*
@@ -2912,8 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((paintFlags & 3) != 3) {
             // Gameplay runs only when no resume wait is pending and paintFlags lacks bit 1 or 2,
-            // using the capped elapsed time as delta.
-            long delta = elapsed;
+            // using the capped elapsed time.
             keysHeld = 0;
             for (int i = 0; i < pressedKeyCount; i++) {
                 keysHeld |= pressedKeys[i];
@@ -2947,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreenMode(1);
                         break;
                     case 1:
-                        if (stepSplashImages(delta)) {
+                        if (stepSplashImages(elapsed)) {
                             setScreenMode(ST_LOAD_ASSET);
                             loadStepTotal = 16;
                         }
@@ -3083,7 +3054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The sequence is checked again after playing, so the state changes in the
                         // same frame the sequence ends.
                         if (!splashesFinished) {
-                            updateSplash(introSteps[splashCounter], introAutoAdvance[splashCounter], delta);
+                            updateSplash(introSteps[splashCounter], introAutoAdvance[splashCounter], elapsed);
                         }
                         if (splashesFinished) {
                             setScreenMode(ST_MENU);
@@ -3092,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 4: {
                         if (!splashesFinished) {
-                            updateSplash(outroSteps[splashCounter], outroAutoAdvance[splashCounter], delta);
+                            updateSplash(outroSteps[splashCounter], outroAutoAdvance[splashCounter], elapsed);
                         }
                         if (splashesFinished) {
                             // After the outro, resources are released before the exit state, whose
@@ -3105,11 +3076,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5: {
                         if (splashState == 2 && splashIndex < captionedSplashCount) {
                             // One scroll step every 30 ms
-                            int steps = (int) (scrollTimer += delta) / 30;
-                            long remainder = scrollTimer % 30L;
+                            int steps = (int) (scrollTimer += elapsed) / 30;
                             if (steps >= 1) {
                                 captionScrollX -= steps;
-                                scrollTimer = remainder;
+                                scrollTimer %= 30L;
                                 // When the offset passes the start, it is set to 2 and the timer
                                 // to -1500, so no step happens until the timer climbs back to 30,
                                 // about 1.5 s later.
@@ -3130,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateMenu();
                         break;
                     case ST_TEXT_BOX:
-                        advanceTicks(delta);
+                        advanceTicks(elapsed);
                         break;
                     case 100: {
                         // Level loading, one stage per frame
@@ -3316,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 101:
-                        advanceTicks(delta);
+                        advanceTicks(elapsed);
                         break;
                     case ST_EXIT:
                         exitGame();
@@ -3472,82 +3442,72 @@ public final class GameCanvas extends Canvas implements Runnable {
         synchronized (graphics) {
             if (exitRequested) return;
             if (errorCode != 0) {
-                Graphics graphics2 = graphics;
                 graphics.setColor(0);
-                graphics2.fillRect(0, 0, screenWidth, screenHeight);
-                graphics2.setColor(16777215);
-                graphics2.drawString("error saving message", 10, 10, 0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(16777215);
+                graphics.drawString("error saving message", 10, 10, 0);
                 return;
             }
-            Graphics graphics2 = graphics;
             // The state drawing is skipped completely while suspended; the block at the end of
             // paint draws the suspended screen instead.
             if ((paintFlags & 3) != 3) switch (screenState) {
                 case 0:
-                    fillScreen(graphics2, 16777215);
+                    fillScreen(graphics, 16777215);
                     break;
                 case 1: {
-                    Graphics graphics3 = graphics2;
                     // A negative splashImageNumber leaves this frame blank, with no fill and no image.
                     if (splashImageNumber < 0) break;
-                    graphics3.setClip(0, 0, screenWidth, screenHeight);
-                    graphics3.setColor(fillColor);
-                    graphics3.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics3.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(fillColor);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case ST_LOAD_ASSET: {
                     // The bar fills the width between the screen/8 margins in proportion to
                     // loadStep over loadStepTotal; for example, a width of 240 gives a margin of
                     // 30 and a full bar of 180, so progress 5 of 10 fills 90 pixels.
-                    int progress = loadStep;
-                    int total = loadStepTotal;
-                    int i1 = progress;
-                    Graphics graphics3 = graphics2;
-                    fillScreen(graphics2, 0);
-                    graphics3.setColor(16711680);
-                    graphics3.fillRect(screenWidth / 8, screenHeight - 15, (screenWidth - 2 * (screenWidth / 8)) * i1 / total, 4);
-                    graphics3.setColor(16777215);
-                    graphics3.drawRect(screenWidth / 8, screenHeight - 15, screenWidth - 2 * (screenWidth / 8), 4);
+                    fillScreen(graphics, 0);
+                    graphics.setColor(16711680);
+                    graphics.fillRect(screenWidth / 8, screenHeight - 15, (screenWidth - 2 * (screenWidth / 8)) * loadStep / loadStepTotal, 4);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(screenWidth / 8, screenHeight - 15, screenWidth - 2 * (screenWidth / 8), 4);
                     break;
                 }
                 case 3:
                 case 4:
                 case 5:
                     // States 3 to 5 share a single drawing routine.
-                    paintState(graphics2);
+                    paintState(graphics);
                     break;
                 case ST_MENU: {
-                    Graphics graphics4 = graphics2;
-                    Graphics graphics5 = graphics2;
                     // The shared RenderContext draws through this frame's Graphics, and its
                     // region is reset to the full screen before the sprites draw.
-                    screenBuffer.bindGraphics(graphics5);
+                    screenBuffer.bindGraphics(graphics);
                     screenBuffer.setRegion(0, 0, screenWidth, screenHeight);
                     if (currentMode == 15) {
-                        graphics5.setColor(0);
-                        graphics5.fillRect(0, 0, screenWidth, screenHeight);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
                         titleSprite.draw(screenBuffer);
-                        Graphics graphics7 = graphics5;
-                        graphics5.setClip(0, 0, screenWidth, screenHeight);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         // Each of the 16 particles gets a colour by comparing its y against three
                         // falling thresholds, with skyColors[3] as the fallback; its size is x mod 4
                         // by y mod 4, so a particle at (10, 7) becomes a 2 by 3 rectangle.
                         for (int star = 0; star < 16; ++star) {
                             if (starY[star] > heightLevels[0]) {
-                                graphics7.setColor(skyColors[0]);
+                                graphics.setColor(skyColors[0]);
                             } else if (starY[star] > heightLevels[1]) {
-                                graphics7.setColor(skyColors[1]);
+                                graphics.setColor(skyColors[1]);
                             } else if (starY[star] > heightLevels[2]) {
-                                graphics7.setColor(skyColors[2]);
+                                graphics.setColor(skyColors[2]);
                             } else {
-                                graphics7.setColor(skyColors[3]);
+                                graphics.setColor(skyColors[3]);
                             }
-                            graphics7.fillRect(starX[star], starY[star], starX[star] % 4, starY[star] % 4);
+                            graphics.fillRect(starX[star], starY[star], starX[star] % 4, starY[star] % 4);
                         }
                     } else if (currentMode == 16) {
-                        graphics5.setColor(4473924);
-                        graphics5.fillRect(0, 0, screenWidth, screenHeight);
+                        graphics.setColor(4473924);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
                         bottomSprite.draw(screenBuffer);
                     } else {
                         screenBuffer.setRegion(0, 0, screenWidth, screenHeight);
@@ -3557,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenBuffer.setRegion(0, 0, screenWidth, screenHeight);
                         // The shift applies after the addition, giving the horizontal centre;
                         // anchor 17 is HCENTER|TOP, so the banner hangs from the top middle.
-                        if (currentMode != 14) graphics5.drawImage(titleImage, 0 + screenWidth >> 1, 0, 17);
+                        if (currentMode != 14) graphics.drawImage(titleImage, 0 + screenWidth >> 1, 0, 17);
                     }
                     // The title sits at y 36. When the low seven bits of the first cell equal 80,
                     // no title is drawn and the list moves up by one line height.
@@ -3565,16 +3525,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fontImageIndex = 2;
                     int titleId;
                     if ((titleId = menuItems[0] & 0x7F) != 80) {
-                        if (currentMode == 6) drawText(graphics4, titleId, screenWidth >> 1, 36, 1);
-                        else drawText(graphics4, titleId, 8, 36, 4);
+                        if (currentMode == 6) drawText(graphics, titleId, screenWidth >> 1, 36, 1);
+                        else drawText(graphics, titleId, 8, 36, 4);
                     } else titleY = 36 - fontHeight;
                     // The y of the header row: one pixel below the title in mode 6, three pixels
                     // in other modes.
                     int headerY = titleY + (fontHeight + (currentMode == 6 ? 1 : 3));
                     if (currentMode == 6) {
-                        graphics4.setClip(0, 0, screenWidth, screenHeight);
-                        drawText(graphics4, 75, 2, headerY, 4);
-                        drawText(graphics4, 76, screenWidth - 2, headerY, 8);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        drawText(graphics, 75, 2, headerY, 4);
+                        drawText(graphics, 76, screenWidth - 2, headerY, 8);
                     }
                     int lineY = headerY + fontHeight;
                     int firstRow = 1;
@@ -3631,14 +3591,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (selectedTextX > selectedTextMinX) --selectedTextX;
                             // The subtraction runs before the shift, centring the bar; a width of
                             // 240 with a label of 100 starts at 70.
-                            if (currentMode == 6) drawStripes(graphics4, screenWidth - highlightWidth >> 1, lineY, highlightWidth, fontHeight, 4);
-                            else drawStripes(graphics4, selectedTextX - 2, lineY, highlightWidth, fontHeight, 1);
+                            if (currentMode == 6) drawStripes(graphics, screenWidth - highlightWidth >> 1, lineY, highlightWidth, fontHeight, 4);
+                            else drawStripes(graphics, selectedTextX - 2, lineY, highlightWidth, fontHeight, 1);
                             // Modes 7 and 1 draw frames 24 and 25 of animations[14] at either end
                             // of the label. The right frame moves by the label width plus its
                             // parity bit.
                             if (currentMode == 7 || currentMode == 1) {
-                                screenBuffer.bindGraphics(graphics4);
-                                graphics4.setClip(0, 0, screenWidth, screenHeight);
+                                screenBuffer.bindGraphics(graphics);
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
                                 int labelWidth = textId == 34 ? measureLine(languageNames[languageIndex]) : pageWidth(textId);
                                 animations[14].draw(screenBuffer, 24, 0, selectedTextX - 1, lineY + fontHeight, 0);
                                 animations[14].draw(screenBuffer, 25, 0, selectedTextX + labelWidth + 2 + (labelWidth & 1), lineY + fontHeight, 0);
@@ -3652,36 +3612,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the row y, for a doubled look; other rows are drawn once at
                                 // itemTextX.
                                 if (menuCursor == row) {
-                                    drawString(graphics4, decodeText(languageNames[row - 1]), selectedTextX, lineY + 1, 4);
-                                    drawString(graphics4, decodeText(languageNames[row - 1]), selectedTextX, lineY, 4);
-                                } else drawString(graphics4, decodeText(languageNames[row - 1]), itemTextX, lineY, 4);
+                                    drawString(graphics, decodeText(languageNames[row - 1]), selectedTextX, lineY + 1, 4);
+                                    drawString(graphics, decodeText(languageNames[row - 1]), selectedTextX, lineY, 4);
+                                } else drawString(graphics, decodeText(languageNames[row - 1]), itemTextX, lineY, 4);
                             } else if (menuCursor == row) {
                                 // textTable is read in blocks of languageCount per row: with
                                 // languageCount 3 and languageIndex 1, row 5 uses index 4.
                                 if (currentMode == 3 && row >= 4 && row < 7) {
-                                    drawLine(graphics4, textTable[(row - 4) * languageCount + languageIndex], selectedTextX, lineY + 1, 4);
-                                    drawLine(graphics4, textTable[(row - 4) * languageCount + languageIndex], selectedTextX, lineY, 4);
+                                    drawLine(graphics, textTable[(row - 4) * languageCount + languageIndex], selectedTextX, lineY + 1, 4);
+                                    drawLine(graphics, textTable[(row - 4) * languageCount + languageIndex], selectedTextX, lineY, 4);
                                 } else if (currentMode == 7 && textId == 34) {
-                                    drawString(graphics4, decodeText(languageNames[languageIndex]), selectedTextX, lineY + 1, 4);
-                                    drawString(graphics4, decodeText(languageNames[languageIndex]), selectedTextX, lineY, 4);
+                                    drawString(graphics, decodeText(languageNames[languageIndex]), selectedTextX, lineY + 1, 4);
+                                    drawString(graphics, decodeText(languageNames[languageIndex]), selectedTextX, lineY, 4);
                                 } else if (currentMode == 6) {
-                                    drawText(graphics4, textId, screenWidth >> 1, lineY + 1, 1);
-                                    drawText(graphics4, textId, screenWidth >> 1, lineY, 1);
+                                    drawText(graphics, textId, screenWidth >> 1, lineY + 1, 1);
+                                    drawText(graphics, textId, screenWidth >> 1, lineY, 1);
                                 } else {
-                                    drawText(graphics4, textId, selectedTextX, lineY + 1, 4);
-                                    drawText(graphics4, textId, selectedTextX, lineY, 4);
+                                    drawText(graphics, textId, selectedTextX, lineY + 1, 4);
+                                    drawText(graphics, textId, selectedTextX, lineY, 4);
                                 }
                             } else if (currentMode == 3 && row >= 4 && row < 7) {
-                                drawLine(graphics4, textTable[(row - 4) * languageCount + languageIndex], itemTextX, lineY, 4);
+                                drawLine(graphics, textTable[(row - 4) * languageCount + languageIndex], itemTextX, lineY, 4);
                             } else if (currentMode == 7 && textId == 34) {
-                                drawString(graphics4, decodeText(languageNames[languageIndex]), itemTextX, lineY, 4);
-                            } else if (currentMode == 6) drawText(graphics4, textId, screenWidth >> 1, lineY, 1);
-                            else drawText(graphics4, textId, itemTextX, lineY, 4);
+                                drawString(graphics, decodeText(languageNames[languageIndex]), itemTextX, lineY, 4);
+                            } else if (currentMode == 6) drawText(graphics, textId, screenWidth >> 1, lineY, 1);
+                            else drawText(graphics, textId, itemTextX, lineY, 4);
                             if (currentMode == 6) {
-                                graphics4.setClip(0, 0, screenWidth, screenHeight);
-                                int checkRow = row;
-                                int checkY = lineY;
-                                Graphics graphics7 = graphics4;
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
                                 int box = 0;
                                 int boxX = 2;
                                 // one check box at each side of the row
@@ -3689,37 +3646,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The left box uses stripe style 3 and the right box style 2.
                                     // After the first pass, boxX moves to the right edge of the
                                     // screen.
-                                    drawStripes(graphics7, boxX, checkY, fontHeight, fontHeight, box == 0 ? 3 : 2);
-                                    graphics7.setColor(14969092);
-                                    graphics7.setClip(0, 0, screenWidth, screenHeight);
-                                    graphics7.drawRect(boxX + 4, checkY + 3, 7, 7);
+                                    drawStripes(graphics, boxX, lineY, fontHeight, fontHeight, box == 0 ? 3 : 2);
+                                    graphics.setColor(14969092);
+                                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                                    graphics.drawRect(boxX + 4, lineY + 3, 7, 7);
                                     // Box number box gets lockImage when cellFlags is at most box.
                                     // A flag of 0 checks both boxes, 1 checks only the right box,
                                     // and 2 or more checks neither.
-                                    if (cellFlags[checkRow] <= box) graphics7.drawImage(lockImage, boxX + 5, checkY + 4, Graphics.LEFT | Graphics.TOP);
+                                    if (cellFlags[row] <= box) graphics.drawImage(lockImage, boxX + 5, lineY + 4, Graphics.LEFT | Graphics.TOP);
                                     ++box;
                                     boxX = screenWidth - fontHeight - 2;
                                 }
                                 // For the selected row with a nonzero flag, arrow frames surround
                                 // the centred label only when the flag is above 1. The cursor goes
                                 // in the right box when dirty and in the left box otherwise.
-                                if (cellFlags[checkRow] != 0 && checkRow == menuCursor) {
-                                    int labelWidth = pageWidth(menuItems[checkRow]);
-                                    if (cellFlags[checkRow] > 1) {
-                                        animations[14].draw(screenBuffer, 24, 0, (screenWidth - labelWidth >> 1) - 2, checkY + fontHeight, 0);
-                                        animations[14].draw(screenBuffer, 25, 0, (screenWidth + labelWidth >> 1) + 3 + (labelWidth & 1), checkY + fontHeight, 0);
+                                if (cellFlags[row] != 0 && row == menuCursor) {
+                                    int labelWidth = pageWidth(menuItems[row]);
+                                    if (cellFlags[row] > 1) {
+                                        animations[14].draw(screenBuffer, 24, 0, (screenWidth - labelWidth >> 1) - 2, lineY + fontHeight, 0);
+                                        animations[14].draw(screenBuffer, 25, 0, (screenWidth + labelWidth >> 1) + 3 + (labelWidth & 1), lineY + fontHeight, 0);
                                     }
-                                    graphics7.setClip(0, 0, screenWidth, screenHeight);
-                                    drawCursor(graphics7, checkY, alternateMode ? screenWidth - fontHeight - 2 + 6 : 8, false);
+                                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                                    drawCursor(graphics, lineY, alternateMode ? screenWidth - fontHeight - 2 + 6 : 8, false);
                                 }
                             }
                         }
                         // Each drawn row advances by one line height plus a 1 pixel gap.
                         lineY += fontHeight + 1;
                     }
-                    Object o1 = null;
-                    drawEntries(graphics4, 2, 56, screenWidth - 4, visibleLines);
-                    Graphics graphics7 = graphics4;
+                    drawEntries(graphics, 2, 56, screenWidth - 4, visibleLines);
                     fontImageIndex = 0;
                     // Ranking list: the 1-based rank at x 20 and the value from highScores at
                     // the right edge. The list starts at menuCursor, so here the cursor works as
@@ -3727,12 +3682,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentMode == 9) {
                         int rankY = 36 + fontHeight + 3;
                         for (int rank = menuCursor; rank < highScoreCount && rank - menuCursor < visibleRows; ++rank) {
-                            drawString(graphics7, new StringBuffer().append("").append(rank + 1).toString(), 20, rankY, 1);
-                            drawString(graphics7, new StringBuffer().append("").append(highScores[rank]).toString(), screenWidth - 20, rankY, 8);
+                            drawString(graphics, new StringBuffer().append("").append(rank + 1).toString(), 20, rankY, 1);
+                            drawString(graphics, new StringBuffer().append("").append(highScores[rank]).toString(), screenWidth - 20, rankY, 8);
                             rankY += fontHeight + 1;
                         }
                     }
-                    Graphics graphics8 = graphics4;
                     if (currentMode == 14) {
                         fontImageIndex = 1;
                         int countsY = 36 + fontHeight + 3;
@@ -3740,56 +3694,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each drawCounterRow call returns the next y, so the calls are nested to
                         // stack the three count rows. The row whose index equals levelType - 1 is
                         // marked.
-                        int rowY = drawCounterRow(graphics8, drawCounterRow(graphics8, drawCounterRow(graphics8, countsY, 88, Sprite.ratings[0], true, levelType - 1 == 0), 89, Sprite.ratings[1], true, levelType - 1 == 1), 90, Sprite.ratings[2], true, levelType - 1 == 2);
+                        int rowY = drawCounterRow(graphics, drawCounterRow(graphics, drawCounterRow(graphics, countsY, 88, Sprite.ratings[0], true, levelType - 1 == 0), 89, Sprite.ratings[1], true, levelType - 1 == 1), 90, Sprite.ratings[2], true, levelType - 1 == 2);
                         rowY += 5;
                         // A 5 pixel gap separates the restart row from the counts; the bonus row
                         // follows only after storyMode is set.
-                        int nextRowY = drawCounterRow(graphics8, rowY, 91, attempt, false, false);
-                        if (storyMode) drawCounterRow(graphics8, nextRowY, 92, totalScore, false, false);
+                        int nextRowY = drawCounterRow(graphics, rowY, 91, attempt, false, false);
+                        if (storyMode) drawCounterRow(graphics, nextRowY, 92, totalScore, false, false);
                     }
-                    graphics4.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The last two cells hold the left and right corner labels; 80 draws nothing.
                     int cornerCell = menuItems.length - 2;
                     // In mode 6, the left corner is hidden when the selected row's flag is 0.
-                    if (menuItems[cornerCell] != 80 && (currentMode != 6 || cellFlags[menuCursor] != 0)) drawSoftKey(graphics4, 0, 0);
+                    if (menuItems[cornerCell] != 80 && (currentMode != 6 || cellFlags[menuCursor] != 0)) drawSoftKey(graphics, 0, 0);
                     // In mode 12, the right corner is hidden when the cursor is on row 1. It uses
                     // style 3 in modes 4, 10, 17 and 18 and style 1 elsewhere.
-                    if (menuItems[cornerCell + 1] != 80 && (currentMode != 12 || currentMode == 12 && menuCursor != 1)) drawSoftKey(graphics4, 2, currentMode != 4 && currentMode != 17 && currentMode != 18 && currentMode != 10 ? 1 : 3);
+                    if (menuItems[cornerCell + 1] != 80 && (currentMode != 12 || currentMode == 12 && menuCursor != 1)) drawSoftKey(graphics, 2, currentMode != 4 && currentMode != 17 && currentMode != 18 && currentMode != 10 ? 1 : 3);
                     // Scroll arrows: up when content lies above the window, down when more remains
                     // below. Mode 9 bases this on the cursor and highScoreCount, other modes on
                     // scrollOffset and entryLineCount.
-                    if (currentMode == 9) drawScrollArrows(graphics4, menuCursor > 0, menuCursor < highScoreCount - visibleRows);
-                    else if (entryLineCount > visibleLines) drawScrollArrows(graphics4, scrollOffset > 0, scrollOffset < entryLineCount - visibleLines);
-                    if (selectableCount > visibleRows) drawScrollArrows(graphics4, true, true);
+                    if (currentMode == 9) drawScrollArrows(graphics, menuCursor > 0, menuCursor < highScoreCount - visibleRows);
+                    else if (entryLineCount > visibleLines) drawScrollArrows(graphics, scrollOffset > 0, scrollOffset < entryLineCount - visibleLines);
+                    if (selectableCount > visibleRows) drawScrollArrows(graphics, true, true);
                     // The fade covers only the frames where Sprite.timer is between 1 and 29.
-                    if (currentMode == 15 && Sprite.timer < 30 && Sprite.timer > 0) drawFade(graphics4);
+                    if (currentMode == 15 && Sprite.timer < 30 && Sprite.timer > 0) drawFade(graphics);
                     break;
                 }
                 case ST_TEXT_BOX: {
-                    Graphics graphics6 = graphics2;
-                    graphics2.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The box is textBoxSize columns of the five-column grid wide and textBoxStepHeight times
                     // textBoxSize high. With a width of 248, each column is 48; textBoxSize 3 gives a
                     // width of 144, centred at x 4 + 48 = 52.
                     int boxWidth = (screenWidth - 8) / 5 * textBoxSize, boxHeight = textBoxStepHeight * textBoxSize;
-                    drawWorld(graphics6);
+                    drawWorld(graphics);
                     switch (textBoxPhase) {
                         case 0:
                         case 2:
                             // 3 << 3 is a border value of 24. Case 0 always shows the border flag,
                             // and case 2 shows it only while Sprite.paused is false.
-                            drawBorders(graphics6, 3 << 3, false, textBoxPhase == 0 || !Sprite.paused);
-                            drawBox(graphics6, 4 + (((5 - textBoxSize) * ((screenWidth - 8) / 5)) >> 1), textBoxY + ((textBoxStepHeight * (5 - textBoxSize)) >> 1), boxWidth, boxHeight);
+                            drawBorders(graphics, 3 << 3, false, textBoxPhase == 0 || !Sprite.paused);
+                            drawBox(graphics, 4 + (((5 - textBoxSize) * ((screenWidth - 8) / 5)) >> 1), textBoxY + ((textBoxStepHeight * (5 - textBoxSize)) >> 1), boxWidth, boxHeight);
                             break;
                         case 1:
-                            drawBorders(graphics6, 3 << 3, true, Sprite.focusIndex >= 0 || listOffset + listHeight < entryLineCount);
-                            drawSpeakerMarkers(graphics6);
-                            drawBox(graphics6, 4, textBoxY, screenWidth - 8, textBoxHeight);
+                            drawBorders(graphics, 3 << 3, true, Sprite.focusIndex >= 0 || listOffset + listHeight < entryLineCount);
+                            drawSpeakerMarkers(graphics);
+                            drawBox(graphics, 4, textBoxY, screenWidth - 8, textBoxHeight);
                             // Every paint in this state overwrites scrollOffset with listOffset
                             // and resets entryAlign before the entries are drawn.
                             scrollOffset = listOffset;
                             entryAlign = 0;
-                            drawEntries(graphics6, 2 + 4, textBoxY + 2, screenWidth - 8 - 4, listHeight);
+                            drawEntries(graphics, 2 + 4, textBoxY + 2, screenWidth - 8 - 4, listHeight);
                             break;
                     }
                     break;
@@ -3798,19 +3751,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 100: {
                     // loadStage serves as the animation tick: clampedTick is held at 23 for the motion
-                    // and the bar, while rawTick keeps the raw tick for the later phases.
+                    // and the bar, while tick keeps the raw tick for the later phases.
                     int tick = loadStage;
-                    int i1 = 0;
                     int clampedTick = tick;
-                    Graphics graphics8 = graphics2;
-                    int rawTick = clampedTick;
                     if (clampedTick >= 23) clampedTick = 23;
-                    fillScreen(graphics8, 0);
+                    fillScreen(graphics, 0);
                     RenderContext context;
-                    (context = new RenderContext()).bindGraphics(graphics8);
+                    (context = new RenderContext()).bindGraphics(graphics);
                     lockSprite.draw(context, 0, 0, screenHeight / 2, 2);
                     // Clipped to a 78 pixel band centred vertically.
-                    graphics8.setClip(0, (screenHeight - 78) >> 1, screenWidth, 78);
+                    graphics.setClip(0, (screenHeight - 78) >> 1, screenWidth, 78);
                     // The crosshair moves 5 pixels per tick, from 55 pixels left of centre to 60
                     // right of it.
                     int crossX = screenWidth / 2 + 5 * (clampedTick - 11);
@@ -3821,43 +3771,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The unit is 10 * screenHeight / 320, which is 10 on a 320 pixel screen, so
                     // the box starts 20 wide. After tick 23 it changes colour and shrinks by 2 per
                     // tick, down to the unit: 16 at tick 25 and 10 from tick 28.
-                    if (rawTick >= 23) {
-                        graphics8.setColor(11010048);
-                        if ((crossSize = 2 * (10 * screenHeight / 320) - ((rawTick - 23) << 1)) < 10 * screenHeight / 320) crossSize = 10 * screenHeight / 320;
+                    if (tick >= 23) {
+                        graphics.setColor(11010048);
+                        if ((crossSize = 2 * (10 * screenHeight / 320) - ((tick - 23) << 1)) < 10 * screenHeight / 320) crossSize = 10 * screenHeight / 320;
                     } else {
-                        graphics8.setColor(35752);
+                        graphics.setColor(35752);
                         crossSize = 2 * (10 * screenHeight / 320);
                     }
-                    graphics8.drawRect(crossX - crossSize / 2, crossY - crossSize / 2, crossSize, crossSize);
-                    graphics8.setColor(35752);
+                    graphics.drawRect(crossX - crossSize / 2, crossY - crossSize / 2, crossSize, crossSize);
+                    graphics.setColor(35752);
                     // Four lines run from the box edges to the screen edges, forming the
                     // crosshair.
-                    graphics8.drawLine(crossX, 0, crossX, crossY - crossSize / 2);
-                    graphics8.drawLine(crossX, crossY + crossSize / 2, crossX, screenHeight);
-                    graphics8.drawLine(0, crossY, crossX - crossSize / 2, crossY);
-                    graphics8.drawLine(crossX + crossSize / 2, crossY, screenWidth, crossY);
-                    graphics8.setColor(67870);
+                    graphics.drawLine(crossX, 0, crossX, crossY - crossSize / 2);
+                    graphics.drawLine(crossX, crossY + crossSize / 2, crossX, screenHeight);
+                    graphics.drawLine(0, crossY, crossX - crossSize / 2, crossY);
+                    graphics.drawLine(crossX + crossSize / 2, crossY, screenWidth, crossY);
+                    graphics.setColor(67870);
                     // The bar below the band fills to clampedTick/23 of the inner width, drawn over a
                     // darker track and a slightly larger backing rectangle.
-                    graphics8.fillRect(screenWidth / 8 - 2, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 2, screenWidth - 2 * (screenWidth / 8) + 3, 10 * screenHeight / 320 + 4);
-                    graphics8.setColor(3867454);
-                    graphics8.fillRect(screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6, screenWidth - 2 * (screenWidth / 8), 10 * screenHeight / 320);
-                    graphics8.setColor(16194601);
-                    graphics8.fillRect(screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6, (screenWidth - 2 * (screenWidth / 8)) * clampedTick / 23, 10 * screenHeight / 320);
-                    graphics8.setColor(1348504);
+                    graphics.fillRect(screenWidth / 8 - 2, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 2, screenWidth - 2 * (screenWidth / 8) + 3, 10 * screenHeight / 320 + 4);
+                    graphics.setColor(3867454);
+                    graphics.fillRect(screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6, screenWidth - 2 * (screenWidth / 8), 10 * screenHeight / 320);
+                    graphics.setColor(16194601);
+                    graphics.fillRect(screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6, (screenWidth - 2 * (screenWidth / 8)) * clampedTick / 23, 10 * screenHeight / 320);
+                    graphics.setColor(1348504);
                     // Four 2-pixel rectangles frame the bar on the top, bottom, left and right.
-                    graphics8.fillRect(screenWidth / 8 - 3, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 4, screenWidth - 2 * (screenWidth / 8) + 6, 2);
-                    graphics8.fillRect(screenWidth / 8 - 3, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 + 10 * screenHeight / 320 + 2, screenWidth - 2 * (screenWidth / 8) + 6, 2);
-                    graphics8.fillRect(screenWidth / 8 - 4, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 3, 2, 10 * screenHeight / 320 + 2 * 3);
-                    graphics8.fillRect(screenWidth - screenWidth / 8 + 2, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 3, 2, 10 * screenHeight / 320 + 2 * 3);
+                    graphics.fillRect(screenWidth / 8 - 3, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 4, screenWidth - 2 * (screenWidth / 8) + 6, 2);
+                    graphics.fillRect(screenWidth / 8 - 3, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 + 10 * screenHeight / 320 + 2, screenWidth - 2 * (screenWidth / 8) + 6, 2);
+                    graphics.fillRect(screenWidth / 8 - 4, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 3, 2, 10 * screenHeight / 320 + 2 * 3);
+                    graphics.fillRect(screenWidth - screenWidth / 8 + 2, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 3, 2, 10 * screenHeight / 320 + 2 * 3);
                     // Before tick 23 one fixed text shows. After it, two lines come from the icon
                     // tables chosen by levelFileIds[levelIndex], and text 116 blinks, visible for
                     // two ticks out of every four.
-                    if (rawTick < 23) drawText(graphics8, 115, screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 5, 32);
+                    if (tick < 23) drawText(graphics, 115, screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 5, 32);
                     else {
-                        drawText(graphics8, levelHeadingTextIds[levelFileIds[levelIndex]], 8, 8, Graphics.LEFT | Graphics.TOP);
-                        drawText(graphics8, levelSubheadingTextIds[levelFileIds[levelIndex]], 8, 8 + fontHeight, Graphics.LEFT | Graphics.TOP);
-                        if (rawTick % 4 < 2) drawText(graphics8, 116, screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 5, 32);
+                        drawText(graphics, levelHeadingTextIds[levelFileIds[levelIndex]], 8, 8, Graphics.LEFT | Graphics.TOP);
+                        drawText(graphics, levelSubheadingTextIds[levelFileIds[levelIndex]], 8, 8 + fontHeight, Graphics.LEFT | Graphics.TOP);
+                        if (tick % 4 < 2) drawText(graphics, 116, screenWidth / 8, ((screenHeight - 78) >> 1) + 78 - 10 * screenHeight / 320 - 6 - 5, 32);
                     }
                     break;
                 }
@@ -3865,28 +3815,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Gameplay view: the world, then the HUD, the info panel when a cursor index
                     // is set, and the fade and borders; paintState is drawn last so it lies on
                     // top.
-                    drawWorld(graphics2);
+                    drawWorld(graphics);
                     drawHud(screenBuffer);
                     if (Sprite.focusIndex >= 0) Sprite.drawFocusCursor(screenBuffer);
-                    if (Sprite.timer < 30 && Sprite.timer > 0) drawFade(graphics2);
+                    if (Sprite.timer < 30 && Sprite.timer > 0) drawFade(graphics);
                     // The border value grows by 8 with each point of Sprite.letterboxDrawStep.
-                    if (Sprite.letterboxShown) drawBorders(graphics2, 8 * Sprite.letterboxDrawStep, false, false);
-                    paintState(graphics2);
+                    if (Sprite.letterboxShown) drawBorders(graphics, 8 * Sprite.letterboxDrawStep, false, false);
+                    paintState(graphics);
                     break;
             }
-            Graphics graphics3 = graphics;
             // suspended: blank screen with a single message
             if ((paintFlags & 3) == 3) {
-                Graphics graphics4 = graphics3;
-                graphics3.setClip(0, 0, screenWidth, screenHeight);
-                graphics4.setColor(0);
-                graphics4.fillRect(0, 0, screenWidth, screenHeight);
-                graphics4.setColor(16777215);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(16777215);
                 // fontImageIndex is saved and restored around the message, so the style choice
                 // outside this block is not changed. Anchor 17 is HCENTER|TOP.
                 int savedFontImage = fontImageIndex;
                 fontImageIndex = 0;
-                drawText(graphics4, 85, screenWidth / 2, screenHeight / 2, 17);
+                drawText(graphics, 85, screenWidth / 2, screenHeight / 2, 17);
                 fontImageIndex = savedFontImage;
             }
         }
@@ -3971,9 +3919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Read the 24-bit fill color that follows the PLTE chunk type: the first palette entry
             try {
-                String imgPath = "spl" + splashImageNumber + ".png";
-
-                DataInputStream stream = openResource(imgPath);
+                DataInputStream stream = openResource("spl" + splashImageNumber + ".png");
                 stream.skip(startOffset); // Skip 8-byte header
 
                 // Walk the chunks up to the PLTE chunk
@@ -4049,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Reads the MIDlet-Version attribute from the application descriptor; a failure
                 // yields an empty string.
-                return ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                return midlet.getAppProperty("MIDlet-Version");
             } catch (Exception e) {
             }
         }
@@ -4501,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int roll = 0 + (random.nextInt() & 0x7FFFFFFF) % 4;
                         if (roll == 2) {
                             int angle = (((debrisKind[i] & 0xF0) >> 4) + roll) % 3;
-                            debrisKind[i] = (byte) (angle << 4 | (int) debrisKind[i]);
+                            debrisKind[i] = (byte) (angle << 4 | debrisKind[i]);
                         }
                     }
                 }
@@ -4578,9 +4524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Sprite.lastTarget = null;
                                     }
 
-                                    Sprite toRem = s;
                                     for (i = 0; i < enemyCount; i++) {
-                                        if (enemies[i] == toRem) {
+                                        if (enemies[i] == s) {
                                             for (i = i + 1; i < enemyCount; i++) {
                                                 enemies[i - 1] = enemies[i];
                                             }
@@ -4591,9 +4536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (s.type == 60) {
-                                    Sprite toRem = s;
                                     for (i = 0; i < heroCount; i++) {
-                                        if (heroes[i] == toRem) {
+                                        if (heroes[i] == s) {
                                             for (i = i + 1; i < heroCount; i++) {
                                                 heroes[i - 1] = heroes[i];
                                             }
@@ -4606,9 +4550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The kind of the removed sprite decides which extra lists must
                                 // drop it as well.
                                 if (s.type >= 100 && s.type <= 115) {
-                                    Sprite toRem = s;
                                     for (i = 0; i < doorCount; i++) {
-                                        if (doors[i] == toRem) {
+                                        if (doors[i] == s) {
                                             for (i = i + 1; i < doorCount; i++) {
                                                 doors[i - 1] = doors[i];
                                             }
@@ -4619,9 +4562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (s.type == 21 || s.type == 16 || s.type == 11 || s.type == 31 || s.type == 10 || s.type == 97) {
-                                    Sprite toRem = s;
                                     for (i = 0; i < effectCount; i++) {
-                                        if (effects[i] == toRem) {
+                                        if (effects[i] == s) {
                                             for (i = i + 1; i < effectCount; i++) {
                                                 effects[i - 1] = effects[i];
                                             }
@@ -4756,7 +4698,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    * the flash, and finally the markers.
    */
   private static void drawWorld(Graphics graphics) {
-    Graphics target = graphics;
 
     for (int layer = 0; layer < layerCount; ++layer) {
       curLayer = layer;
@@ -4773,7 +4714,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       // tile. A layer is skipped once the camera top is below that edge, except layer 0, which is
       // always drawn.
       if (baseRows[curLayer] + layerRows[curLayer] << 3 >= scrollPxY || curLayer == 0) {
-        Graphics layerGraphics = target;
         int wrapHeight = layerWrapHeights[curLayer];
         int scrollLimitX = layerScrollX[curLayer] << 3;
         int scrollLimitY = layerScrollY[curLayer] << 3;
@@ -4818,29 +4758,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // splitY, so up to four calls tile the playfield without gaps.
         if (singleColumn) {
           if (singleRow) {
-            drawLayer(0, 0, screenWidth, screenHeight - 19, 0 - offsetX, 0 - offsetY, layerGraphics);
+            drawLayer(0, 0, screenWidth, screenHeight - 19, 0 - offsetX, 0 - offsetY, graphics);
           } else {
             int splitY = wrapHeight - offsetY;
-            drawLayer(0, 0, screenWidth, splitY, 0 - offsetX, 0 - offsetY, layerGraphics);
-            drawLayer(0, splitY, screenWidth, screenHeight - 19 - splitY, 0 - offsetX, splitY, layerGraphics);
+            drawLayer(0, 0, screenWidth, splitY, 0 - offsetX, 0 - offsetY, graphics);
+            drawLayer(0, splitY, screenWidth, screenHeight - 19 - splitY, 0 - offsetX, splitY, graphics);
           }
         } else if (singleRow) {
           // For offset 20 with width 184, splitX = 164: the first piece covers screen columns 0 to
           // 163 and the second the remaining 12 columns.
           int splitX = ((screenWidth + 8 - 1) / 8 + 1 << 3) - offsetX;
-          drawLayer(0, 0, splitX, screenHeight - 19, 0 - offsetX, 0 - offsetY, layerGraphics);
-          drawLayer(splitX, 0, screenWidth - splitX, screenHeight - 19, splitX, 0 - offsetY, layerGraphics);
+          drawLayer(0, 0, splitX, screenHeight - 19, 0 - offsetX, 0 - offsetY, graphics);
+          drawLayer(splitX, 0, screenWidth - splitX, screenHeight - 19, splitX, 0 - offsetY, graphics);
         } else {
           int splitX = ((screenWidth + 8 - 1) / 8 + 1 << 3) - offsetX;
           int splitY = wrapHeight - offsetY;
-          drawLayer(0, 0, splitX, splitY, 0 - offsetX, 0 - offsetY, layerGraphics);
-          drawLayer(splitX, 0, screenWidth - splitX, splitY, splitX, 0 - offsetY, layerGraphics);
-          drawLayer(0, splitY, splitX, screenHeight - 19 - splitY, 0 - offsetX, splitY, layerGraphics);
-          drawLayer(splitX, splitY, screenWidth - splitX, screenHeight - 19 - splitY, splitX, splitY, layerGraphics);
+          drawLayer(0, 0, splitX, splitY, 0 - offsetX, 0 - offsetY, graphics);
+          drawLayer(splitX, 0, screenWidth - splitX, splitY, splitX, 0 - offsetY, graphics);
+          drawLayer(0, splitY, splitX, screenHeight - 19 - splitY, 0 - offsetX, splitY, graphics);
+          drawLayer(splitX, splitY, screenWidth - splitX, screenHeight - 19 - splitY, splitX, splitY, graphics);
         }
 
         // Called once per drawn layer, after all its pieces, with the whole playfield rectangle.
-        setClipRegion(0, 0, screenWidth, screenHeight - 19, layerGraphics);
+        setClipRegion(0, 0, screenWidth, screenHeight - 19, graphics);
       }
     }
 
@@ -5011,25 +4951,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Lightning flash: black, scanlines, then white
       if (flashTimer >= 0) {
-        RenderContext flash = buffer;
         buffer.graphics.setClip(0, 0, screenWidth, screenHeight - 19);
         // The phase repeats every 5 ticks. Remainders 0 and 1 fill black, 2 and 3 draw lines on
         // every third row, and 4 fills white. For example, flashTimer 7 gives 2, so scanlines.
         if (flashTimer % 5 < 2) {
-          flash.graphics.setColor(0);
-          flash.graphics.fillRect(0, 0, screenWidth, screenHeight - 19);
+          buffer.graphics.setColor(0);
+          buffer.graphics.fillRect(0, 0, screenWidth, screenHeight - 19);
         } else if (flashTimer % 5 < 4) {
           int width = screenWidth;
           int height = screenHeight - 19;
-          flash.graphics.setClip(0, 0, width, height);
-          flash.graphics.setColor(9342368);
+          buffer.graphics.setClip(0, 0, width, height);
+          buffer.graphics.setColor(9342368);
 
           for (int lineY = 0; lineY < height; lineY += 3) {
-            flash.graphics.drawLine(0, lineY, 0 + width, lineY);
+            buffer.graphics.drawLine(0, lineY, 0 + width, lineY);
           }
         } else {
-          flash.graphics.setColor(16777215);
-          flash.graphics.fillRect(0, 0, screenWidth, screenHeight - 19);
+          buffer.graphics.setColor(16777215);
+          buffer.graphics.fillRect(0, 0, screenWidth, screenHeight - 19);
         }
       }
     }
@@ -5077,10 +5016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Little-endian 32-bit write
   private static void writeInt(ByteArrayOutputStream out, int value) {
     // Lowest byte first: 300 is written as 44, 1, 0, 0.
-    out.write((byte) value);
-    out.write((byte) (value >> 8));
-    out.write((byte) (value >> 16));
-    // No cast is needed, because write stores only the low 8 bits anyway.
+    out.write(value);
+    out.write(value >> 8);
+    out.write(value >> 16);
+    // write stores only the low 8 bits of each value.
     out.write(value >> 24);
   }
 
@@ -5505,33 +5444,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // type 60, door, effect and marker lists stop growing at 50, 3, 50, 100 and 3 entries, while the
         // sprite stays in the main list.
         if (s.type == 50) {
-            Sprite sprite = s;
-            if (sprite != null && enemyCount != 50) {
-                enemies[enemyCount++] = sprite;
+            if (s != null && enemyCount != 50) {
+                enemies[enemyCount++] = s;
             }
         }
         if (s.type == 60) {
-            Sprite sprite = s;
-            if (sprite != null && heroCount != 3) {
-                heroes[heroCount++] = sprite;
+            if (s != null && heroCount != 3) {
+                heroes[heroCount++] = s;
             }
         }
         if (s.type >= 100 && s.type <= 115) {
-            Sprite sprite = s;
-            if (sprite != null && doorCount != 50) {
-                doors[doorCount++] = sprite;
+            if (s != null && doorCount != 50) {
+                doors[doorCount++] = s;
             }
         }
         if (s.type == 21 || s.type == 16 || s.type == 11 || s.type == 31 || s.type == 10 || s.type == 97) {
-            Sprite sprite = s;
-            if (sprite != null && effectCount != 100) {
-                effects[effectCount++] = sprite;
+            if (s != null && effectCount != 100) {
+                effects[effectCount++] = s;
             }
         }
         if (s.type == 22) {
-            Sprite sprite = s;
-            if (sprite != null && markerCount != 3) {
-                markers[markerCount++] = sprite;
+            if (s != null && markerCount != 3) {
+                markers[markerCount++] = s;
             }
         }
 
@@ -5781,8 +5715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite sprite = new Sprite(type, x << 10, y << 10, sheetIndex, imageIndex, layer);
                         // The two bytes after the common fields go to vars[5] and vars[6]; the
                         // cursor skips them outside the isInit check so both passes stay aligned.
-                        sprite.vars[5] = ((int) levelObjects[i] & 255);
-                        sprite.vars[6] = ((int) levelObjects[i + 1] & 255);
+                        sprite.vars[5] = levelObjects[i] & 255;
+                        sprite.vars[6] = levelObjects[i + 1] & 255;
 
                         sprite.setAction(param);
                         addSprite(sprite);
@@ -5891,10 +5825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 96:
                     if (isInit) {
-                        Sprite sprite = new Sprite(96, x << 10, y << 10, sheetIndex, imageIndex, layer);
                         // The type 96 sprite is also kept in Sprite.marker and gets flag bits
                         // 0x300.
-                        Sprite.marker = sprite;
+                        Sprite.marker = new Sprite(96, x << 10, y << 10, sheetIndex, imageIndex, layer);
                         Sprite.marker.flags |= 0x300;
                         addSprite(Sprite.marker);
                     }
@@ -6040,8 +5973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i += 2;
                 int y = readUShort(levelObjects, i);
                 i += 2;
-                int firstArg = (int) levelObjects[i++] & 255;
-                int secondArg = (int) levelObjects[i++] & 255;
+                int firstArg = levelObjects[i++] & 255;
+                int secondArg = levelObjects[i++] & 255;
                 // scriptStart and scriptEnd hold two two-byte values per script, read after the
                 // two argument bytes.
                 Sprite.scriptStart[ix] = readUShort(levelObjects, i);
@@ -6178,10 +6111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Walls are placed relative to the type 104 sprite: the left one half a screen to its
             // left, the right one 30 pixels short of half a screen to its right. On a
             // 176-pixel-wide screen that is 88 pixels left of it and 58 pixels right of it.
-            Sprite m = Sprite.leftWall = Sprite.createWall(true, focusSprite.x - (screenWidth >> 1 << 10));
-            addSprite(m);
-            Sprite m2 = Sprite.rightWall = Sprite.createWall(false, focusSprite.x + ((screenWidth >> 1) - 30 << 10));
-            addSprite(m2);
+            Sprite.leftWall = Sprite.createWall(true, focusSprite.x - (screenWidth >> 1 << 10));
+            addSprite(Sprite.leftWall);
+            Sprite.rightWall = Sprite.createWall(false, focusSprite.x + ((screenWidth >> 1) - 30 << 10));
+            addSprite(Sprite.rightWall);
         }
     }
 
@@ -6280,8 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A record with no matching sprite is still read into a throwaway sprite, so pos moves
             // past it and later records stay aligned.
             if (!found) {
-                Sprite g = new Sprite(type, 0, 0, 0, 0, 0);
-                pos += g.deserialize(data, pos, false);
+                pos += new Sprite(type, 0, 0, 0, 0, 0).deserialize(data, pos, false);
             }
         }
         // Type 97 sprites re-run restoreDefaults unless their missing flag is still set.
@@ -6325,8 +6257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelEffect = header[1];
         // A zero in header[4] selects white, and any other value selects the alternate color;
         // header[4] is also stored in weatherType below.
-        particleColor = header[4] == (short) 0 ? 0xffffff : 0x9295dd;
-        hasOverlay = header[3] == (short) 1;
+        particleColor = header[4] == 0 ? 0xffffff : 0x9295dd;
+        hasOverlay = header[3] == 1;
         // When an overlay is present, the count byte includes it, so it is subtracted here and the
         // overlay is read after the layer loop.
         layerCount = readUnsigned(levelData);
@@ -6431,26 +6363,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads the tiles of the current layer, or of the overlay when curLayer == layerCount; 255 marks an empty tile
     private static void readLayerData() {
-        int x = 0;
-        int y = 0;
         // The count of tile bytes read is the width times height of the layer or of the overlay.
         int num = curLayer == layerCount ? overlayWidth * overlayHeight : layerCols[curLayer] * layerRows[curLayer];
-        int k = 0;
-        int j = 0;
         for (int i = 0; i < num; i++) {
-            short t = readUnsigned(levelData);
-            j = i;
-            short newValue = t;
+            short newValue = readUnsigned(levelData);
             // On the main layers a 255 byte leaves the existing entry, zero in a new array; on the
             // overlay it stores -1 so that finishLayers skips that cell.
             if (newValue != 255) {
                 if (curLayer < layerCount) {
-                    layerMaps[curLayer][j] = (byte) newValue;
+                    layerMaps[curLayer][i] = (byte) newValue;
                 } else {
-                    overlayTiles[j] = (byte) newValue;
+                    overlayTiles[i] = (byte) newValue;
                 }
             } else if (curLayer >= layerCount) {
-                overlayTiles[j] = (byte) -1;
+                overlayTiles[i] = -1;
             }
         }
     }
@@ -6492,7 +6418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int y = overlayY; y < rowEnd; y++) {
                 for (int x = startX; x < startX + overlayWidth; x++) {
                     int pos = (y * layerTileWidth) + x;
-                    if (overlayTiles[idx] != (byte) -1) {
+                    if (overlayTiles[idx] != -1) {
                         layerMaps[0][pos] = overlayTiles[idx];
                     }
                     idx++;
@@ -6504,10 +6430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads the next byte as an unsigned value
     private static short readUnsigned(byte[] data) {
-        short b = (short) data[levelReadPos];
+        short b = data[levelReadPos];
         levelReadPos++;
         // Bytes above 127 come back as 128 to 255, so a stored -1 reads as 255.
-        return b < (short) 0 ? (short) (b + 256) : b;
+        return b < 0 ? (short) (b + 256) : b;
     }
 
     /**
@@ -6554,10 +6480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int i;
         int imgWidth = (((((screenWidth + 8) - 1) / 8) + 1) << 3);
-        int imgHeight = bufferHeight;
         Graphics g = layerGraphics[curLayer];
-        int row = 0;
-        g.setClip(0, 0, imgWidth, imgHeight);
+        g.setClip(0, 0, imgWidth, bufferHeight);
         int factor = (y - baseRows[curLayer]) * layerCols[curLayer];
         // positions wrap around inside the buffer image
         int canvasX = ((x + (layerScrollX[curLayer] - layerStartX[curLayer])) % (((((screenWidth + 8) - 1) / 8) + 1)) << 3);
@@ -6635,7 +6559,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 30.
      */
     private static void drawLayer(int x, int y, int w, int h, int dx, int dy, Graphics g) {
-        int prevScrollY = 0;
         int prev = (baseRows[curLayer] << 3) - scrollPxY - y;
         if (((baseRows[curLayer] << 3) > scrollPxY) && prev > 0) {
             y += prev;
@@ -6724,15 +6647,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cellX = xx / 8;
         int cellY = (yy / 8) - baseRows[0];
         if (cellX < 0 || cellX >= layerCols[0]) {
-            h = (byte) 0x20;
+            h = 0x20;
         } else if (cellY < 0) {
-            h = (byte) 0;
+            h = 0;
         } else if (cellY >= layerRows[0]) {
-            h = (byte) 0x20;
+            h = 0x20;
         } else {
             int idx = (layerCols[0] * cellY) + cellX;
             if ((layerMaps[0][idx] & 255) == 255) {
-                h = (byte) 0;
+                h = 0;
             } else {
                 h = collisionData[layerMaps[0][idx] & 255];
             }
@@ -7154,12 +7077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        drawSoftKey(g, (byte) 0, (byte) 2);
+        drawSoftKey(g, 0, 2);
         if (dialog) {
-            drawSoftKey(g, (byte) 1, (byte) 4);
+            drawSoftKey(g, 1, 4);
         }
         if (action) {
-            drawSoftKey(g, (byte) 2, (byte) 3);
+            drawSoftKey(g, 2, 3);
         }
     }
 
@@ -7557,10 +7480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < idx.length; i++) {
             int textId = idx[i];
-            final int data2 = width;
-            int fontHeight = 0;
-            short[] res = getLineBreaks(textId, data2);
-            Object lastBreak = null;
+            short[] res = getLineBreaks(textId, width);
 
             int num = (res.length - 2 * 2) / 2;
             for (int b = 0; b < num; b++) {
