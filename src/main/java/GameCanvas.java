@@ -248,12 +248,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Player[] players = new Player[8];
    private static InputStream[] audioStreams = new InputStream[8];
    /**
-    * Per-slot player data: playerTracks holds the sound id assigned to a slot, or -1 when free,
-    * and playerPlaysLeft holds how many more plays remain.
+    * Bits 13 and 14 of each slot's sound id, set by createPlayer, and -1 after stopPlayer.
     */
    private static int[] playerGroups = new int[8];
    /**
-    * Per-player handles and timers, indexed 0 to 7, the same range hideNotify closes.
+    * Per-slot player data, indexed 0 to 7, the same range hideNotify closes: playerTracks holds
+    * the sound id assigned to a slot, or -1 when free, and playerPlaysLeft holds how many more
+    * plays remain.
     */
    private static int[] playerTracks = new int[8];
    private static int[] playerPlaysLeft = new int[8];
@@ -263,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static byte musicSlot = -1;
    /**
-    * A value of -1 means no track is current; starting a game from menu 10 resets it to -1.
+    * A value of -1 means no track is current; confirming quit in menu 10 resets it to -1.
     */
    private static int currentTrack = -1;
    private static int savedPlayCount;
@@ -278,13 +279,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int pendingPlayCount = 0;
    private static int pendingStopSound = -1;
    /**
-    * Scripted input: keyQueue[i] is pushed into pressedKeys once now reaches keyTimes[i],
-    * for the first keyCount entries.
+    * Game-key masks; keyPressed queues every mask that contains the pressed key's bit.
     */
    private static int[] keyMasks;
    private static int numberBuffer;
    private static int numberLimit;
    private static long[] keyTimes;
+   /**
+    * Queued input: keyQueue[i] is pushed into pressedKeys once now reaches keyTimes[i],
+    * for the first keyCount entries.
+    */
    private static int[] keyQueue;
    private static int keyCount;
    private static byte keyMode;
@@ -351,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int loadStepTotal;
    /**
-    * Incremented once per gameTick call, so it counts game ticks rather than milliseconds.
+    * Incremented once per gameTick call and once per updateMenu frame, so it counts ticks rather than milliseconds.
     */
    static long gameTime;
    /**
@@ -1231,8 +1235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             captionedSplashCount = stream.readByte();
             splashImageNames = new String[splashImageCount];
             splashLinks = new String[captionedSplashCount];
-            // cells is a flattened grid: row i, column c is at i * languageCount + c, so with
-            // languageCount = 3, row 2 fills cells 6 to 8.
+            // captionTexts is a flattened grid: row i, column c is at i * languageCount + c, so with
+            // languageCount = 3, row 2 fills entries 6 to 8.
             captionTexts = new byte[languageCount * captionedSplashCount][];
             for (int i = 0; i < captionedSplashCount; i++) {
                 splashImageNames[i] = stream.readUTF();
@@ -1326,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the overlay for the current splashState; states 1 and 3 read the record at
-     * splashCounter and set busy, and states 2 and 4 paint a bottom bar.
+     * splashCounter and set splashDrawn, and states 2 and 4 paint a bottom bar.
      */
     private static void paintState(Graphics graphics) {
         switch (splashState) {
@@ -1980,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * game, and digit presses also feed a rolling number that can set flag bits.
     */
 
-  // Инициализация кадров для анимации
+  // Sets up the text frame table, the pack marks and the text caches
   private static void initPageTables() {
     frames = new byte[163][];
     // Only the first band is reset, so any non-negative languageIndex differs from -1 and forces
@@ -1998,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Загрузка индекса
+  // Loads the index
   private static void loadIndex() {
     try
     {
@@ -2022,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Загрузка паков кадров
+  // Loads one text pack
   private static void loadPack(int index) {
     // The pack is already in memory for the current variant.
     if (packTable[index] == languageIndex) return;
@@ -2072,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Отрисовка текста
+  // Draws a text
   private static void drawText(Graphics graphics, int frameIndex, int x, int y, int align) {
     byte[] frameData = frames[frameIndex];
     int last = frameData.length - 1;
@@ -2089,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawLineAligned(graphics, frameData, x, y, 0, last, align | 0x10);
   }
 
-  // Отрисовка многострочного текста
+  // Draws a text over several lines
   private static boolean drawWrapped(Graphics graphics, int index, int x, int y, int maxWidth, int maxHeight, int startLine, int align) {
     byte[] codes = expandText(index);
     // The break table has four header shorts, then an (end index, width) pair per line. A length
@@ -2132,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawLine(graphics, codes, x - adjX, y, position, lines[lineParamIndex]);
       
       y += spacing;
-      // Текст не помещается: остальные строки рисуются позже
+      // The text does not fit: the remaining lines are drawn later
       if (y > limit && currentLine < total - 1) return false;
       
       position = lines[lineParamIndex] + 1;
@@ -2143,12 +2147,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  // Вспомогательные методы
+  // Helper methods
   private static int pageWidth(int frameIndex) {
     return measureLine(frames[frameIndex]);
   }
 
-  // Открытие RecordStore
+  // Opens the RecordStore
   private static RecordStore openStore(String name) {
     RecordStore store = null;
     String[] names = null;
@@ -2183,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     try {
-      // Новое хранилище получает пустую запись с номером 1
+      // A new store gets an empty record number 1
       if (store.getNextRecordID() == 1) {
         try {
           for (int i = 0; i < 1; ++i) {
@@ -2256,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Управление звуком
+  // Sound control
   private static void stopPlayer(int index) {
     // Clearing the assignment lets allocatePlayer treat the slot as free.
     playerTracks[index] = -1;
@@ -2307,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     playerPlaysLeft[index] = 0;
   }
 
-  // Приостанавливает звуковой поток и ждёт, пока он остановится
+  // Pauses the sound thread and waits until it has stopped
   private static void waitForWorker() {
     // holdSoundWorker keeps soundLoop sleeping at the end of its pass; this waits until it reports
     // workerStopped. The caller must clear holdSoundWorker afterwards to let it run again.
@@ -2463,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           play:
           {
-            // Бит 0x8000 отмечает музыку
+            // Bit 0x8000 marks music
             boolean isMusic = (sound & 0x8000) != 0;
             // Music plays only while musicEnabled is set and effects only while effectsEnabled is set.
             if ((!isMusic || musicEnabled) && (isMusic || effectsEnabled)) {
@@ -2471,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               for (playing = 0; (playing < 8) && ((players[playing] == null) || (players[playing].getState() != Player.STARTED)); playing++) {}
               if (playing != 8)
               {
-                // Обычный звук не прерывает уже играющий
+                // An ordinary sound does not interrupt one already playing
                 if (!isMusic) {
                   break play;
                 }
@@ -2535,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     queueSound(7, 1);
   }
 
-  // Обработка клавиш
+  // Key handling
   private static int keyIndex(int keyCode) {
     for (int i = 0; i < keyCharTable.length; i++) {
       if (keyCharTable[i] == keyCode) return i;
@@ -2576,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     
-    // Цифровые коды включают флаги
+    // Digit codes switch flags on
     if ((keyCode >= 48) && (keyCode <= 57)) {
       // Keeps the last eight digits typed, modulo numberLimit (10^8). Pressing 1 then 2 gives 12.
       // Either listed value sets a bit in cheatFlags and clears the buffer.
@@ -2709,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void setKeyMasks(int[] masks) {
     keyMasks = masks;
-    // New key masks start a fresh score and input position.
+    // New key masks start a fresh pressed-key list and input position.
     pressedKeyCount = 0;
     inputPos = 0;
   }
@@ -2883,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if ((paintFlags & 3) != 3) {
-            // Gameplay runs only when no resume wait is pending and paintFlags lacks bit 1 or 2,
+            // Gameplay runs only when no error-screen wait (errorCode) is pending and paintFlags lacks bit 1 or 2,
             // using the capped elapsed time.
             keysHeld = 0;
             for (int i = 0; i < pressedKeyCount; i++) {
@@ -3015,8 +3019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // for screenHeight 320 and fontHeight 16 this gives 246 / 16 = 15
                                 // lines.
                                 visibleLines = (screenHeight - 56 - 18) / fontHeight;
-                                // A quick resume opens menu 17 instead of showing screen 1 and
-                                // starting the menu.
+                                // On the first run (no saved settings) action 17 opens the language
+                                // menu instead of showing screen 1 and starting the menu.
                                 if (firstRun) {
                                     handleAction(17);
                                     loadStep++;
@@ -3160,9 +3164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 17:
                                 // Resets every per-level flag and shared Sprite setting, then
-                                // allocates fresh fixed-size pools: 250 sprites, 64 active, 50
-                                // actors, 3 heroes, 100 effects, 50 items, 3 markers and 400 tile
-                                // slots.
+                                // allocates fresh fixed-size pools: 250 sprites, 64 deferred, 50
+                                // enemies, 3 heroes, 100 effects, 50 doors, 3 markers and 400
+                                // decorations.
                                 focusSprite = null;
                                 spritesResetPending = false;
                                 playerArmed = false;
@@ -3208,8 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keysPressed = 0;
                                 keysHeld = 0;
                                 hudDirty = false;
-                                // levelEffect 2 and 1 each get their own extra setup after any
-                                // restored state has been applied.
+                                // levelEffect 2 starts the debris and levelEffect 1 the snow.
                                 if (levelEffect == 2) {
                                     initDebris();
                                 }
@@ -3255,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 22: {
                                 resetKeysAndClock(true);
                                 // exitOpen fires event 1 only; checkpointReached fires 6 and 7; if
-                                // neither is set and the start is not skipped, 32773, 1 and 6
+                                // neither is set and this is not a boss level (bossMode), 32773, 1 and 6
                                 // fire; event 4 fires in every case.
                                 if (exitOpen) {
                                     triggerEvent(1);
@@ -3428,11 +3431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /*
     * Draws every screen of the game on an MIDP Canvas and handles the moment the canvas is hidden.
-    * paint() first checks a pause flag, then an error code, then selects a drawing branch from
+    * paint() first checks the exit flag, then an error code, then selects a drawing branch from
     * screenState: a blank fill, a splash image, a loading bar, a menu with a scrolling row list, a
     * framed list or box, a locking animation, or the gameplay view. All state is static and set
     * outside these methods, so paint only reads it, apart from the menu's slide-in offset, the list
-    * start row and the text style selector. hideNotify saves the active player's position and timer,
+    * start row and the text style selector. hideNotify saves the music slot's track and remaining plays,
     * closes all eight players, and sets flags to 3, which makes the next paint show the suspended
     * screen. clearFlags resets flags to 0 so normal drawing returns.
     */
@@ -3659,7 +3662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // For the selected row with a nonzero flag, arrow frames surround
                                 // the centred label only when the flag is above 1. The cursor goes
-                                // in the right box when dirty and in the left box otherwise.
+                                // in the right box when alternateMode (hard mode) is set and in the
+                                // left box otherwise.
                                 if (cellFlags[row] != 0 && row == menuCursor) {
                                     int labelWidth = pageWidth(menuItems[row]);
                                     if (cellFlags[row] > 1) {
@@ -4013,8 +4017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuTable[3][i + 4] |= 128;
             }
         }
-        // A zero introSplashCount sets splashesFinished; any other value clears the action count, resets the
-        // timer and sets previousSplashState to 1.
+        // A zero introSplashCount sets splashesFinished; any other value restarts the intro at its first
+        // splash, makes resetSplash reload it and sets previousSplashState to 1.
         if (introSplashCount == 0) {
             splashState = 0;
             splashesFinished = true;
@@ -4684,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Starts a round with three attempts and no score or bonus.
+   * Sets a 3-frame input delay and clears the held and pressed keys.
    */
   private static void resetRound() {
     inputDelay = 3;
@@ -4839,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[frontSprite].draw(buffer);
       }
 
-      // Draws frame 11 of the type-90 sprite's animation at its screen position, 4 pixels lower.
+      // Draws sequence 11 of the type-90 sprite's sheet at its screen position, 4 pixels lower.
       // This is skipped when the sprite has flag bit 256 set, or when the front sprite's
       // animState[0] is 71.
       if (iconOwner != -1 && (sprites[iconOwner].flags & 256) == 0 && (frontSprite == -1 || frontSprite != -1 && sprites[frontSprite].animState[0] != 71)) {
@@ -4989,7 +4993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Record layout: header byte, sound, music, option, stage progress, mode progress and
+   * Record layout: languageIndex, effects, music, endingShown, reachedChapter, savedChapter and
    * Sprite.savedState, one byte each. Then come the 4-byte points, a count byte and 4 bytes per
    * high score. write keeps only the low 8 bits, so the single-byte fields wrap above 255.
    */
@@ -5405,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (s == null) {
             return false;
         }
-        // sprites whose sheet is not loaded are kept as static entries
+        // sprites whose sheet liveSheets marks static are kept as static entries
         if (s.sheetIndex >= 0 && !liveSheets[s.sheetIndex]) {
             // Positions go from fixed point to pixels by dropping the 10 fraction bits, e.g. x
             // 102400 becomes 100. The result of addDecoration is returned and the Sprite itself is not
@@ -5788,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.vars[2] += sprite.vars[2] * 50 / 100;
                         }
                         // Only the first kind 4 sprite seen while Sprite.boss is null becomes the
-                        // boss. Its health is replaced by the record value, so the dirty bonus
+                        // boss. Its health is replaced by the record value, so the hard-mode bonus
                         // does not apply to it.
                         if (Sprite.boss == null &&
                                 kind == 4) {
@@ -6607,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes a cell index into layer 0. A negative index gives 0 and one past the end gives 1, and
+     * Takes a cell index into layer 0. A negative index gives 0 and an index at or past the end gives 1, and
      * while bonusReady is set a column outside clipMinX to clipMaxX also gives 1. Otherwise it
      * returns bits 5 to 7 of the tile's attribute, so an attribute of 64 gives 2.
      */
@@ -6704,8 +6708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs only once, because a non-null hpBar returns early. The cursor offset comes from the
-     * first frame in the sequence of playerMarker's current frame.
+     * Runs only once, because a non-null hpBar returns early. The marker size comes from the
+     * first frame in playerMarker's current sequence.
      */
     static void initHud() {
         if (hpBar != null) {
@@ -7244,7 +7248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             debrisX[i] = (short) ((cameraX >> 10) + (0 + ((random.nextInt() & 0x7FFFFFFF) % (screenWidth - 0 + 1))));
             debrisY[i] = (short) ((cameraY >> 10) + (0 + ((random.nextInt() & 0x7FFFFFFF) % (screenHeight - 19 - 0 + 1))));
         }
-        // kind in the high nibble, low bit set for three quarters of the items
+        // speed in the high nibble, low bit set for three quarters of the items
         debrisKind[i] = (byte) (((0 + (random.nextInt() & 0x7FFFFFFF) % 3) << 4));
         // Rolls 0 to 24 out of the 101 possible values give bit 0.
         debrisKind[i] |= (byte) ((0 + ((random.nextInt() & 0x7FFFFFFF) % 101) < 25) ? 0 : 1);
@@ -7541,11 +7545,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * drawCounterRow, drawStripes and drawFade. releaseLevel and reloadPart free level data and reload
     * resources when play ends or the language changes.
     */
-   /**
-    * Every field is static, so the canvas object itself carries no state of its own and any method
-    * can read or change shared menu, audio and level state.
-    */
-
     // Draws a labelled row with either four mark boxes or a right-aligned number; returns the next row's y.
     private static int drawCounterRow(Graphics graphics, int y, int labelId, int count, boolean asMarks, boolean blinkLast) {
         // The striped band is only as wide as the label, so it sits behind the text drawn next.
@@ -7598,7 +7597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws screenBuffer, then frames 18 and 19 of animation 14 at half the screen width and the
+     * Binds screenBuffer to the Graphics, then draws frames 18 and 19 of animation 14 at half the screen width and the
      * bottom edge, each only when its flag is set.
      */
     private static void drawScrollArrows(Graphics graphics, boolean left, boolean right) {
@@ -7957,7 +7956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     setScreen(17, 0, true);
                 }
-                // When the bottom menu on the stack is 16, the confirm action runs right away.
+                // When the newest menu on the stack is 16, the confirm action runs right away.
                 if (menuStack[0] == 16) {
                     handleAction(22);
                 }
@@ -7988,8 +7987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 10:
                         stopGame();
                         // Level data is released only when a game was in progress. outroSplashCount 0
-                        // starts fresh, while any other value resets the playfield and records 3
-                        // as the previous state.
+                        // skips the outro (splashesFinished), while any other value restarts the outro
+                        // at its first splash and records 3 as the previous state.
                         if (inGame) {
                             releaseLevel();
                         }
@@ -8062,13 +8061,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 30:
                 {
-                    // slots start at the fifth menu entry; unnamed slots load a built-in level
+                    // slots start at the fifth menu entry; a slot without a link shows a splash image
                     int slot = menuCursor - 4;
                     if (slotLinks[slot].compareTo("") == 0) {
                         previousSplashState = splashState;
-                        // An unnamed slot loads its built-in level and starts in state 2 with
-                        // timer -1500. A named slot loads by name and starts in state 4, and both
-                        // then show screen 5.
+                        // A slot without a link shows splash image slotSplashes[slot] in state 2
+                        // with timer -1500. A slot with a link shows the link prompt in state 4,
+                        // and both then show screen 5.
                         splashIndex = slotSplashes[slot];
                         resetSplash();
                         loadSplash(splashIndex);
@@ -8086,7 +8085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (screenState == 100) {
-            // Any action that leaves screen 100 current clears the pending action.
+            // When the action started a level (screen 100), loading restarts from stage 0.
             loadStage = -1;
         }
         // Clearing the keys here also covers nested calls, so the press that chose this action is
@@ -8095,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysHeld = 0;
     }
 
-    // Closes a black frame from the screen edges towards the centre.
+    // Opens a black frame: the bars from the screen edges narrow as Sprite.timer rises.
     private static void drawFade(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(fadeColor);
@@ -8299,20 +8298,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 languageIndex = (byte) languageIndex;
-                // Reloads every loaded resource among the first 17 and forgets all five cached
-                // sounds, setting their ids to -1, so they load again in the new language.
+                // Reloads every loaded resource among the first 17 and empties the five-slot text
+                // caches, setting their keys to -1, so texts are wrapped again in the new language.
                 for (int resource = 0; resource < 17; resource++) {
                     if (packTable[resource] != -1) {
                         loadPack(resource);
                     }
                 }
-                for (int table = 0; table < 5; table++) {
-                    lineBreakCache[table] = null;
+                for (int slot = 0; slot < 5; slot++) {
+                    lineBreakCache[slot] = null;
                 }
                 cachedLines = new byte[5][];
                 cacheKeys = new short[5];
-                for (int sound = 0; sound < 5; sound++) {
-                    cacheKeys[sound] = -1;
+                for (int slot = 0; slot < 5; slot++) {
+                    cacheKeys[slot] = -1;
                 }
                 return;
             case 5:

@@ -392,7 +392,7 @@ final class Sprite {
    }
 
    /**
-    * Picks the player's sequence and steps it; runs the timers (hurt, combo, warning, letterbox),
+    * Picks the player's sequence and steps it; runs the timers (combo, warning, letterbox),
     * the aim cursor, the win delay and the fade at the end of a level.
     */
    static void updateAnim() {
@@ -995,8 +995,9 @@ final class Sprite {
    }
 
    /**
-    * Patrols vars[5]..vars[6] at startDx px a tick (vars[8] / 15), never off a ledge or into a
-    * wall; turns to the player within vars[7] px and walks at double speed; pattern bit 0 hops.
+    * Patrols vars[5]..vars[6] at the record's speed byte px a tick (vars[8] / 15), never off a
+    * ledge or into a wall; turns to the player within vars[7] px and walks at double speed;
+    * pattern bit 0 hops.
     * Touching the player hurts it by 10 + 5 per kind.
     */
    private void updateEnemy() {
