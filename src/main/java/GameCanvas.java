@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (savedPlayCount != 0) --savedPlayCount;
                         currentTrack = playerTracks[musicSlot];
                     }
-                    for (int i1 = 0; i1 < 8; ++i1) closePlayer(i1);
+                    for (int slot = 0; slot < 8; ++slot) closePlayer(slot);
                 }
                 // Replacing all flags with 3 clears bits 4 and 8 and leaves only the suspended
                 // pair. The next paint draws the suspended message, and later hideNotify calls do
@@ -4450,8 +4450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // there can be added but not cleared.
                         int roll = 0 + (random.nextInt() & 0x7FFFFFFF) % 4;
                         if (roll == 2) {
-                            int angle = (((debrisKind[i] & 0xF0) >> 4) + roll) % 3;
-                            debrisKind[i] = (byte) (angle << 4 | debrisKind[i]);
+                            int speed = (((debrisKind[i] & 0xF0) >> 4) + roll) % 3;
+                            debrisKind[i] = (byte) (speed << 4 | debrisKind[i]);
                         }
                     }
                 }
@@ -6486,16 +6486,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int imgWidth = (((((screenWidth + 8) - 1) / 8) + 1) << 3);
         Graphics g = layerGraphics[curLayer];
         g.setClip(0, 0, imgWidth, bufferHeight);
-        int factor = (y - baseRows[curLayer]) * layerCols[curLayer];
+        int rowOffset = (y - baseRows[curLayer]) * layerCols[curLayer];
         // positions wrap around inside the buffer image
         int canvasX = ((x + (layerScrollX[curLayer] - layerStartX[curLayer])) % (((((screenWidth + 8) - 1) / 8) + 1)) << 3);
         int canvasY = ((y + (layerScrollY[curLayer] - layerStartY[curLayer])) % numRows) << 3;
-        // newX rounds x down to a multiple of the layer width, so theX is the column within the
+        // repeatStart rounds x down to a multiple of the layer width, so startCol is the column within the
         // layer; the horizontal loops reset i to 0 at the layer width, which wraps drawing back to
         // the layer's first column.
-        int newX = x - (x % layerCols[curLayer]);
-        int xX2 = x2 - newX;
-        int theX = x - newX;
+        int repeatStart = x - (x % layerCols[curLayer]);
+        int endCol = x2 - repeatStart;
+        int startCol = x - repeatStart;
         int a;
         // A single column is drawn downward, with the buffer row wrapping at bufferHeight.
         if (w == 1) {
@@ -6505,23 +6505,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (a >= bufferHeight) {
                     a -= bufferHeight;
                 }
-                drawTileSprite(layerGraphics[curLayer], layerMaps[curLayer][theX + factor], canvasX, a);
-                factor += layerCols[curLayer];
+                drawTileSprite(layerGraphics[curLayer], layerMaps[curLayer][startCol + rowOffset], canvasX, a);
+                rowOffset += layerCols[curLayer];
                 a += 8;
                 i++;
             }
         } else if (h == 1) {
             a = canvasX;
-            i = theX;
-            while (i < xX2) {
+            i = startCol;
+            while (i < endCol) {
                 if (i == layerCols[curLayer]) {
                     i = 0;
-                    xX2 -= layerCols[curLayer];
+                    endCol -= layerCols[curLayer];
                 }
                 if (a >= (((((screenWidth + 8) - 1) / 8) + 1) << 3)) {
                     a -= (((((screenWidth + 8) - 1) / 8) + 1) << 3);
                 }
-                drawTileSprite(layerGraphics[curLayer], layerMaps[curLayer][i + factor], a, canvasY);
+                drawTileSprite(layerGraphics[curLayer], layerMaps[curLayer][i + rowOffset], a, canvasY);
                 a += 8;
                 i++;
             }
@@ -6529,24 +6529,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A full block is drawn column by column, each column running downward through a copy
             // of the row offset.
             a = canvasX;
-            i = theX;
-            while (i < xX2) {
+            i = startCol;
+            while (i < endCol) {
                 if (i == layerCols[curLayer]) {
                     i = 0;
-                    xX2 -= layerCols[curLayer];
+                    endCol -= layerCols[curLayer];
                 }
                 if (a >= (((((screenWidth + 8) - 1) / 8) + 1) << 3)) {
                     a -= (((((screenWidth + 8) - 1) / 8) + 1) << 3);
                 }
-                int tempFactor = factor;
+                int cellOffset = rowOffset;
                 int b = canvasY;
                 int j = y;
                 while (j < y2) {
                     if (b >= bufferHeight) {
                         b -= bufferHeight;
                     }
-                    drawTileSprite(layerGraphics[curLayer], layerMaps[curLayer][i + tempFactor], a, b);
-                    tempFactor += layerCols[curLayer];
+                    drawTileSprite(layerGraphics[curLayer], layerMaps[curLayer][i + cellOffset], a, b);
+                    cellOffset += layerCols[curLayer];
                     b += 8;
                     j++;
                 }
@@ -6723,10 +6723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bossIcon = new Sprite(200, 0, 0, 18, 20, 1);
             bossIcon.showSequence(16);
         }
-        SpriteSheet sprite2 = animations[playerMarker.sheetIndex];
-        short a = sprite2.frameSeqs[playerMarker.sequence][0];
-        hudMarkerWidth = sprite2.frameWidths[a];
-        hudMarkerHeight = sprite2.frameHeights[a];
+        SpriteSheet sheet = animations[playerMarker.sheetIndex];
+        short firstFrame = sheet.frameSeqs[playerMarker.sequence][0];
+        hudMarkerWidth = sheet.frameWidths[firstFrame];
+        hudMarkerHeight = sheet.frameHeights[firstFrame];
         hudSlideOffset = 19;
     }
 
@@ -6945,37 +6945,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogSprite.drawOverlay(d);
             }
 
-            int inc = 1;
-            int pi = pulseIndex;
-            int siz = 0;
+            int colorStep = 1;
+            int colorIndex = pulseIndex;
+            int topOffset = 0;
             // Transition steps above 3 are mirrored, so step 2 and step 4 both give an offset of
             // 16. The offset moves the top pulse lines down only during a cutscene or cinematic.
             int off = 8 * (Sprite.transitionStep > 3 ? 6 - Sprite.transitionStep : Sprite.transitionStep);
 
             if (Sprite.cutsceneId >= 0 || Sprite.cinematic) {
-                siz = off;
+                topOffset = off;
             }
             if (Sprite.pulseActive) {
 
                 d.setRegion(0, 0, screenWidth, screenHeight);
 
-                int c = 0;
+                int lineCount = 0;
                 int step = 0;
                 // pulsing lines below the top edge and above the HUD, spacing grows every four lines
                 for (int i = 0; i < 19; i += step) {
-                    d.graphics.setColor(pulseColors[pi]);
-                    if (pi == pulseColors.length - 1) {
-                        inc = -1;
-                    } else if (pi == 0) {
-                        inc = 1;
+                    d.graphics.setColor(pulseColors[colorIndex]);
+                    if (colorIndex == pulseColors.length - 1) {
+                        colorStep = -1;
+                    } else if (colorIndex == 0) {
+                        colorStep = 1;
                     }
-                    pi += inc;
-                    if (c % 4 == 0) {
+                    colorIndex += colorStep;
+                    if (lineCount % 4 == 0) {
                         step++;
                     }
-                    d.graphics.drawLine(0, siz + i, screenWidth, siz + i);
+                    d.graphics.drawLine(0, topOffset + i, screenWidth, topOffset + i);
                     d.graphics.drawLine(0, screenHeight - 19 - i - 1, screenWidth, screenHeight - 19 - i - 1);
-                    c++;
+                    lineCount++;
                 }
                 // The starting colour moves on by one each frame, which makes the pulse pattern
                 // scroll.
