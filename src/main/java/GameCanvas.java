@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int animStep;
    private static int[] hudColors;
    static Sprite[] hudSprites;
-   static Sprite hpBar;
+   static Sprite progressBar;
    static Sprite playerMarker;
    static Sprite bossIcon;
    /**
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (levelEffect == 1) {
                                     initSnow();
                                 }
-                                Sprite.offsetX = 0;
+                                Sprite.cameraOffsetX = 0;
                                 Sprite.offsetY = 0;
                                 Sprite.lastHitIndex = -1;
                                 Sprite.lastTouchId = -1;
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (bossMode && cameraSprite != null && (cameraSprite.flags & 0x0200) == 0) {
-            cameraX = cameraSprite.x - ((screenWidth / 3) << 10) - (Sprite.offsetX << 10);
+            cameraX = cameraSprite.x - ((screenWidth / 3) << 10) - (Sprite.cameraOffsetX << 10);
             cameraY = maxCameraY;
         } else {
             int[] box = player.getBox();
@@ -4145,8 +4145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollY = Sprite.focusY;
                     } else if (bossMode && (cameraSprite.flags & 0x0200) == 0) {
                         // Places the camera sprite a third of the screen from the left edge, less
-                        // Sprite.offsetX pixels.
-                        scrollX = cameraSprite.x - ((screenWidth / 3) << 10) - (Sprite.offsetX << 10);
+                        // Sprite.cameraOffsetX pixels.
+                        scrollX = cameraSprite.x - ((screenWidth / 3) << 10) - (Sprite.cameraOffsetX << 10);
                         scrollY = maxCameraY;
                     } else {
                         if (bossMode) {
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Sprite.letterboxOn && Sprite.letterboxStep < 3) {
                     Sprite.letterboxStep++;
                 }
-                if (hpBar != null) {
+                if (progressBar != null) {
                     if (hudSlideOffset > 0) {
                         hudSlideOffset--;
                     }
@@ -4626,11 +4626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossIcon.y = cameraY + ((8 - hudSlideOffset - 4) << 10);
                         bossIcon.update();
                     }
-                    hpBar.x = cameraX;
+                    progressBar.x = cameraX;
                     // The bar sits on the camera and rises by hudSlideOffset + 4 pixels, so it slides
                     // into place while hudSlideOffset counts down.
-                    hpBar.y = cameraY - ((hudSlideOffset + 4) << 10);
-                    hpBar.update();
+                    progressBar.y = cameraY - ((hudSlideOffset + 4) << 10);
+                    progressBar.update();
                     playerMarker.x = cameraX + (hudBarX << 10);
                     playerMarker.y = cameraY + ((8 - hudSlideOffset - 4) << 10);
                     playerMarker.update();
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Adds a decoration, keeping the list ordered by depth
-  private static boolean addDecoration(byte type, byte frame, byte flags, short x, short y, byte depth) {
+  private static boolean addDecoration(byte sheetIndex, byte frame, byte imageIndex, short x, short y, byte depth) {
     // Returns false, adding nothing, once 400 entries exist.
     if (decorationCount >= 400) {
       return false;
@@ -5371,16 +5371,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         decorationDepth[index] = decorationDepth[index - 1];
       }
 
-      decorationSheet[insertAt] = type;
+      decorationSheet[insertAt] = sheetIndex;
       decorationFrame[insertAt] = frame;
-      decorationImage[insertAt] = flags;
+      decorationImage[insertAt] = imageIndex;
       decorationX[insertAt] = x;
       decorationY[insertAt] = y;
       decorationDepth[insertAt] = depth;
     } else {
-      decorationSheet[decorationCount] = type;
+      decorationSheet[decorationCount] = sheetIndex;
       decorationFrame[decorationCount] = frame;
-      decorationImage[decorationCount] = flags;
+      decorationImage[decorationCount] = imageIndex;
       decorationX[decorationCount] = x;
       decorationY[decorationCount] = y;
       decorationDepth[decorationCount] = depth;
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         inGame = false;
         resetSelection();
-        hpBar = null;
+        progressBar = null;
         playerMarker = null;
         bossIcon = null;
         if (levelEffect == 2) {
@@ -6559,18 +6559,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Arguments give a screen clip rectangle in pixels and the buffer's draw position. Parts above
      * the layer's first row or below its last row, at the current scrollPxY, are trimmed off. With
-     * baseRows 5 (40 pixels), scrollPxY 10 and y 0, prev is 30, so y moves to 30 and h shrinks by
+     * baseRows 5 (40 pixels), scrollPxY 10 and y 0, topOverhang is 30, so y moves to 30 and h shrinks by
      * 30.
      */
     private static void drawLayer(int x, int y, int w, int h, int dx, int dy, Graphics g) {
-        int prev = (baseRows[curLayer] << 3) - scrollPxY - y;
-        if (((baseRows[curLayer] << 3) > scrollPxY) && prev > 0) {
-            y += prev;
-            h -= prev;
+        int topOverhang = (baseRows[curLayer] << 3) - scrollPxY - y;
+        if (((baseRows[curLayer] << 3) > scrollPxY) && topOverhang > 0) {
+            y += topOverhang;
+            h -= topOverhang;
         }
-        int next = (scrollPxY + y) + h - ((baseRows[curLayer] + layerRows[curLayer]) << 3);
-        if (next > 0) {
-            h -= next;
+        int bottomOverhang = (scrollPxY + y) + h - ((baseRows[curLayer] + layerRows[curLayer]) << 3);
+        if (bottomOverhang > 0) {
+            h -= bottomOverhang;
         }
         if (h <= 0) {
             return;
@@ -6669,33 +6669,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps from xx toward target in moves of 8192, one tile in fixed point, clamping the last
-     * step onto target, and samples each step but not xx itself. In down mode any sample at row
-     * offset with value 1 blocks the path; otherwise any sample one tile lower with value 0 blocks
-     * it. When xx equals target, only target is sampled.
+     * Steps from startX toward target in moves of 8192, one tile in fixed point, clamping the last
+     * step onto target, and samples each step but not startX itself. In wallCheck mode any sample
+     * at row y with value 1 blocks the path; otherwise any sample one tile lower with value 0
+     * blocks it. When startX equals target, only target is sampled.
      */
-    static boolean isPathClear(int xx, int target, int offset, boolean down) {
-        int divX = xx;
+    static boolean isPathClear(int startX, int target, int y, boolean wallCheck) {
+        int sampleX = startX;
         do {
-            if (target > xx) {
-                divX += 8192;
-                if (divX > target) {
-                    divX = target;
+            if (target > startX) {
+                sampleX += 8192;
+                if (sampleX > target) {
+                    sampleX = target;
                 }
             } else {
-                divX -= 8192;
-                if (divX < target) {
-                    divX = target;
+                sampleX -= 8192;
+                if (sampleX < target) {
+                    sampleX = target;
                 }
             }
-            if (down) {
-                if (tileFlagAt(divX, offset) == 1) {
+            if (wallCheck) {
+                if (tileFlagAt(sampleX, y) == 1) {
                     return false;
                 }
-            } else if (tileFlagAt(divX, 8192 + offset) == 0) {
+            } else if (tileFlagAt(sampleX, 8192 + y) == 0) {
                 return false;
             }
-        } while (divX != target);
+        } while (sampleX != target);
         return true;
     }
 
@@ -6708,15 +6708,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs only once, because a non-null hpBar returns early. The marker size comes from the
+     * Runs only once, because a non-null progressBar returns early. The marker size comes from the
      * first frame in playerMarker's current sequence.
      */
     static void initHud() {
-        if (hpBar != null) {
+        if (progressBar != null) {
             return;
         }
-        hpBar = new Sprite(200, 0, 0, 18, 20, 1);
-        hpBar.showSequence(19);
+        progressBar = new Sprite(200, 0, 0, 18, 20, 1);
+        progressBar.showSequence(19);
         playerMarker = new Sprite(200, 0, 0, 18, 20, 1);
         playerMarker.showSequence(16);
         if (Sprite.bossFightView || Sprite.bossWaiting) {
@@ -6788,12 +6788,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
 
     /**
-     * The top rectangles are drawn only while hpBar exists. The bottom strip and the pulse lines
+     * The top rectangles are drawn only while progressBar exists. The bottom strip and the pulse lines
      * are skipped while a cutscene runs at transition step 3.
      */
     private static void drawHud(RenderContext d) {
-        if (hpBar != null) {
-            hpBar.draw(d);
+        if (progressBar != null) {
+            progressBar.draw(d);
 
             // The clip leaves out the bottom 19 rows, so the marker rectangles never paint over
             // the HUD strip.

@@ -73,7 +73,7 @@ final class Sprite {
    static boolean lockedView;
    static int spriteType;
    static int playerState;
-   static int offsetX;
+   static int cameraOffsetX;
    static int offsetY;
    static int lastCameraX;
    static boolean frozen;
@@ -1082,7 +1082,7 @@ final class Sprite {
             GameCanvas.savedState = GameCanvas.serializeSprites();
             return;
          case 109:
-            offsetX = (byte) vars[3];
+            cameraOffsetX = (byte) vars[3];
             return;
          case 110:
             if (boss == null || bossBeaten) {
@@ -1264,7 +1264,7 @@ final class Sprite {
       bossWaiting = false;
       bossMaxHp = Math.max(1, boss.vars[16]);
       bossHp = boss.vars[2];
-      if (GameCanvas.bossIcon == null && GameCanvas.hpBar != null) {
+      if (GameCanvas.bossIcon == null && GameCanvas.progressBar != null) {
          GameCanvas.bossIcon = new Sprite(200, 0, 0, 18, 20, 1);
          GameCanvas.bossIcon.showSequence(16);
       }
