@@ -460,7 +460,7 @@ def level(n):
     # scripts (type 99): a text box said by the player (or boss) when its x is in [start, end]
     sc = [(0, 64, 117 + 3 * n, 1), (232, 250, 118 + 3 * n, 1), (440, 470, 119 + 3 * n, 1)]
     sc += [(330, 370, 161, 2)] if n == 13 else []
-    sc = b''.join(b'c' + pk('<HH', a, y) + b'\0\0' + pk('<HH', a, b) + b'\0\1\0' + pk('<HHB', t, w, 1) for a, b, t, w in sc)
+    sc = b''.join(b'c' + pk('<HH', a, y) + b'\0\0' + pk('<HH', a, b) + b'\0\1\0' + pk('<HHB', t, who, 1) for a, b, t, who in sc)
     put('lo%d.bin' % n, pref(b'\0\0' + bytes([len(e)]) + b''.join(e) + bytes([3 + (n == 13)]) + sc))
 
 for n in range(14):
