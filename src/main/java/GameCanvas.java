@@ -355,7 +355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int loadStepTotal;
    /**
-    * Incremented once per gameTick call and once per updateMenu frame, so it counts ticks rather than milliseconds.
+    * Incremented once per gameTick call and once per updateMenu frame, so it counts ticks rather
+    * than milliseconds.
     */
    static long gameTime;
    /**
@@ -2367,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!soundMuted)
     {
       // Busy-waits until soundLoop has taken the previous request, because the mailbox holds only
-      // one. playCount becomes the play count in playerPlaysLeft.
+      // one. playCount is stored in playerPlaysLeft.
       while (pendingSound >= 0) {
         try
         {
